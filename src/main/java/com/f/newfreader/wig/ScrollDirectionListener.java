@@ -1,0 +1,6 @@
+package com.f.newfreader.wig;
+
+public interface ScrollDirectionListener {
+	 void onScrollUp();
+	 void onScrollDown();
+}
