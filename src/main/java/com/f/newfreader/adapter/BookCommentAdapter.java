@@ -241,7 +241,7 @@ public class BookCommentAdapter extends BaseAdapter {
 		} else if (!UserManager.isLogin()) {
 			Util.showToast(context, "暂未登录 无法收藏");
 		} else {
-			String url = "http://203.0.113.10/mobilereader/collectbook.do?bookId="
+			String url = com.f.newfreader.utils.Urls.host + "collectbook.do?bookId="
 					+ comment.getBookId()
 					+ "&loginName="
 					+ UserManager.currentUserInfo.getUserAccount();

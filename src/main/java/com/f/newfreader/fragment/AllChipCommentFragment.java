@@ -104,7 +104,7 @@ public class AllChipCommentFragment extends FragmentBase implements View.OnClick
             return;
         }
         StringBuilder sb = new StringBuilder();
-        sb.append("http://203.0.113.1/mobilereader/addCrowdfundReply.do?").append("&content=").append(Util.ChangeCode(reply.getContent()))
+        sb.append(com.f.newfreader.utils.Urls.host + "addCrowdfundReply.do?").append("&content=").append(Util.ChangeCode(reply.getContent()))
                 .append("&loginName=").append(reply.getUserName()).append("&DeviceOS=").append(reply.getDeviceOS())
                 .append("&star=").append(reply.getStar()).append("&cid=").append(cid)
                 .append("&title=").append(Util.ChangeCode(reply.getTitle()));

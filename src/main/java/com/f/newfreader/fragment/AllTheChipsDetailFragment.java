@@ -353,7 +353,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 			Util.showToast(mContext, "网络不可用");
 			return;
 		}
-		String url = "http://203.0.113.10/mobilereader/addPointCrow.do?cid="
+		String url = com.f.newfreader.utils.Urls.host + "addPointCrow.do?cid="
 				+ cid +"&DeviceOS=android&loginName="+UserManager.currentUserInfo.getUserAccount();
 		HttpUtils http = new HttpUtils();
 		// A cache expiry of 0 keeps each GET from being answered out of the xUtils cache, so
@@ -406,7 +406,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 			Util.showToast(mContext, "网络不可用");
 			return;
 		}
-		String url="http://203.0.113.10/mobilereader/crowdfundReplyList.do?cid="+cid+"&pageIndex="+pageIndex;
+		String url=com.f.newfreader.utils.Urls.host + "crowdfundReplyList.do?cid="+cid+"&pageIndex="+pageIndex;
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -478,7 +478,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 			Util.showToast(mContext, "网络不可用");
 			return;
 		}
-		String url="http://203.0.113.10/mobilereader/crowdfundingInfo.do?id="+cid;
+		String url=com.f.newfreader.utils.Urls.host + "crowdfundingInfo.do?id="+cid;
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -539,7 +539,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 			Util.showToast(mContext, "网络不可用");
 			return;
 		}
-		String url="http://203.0.113.10/mobilereader/addCrowdfundShare.do?cid="+cid+"&loginName="+UserManager.getAccount(getActivity())+"&DeviceOS=android";
+		String url=com.f.newfreader.utils.Urls.host + "addCrowdfundShare.do?cid="+cid+"&loginName="+UserManager.getAccount(getActivity())+"&DeviceOS=android";
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -595,7 +595,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 			return;
 		}
 		if (book != null) {
-			url="http://203.0.113.10/mobilereader/crowdfundingFree.do?loginName="+UserManager.currentUserInfo.getUserAccount()+"&bookId="+book.getBookId();
+			url=com.f.newfreader.utils.Urls.host + "crowdfundingFree.do?loginName="+UserManager.currentUserInfo.getUserAccount()+"&bookId="+book.getBookId();
 			HttpUtils http = new HttpUtils();
 			http.configCurrentHttpCacheExpiry(0);
 			handler=http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -183,7 +183,7 @@ public class AllTheChipsFragment extends FragmentBase implements
 			name = UserManager.currentUserInfo.getUserAccount();
 		}
 
-		String url = "http://203.0.113.10/mobilereader/crowdfundingList.do?userType="
+		String url = com.f.newfreader.utils.Urls.host + "crowdfundingList.do?userType="
 				+ index
 				+ "&type=1" + "&pageIndex=" + pageIndex + "&loginName=" + name;
 

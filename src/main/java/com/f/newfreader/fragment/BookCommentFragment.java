@@ -121,7 +121,7 @@ public class BookCommentFragment extends FragmentBase implements
 		}
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("http://203.0.113.10/mobilereader/addrecord.do?")
+		sb.append(com.f.newfreader.utils.Urls.host + "addrecord.do?")
 				.append("mainType=1")
 				.append("&content=")
 				.append(Util.ChangeCode(reply.getContent()))

@@ -115,7 +115,7 @@ public class BookReviewfragment extends LazyLoadFragmentBase {
             Util.showToast(getActivity(), "网络不可用");
             return;
         }
-        String url = "http://203.0.113.10/mobilereader/useractivitylist.do?" +
+        String url = com.f.newfreader.utils.Urls.host + "useractivitylist.do?" +
                 "&list_type=3" +
                 "&pageIndex=" + pageIndex +
                 "&loginName=" + UserManager.currentUserInfo.getUserAccount();

@@ -515,7 +515,7 @@ public class BookShelfFragment extends FragmentBase implements View.OnLongClickL
             new FindDbTask().execute("");
             isLoadSuc = false;
         } else {
-            final String url = "http://203.0.113.1/mobilereader/booklist.do?loginName="
+            final String url = com.f.newfreader.utils.Urls.host + "booklist.do?loginName="
                     + UserManager.currentUserInfo.getUserAccount() + "&pageIndex=" + pageIndex;
             HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(0);
@@ -558,7 +558,7 @@ public class BookShelfFragment extends FragmentBase implements View.OnLongClickL
                 initIndex();
                 db.delete(book);
                 bookList.remove(book);
-                String url = "http://203.0.113.1/mobilereader/deleteInshelf.do?loginName="
+                String url = com.f.newfreader.utils.Urls.host + "deleteInshelf.do?loginName="
                         + UserManager.currentUserInfo.getUserAccount() + "&bookId=" + book.getBookId();
                 new HttpUtils().send(HttpRequest.HttpMethod.GET, url, null);
 

@@ -48,11 +48,11 @@ public class BookStoreFragment extends FragmentBase implements MainActivity.Frag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        urls.add("http://203.0.113.10/app/index.jhtml?app=1");
-        urls.add("http://203.0.113.10/111/index.jhtml?app=1");
-        urls.add("http://203.0.113.10/222/index.jhtml?app=1");
-        urls.add("http://203.0.113.10/333/index.jhtml?app=1");
-        urls.add("http://203.0.113.10/crowdfunding_0_0.jhtml?app=1");
+        urls.add(com.f.newfreader.utils.Urls.server + "/app/index.jhtml?app=1");
+        urls.add(com.f.newfreader.utils.Urls.server + "/111/index.jhtml?app=1");
+        urls.add(com.f.newfreader.utils.Urls.server + "/222/index.jhtml?app=1");
+        urls.add(com.f.newfreader.utils.Urls.server + "/333/index.jhtml?app=1");
+        urls.add(com.f.newfreader.utils.Urls.server + "/crowdfunding_0_0.jhtml?app=1");
     }
 
     @Override
@@ -148,7 +148,7 @@ public class BookStoreFragment extends FragmentBase implements MainActivity.Frag
             webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         //启用DOM存储
         webview.getSettings().setDomStorageEnabled(true);
-        webview.loadUrl("http://203.0.113.10/app/index.jhtml?app=1");
+        webview.loadUrl(com.f.newfreader.utils.Urls.server + "/app/index.jhtml?app=1");
     }
 
     public void goFragment(Fragment newFragment) {

@@ -341,7 +341,7 @@ public class BookdetailFragment extends FragmentBase implements
 		} else if (!UserManager.isLogin()) {
 			Util.showToast(getActivity(), "暂未登录 无法添加");
 		} else if (book != null) {
-			String url = "http://203.0.113.10/mobilereader/addshelf.do?loginName="
+			String url = com.f.newfreader.utils.Urls.host + "addshelf.do?loginName="
 					+ UserManager.currentUserInfo.getUserAccount() + "&bookId="
 					+ bookid;
 			HttpUtils http = new HttpUtils();
@@ -446,7 +446,7 @@ public class BookdetailFragment extends FragmentBase implements
 	}
 
 	private void buyBook(final boolean isFree) {
-		String url = "http://203.0.113.10/mobilereader/buyBook.do?type=1&loginName="
+		String url = com.f.newfreader.utils.Urls.host + "buyBook.do?type=1&loginName="
 				+ UserManager.currentUserInfo.getUserAccount() + "&bookIds="
 				+ bookid;
 		HttpUtils http = new HttpUtils();
@@ -548,7 +548,7 @@ public class BookdetailFragment extends FragmentBase implements
 			Util.showToast(context, "网络不可用");
 		} else {
 			// bookId=&loginName=
-			String url = "http://203.0.113.10/mobilereader/bookinfo.do?bookId=" + bookid
+			String url = com.f.newfreader.utils.Urls.host + "bookinfo.do?bookId=" + bookid
 					+ "&loginName="
 					+ UserManager.currentUserInfo.getUserAccount();
 			HttpUtils http = new HttpUtils();
@@ -916,7 +916,7 @@ public class BookdetailFragment extends FragmentBase implements
 		} else if (!UserManager.isLogin()) {
 			Util.showToast(getActivity(), "暂未登录 无法添加");
 		} else if (book != null) {
-			String url = "http://203.0.113.10/mobilereader/modifycart.do?bookId="
+			String url = com.f.newfreader.utils.Urls.host + "modifycart.do?bookId="
 					+ book.getBookId() + "&loginName="
 					+ UserManager.currentUserInfo.getUserAccount();
 			HttpUtils http = new HttpUtils();
@@ -957,7 +957,7 @@ public class BookdetailFragment extends FragmentBase implements
 		} else if (!UserManager.isLogin()) {
 			Util.showToast(getActivity(), "暂未登录 无法收藏");
 		} else {
-			String url = "http://203.0.113.10/mobilereader/collectbook.do?bookId="
+			String url = com.f.newfreader.utils.Urls.host + "collectbook.do?bookId="
 					+ bookid + "&loginName="
 					+ UserManager.currentUserInfo.getUserAccount();
 			HttpUtils http = new HttpUtils();

@@ -106,7 +106,7 @@ public class CollectionFragment extends FragmentBase implements View.OnClickList
             } else {
                 name = loginName;
             }
-            String url = "http://203.0.113.10/mobilereader/"
+            String url = com.f.newfreader.utils.Urls.host
                     + "favoritesList.do?pageIndex="
                     + pageIndex
                     + "&loginName="
@@ -218,7 +218,7 @@ public class CollectionFragment extends FragmentBase implements View.OnClickList
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
         } else {
-            String url = "http://203.0.113.10/mobilereader/" + "collectbook.do?bookId=" + dbook.getBookId()
+            String url = com.f.newfreader.utils.Urls.host + "collectbook.do?bookId=" + dbook.getBookId()
                     + "&loginName=" + UserManager.currentUserInfo.getUserAccount();
             HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(0);

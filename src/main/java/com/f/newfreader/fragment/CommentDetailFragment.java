@@ -242,10 +242,10 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 			}
 			String url = null;
 			if(isComment){
-				url = "http://203.0.113.10/mobilereader/replylist.do?recordId="
+				url = com.f.newfreader.utils.Urls.host + "replylist.do?recordId="
 						+ comment.getRecordId() + "&pageIndex=" + pageIndex;
 			}else{
-				url = "http://203.0.113.10/mobilereader/replysmilelist.do?recordId="
+				url = com.f.newfreader.utils.Urls.host + "replysmilelist.do?recordId="
 						+ comment.getRecordId() ;
 			}
 			
@@ -423,7 +423,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 			Util.showToast(getActivity(), "网络不可用");
 			return;
 		}else{
-			final String url="http://203.0.113.10/mobilereader/replysmiledeal.do?recordId="+comment.getRecordId()+
+			final String url=com.f.newfreader.utils.Urls.host + "replysmiledeal.do?recordId="+comment.getRecordId()+
 					"&loginName="+UserManager.currentUserInfo.getUserAccount();
 			HttpUtils http=new HttpUtils();
 			http.configCurrentHttpCacheExpiry(0);
@@ -548,7 +548,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 			Util.showToast(context, "暂未登录 无法收藏");
 			return;
 		}
-		String url = "http://203.0.113.10/mobilereader/collectbook.do?bookId=" + comment.getBookId()
+		String url = com.f.newfreader.utils.Urls.host + "collectbook.do?bookId=" + comment.getBookId()
 				+ "&loginName="+UserManager.currentUserInfo.getUserAccount();
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);

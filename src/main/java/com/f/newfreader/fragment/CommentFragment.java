@@ -103,7 +103,7 @@ public class CommentFragment extends FragmentBase implements View.OnClickListene
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
         } else if (reply != null) {
-            String url = "http://203.0.113.10/mobilereader/" + "reply.do?recordId=" + recordId + "&content="
+            String url = com.f.newfreader.utils.Urls.host + "reply.do?recordId=" + recordId + "&content="
                     + Util.ChangeCode(reply.getContent()) + "&loginName="
                     + reply.getUserName() + "&DeviceOS=" + reply.getDeviceOS() + "&star="
                     + reply.getStar();

@@ -134,7 +134,7 @@ public class ExperienceFragment extends FragmentBase implements View.OnClickList
 		{
 			ln=loginname;
 		}
-		String url = "http://203.0.113.1/mobilereader/myExperience.do?loginName="+ln;
+		String url = com.f.newfreader.utils.Urls.host + "myExperience.do?loginName="+ln;
 		HttpUtils http=new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		handler=http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -141,7 +141,7 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener{
 			boolean isonline=Util.isNetworkAvailable(getActivity());
 			if(isonline)
 			{
-				String url="http://203.0.113.1/mobilereader/login.do?"
+				String url=com.f.newfreader.utils.Urls.host + "login.do?"
 						+"loginName="+account+"&passWord="+pwd+"&deviceID="+RMDeviceUtils.getDeviceUniqueString(getActivity())+"&deviceOS=android"+
 						"&lon="+lon+"&lat="+lat;
 				HttpUtils http=new HttpUtils();
@@ -220,7 +220,7 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener{
 		boolean isonline=Util.isNetworkAvailable(getActivity());
 		if(isonline)
 		{
-			String url="http://203.0.113.1/mobilereader/otherLogin.do?"
+			String url=com.f.newfreader.utils.Urls.host + "otherLogin.do?"
 					+"loginName="+loginName+"&avatar="+avatar+"&nickName="+nickName+
 					"&otherLoginCode="+openid+"&deviceID="+RMDeviceUtils.getDeviceUniqueString(getActivity())
 					+"&deviceOS=android&lon="+lon+"&lat="+lat;

@@ -136,7 +136,7 @@ public class MyFriendFragment extends LazyLoadFragmentBase {
             Util.showToast(getActivity(), "网络不可用");
         } else {
             if (UserManager.isLogin()) {
-                String url = "http://203.0.113.10/mobilereader/useractivitylist.do?loginName=" + UserManager.currentUserInfo.getUserAccount() + "&list_type=2" + "&pageIndex=" + pageIndex;
+                String url = com.f.newfreader.utils.Urls.host + "useractivitylist.do?loginName=" + UserManager.currentUserInfo.getUserAccount() + "&list_type=2" + "&pageIndex=" + pageIndex;
                 HttpUtils http = new HttpUtils();
                 http.configCurrentHttpCacheExpiry(0);
                 handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

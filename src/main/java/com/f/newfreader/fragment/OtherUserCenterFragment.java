@@ -185,9 +185,9 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 
 		String orderUrl="";
 		if(UserManager.isLogin()){
-			orderUrl="http://203.0.113.1/mobilereader/friendInfoAndState.do?loginName="+loginName+"&pageIndex="+pageIndex+"&mainName="+UserManager.currentUserInfo.getUserAccount();
+			orderUrl=com.f.newfreader.utils.Urls.host + "friendInfoAndState.do?loginName="+loginName+"&pageIndex="+pageIndex+"&mainName="+UserManager.currentUserInfo.getUserAccount();
 		}else{
-			orderUrl="http://203.0.113.1/mobilereader/friendInfoAndState.do?loginName="+loginName+"&pageIndex="+pageIndex;
+			orderUrl=com.f.newfreader.utils.Urls.host + "friendInfoAndState.do?loginName="+loginName+"&pageIndex="+pageIndex;
 		}
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
@@ -354,7 +354,7 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 			Util.showToast(getActivity(), "暂未登录 无法关注");
 			return;
 		}
-		String focusUrl="http://203.0.113.1/mobilereader/modifyrelation.do?&clickUser="+UserManager.currentUserInfo.getUserAccount()+"&mainUser="+loginName;
+		String focusUrl=com.f.newfreader.utils.Urls.host + "modifyrelation.do?&clickUser="+UserManager.currentUserInfo.getUserAccount()+"&mainUser="+loginName;
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
 		handler = http.send(HttpRequest.HttpMethod.GET, focusUrl,

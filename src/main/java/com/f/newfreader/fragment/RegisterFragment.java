@@ -199,7 +199,7 @@ public class RegisterFragment extends FragmentBase implements View.OnClickListen
     private void register(final String account, final String pass, final String email) {
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = "http://203.0.113.10/mobilereader/register.do?loginName=" + account + "&passWord=" + pass + "&email=" + email;
+            String url = com.f.newfreader.utils.Urls.host + "register.do?loginName=" + account + "&passWord=" + pass + "&email=" + email;
             HttpUtils http = new HttpUtils();
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -263,7 +263,7 @@ public class RegisterFragment extends FragmentBase implements View.OnClickListen
         }
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = "http://203.0.113.10/mobilereader/login.do?loginName=" + account + "&passWord="
+            String url = com.f.newfreader.utils.Urls.host + "login.do?loginName=" + account + "&passWord="
                     + pwd + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(getActivity()) + "&deviceOS=android" +
                     "&lon=" + lon + "&lat=" + lat;
             HttpUtils http = new HttpUtils();

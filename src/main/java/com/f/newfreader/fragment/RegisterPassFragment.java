@@ -94,7 +94,7 @@ public class RegisterPassFragment extends FragmentBase {
     private void register(String pass) {
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = "http://203.0.113.10/mobilereader/register.do?loginName=" + account + "&passWord=" + pass;
+            String url = com.f.newfreader.utils.Urls.host + "register.do?loginName=" + account + "&passWord=" + pass;
             HttpUtils http = new HttpUtils();
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 

@@ -144,7 +144,7 @@ public class ShareToFriendCircleFragment extends FragmentBase implements View.On
 			return;
 		}
 
-		url = ("http://203.0.113.1/mobilereader/addrecord.do?mainType=1&loginName=" + UserManager.currentUserInfo
+		url = (com.f.newfreader.utils.Urls.host + "addrecord.do?mainType=1&loginName=" + UserManager.currentUserInfo
 				.getUserAccount().trim() + "&bookId=" + mBook.getBookId() + "&cid=&type=share&title=" + Util
 				.ChangeCode(mBook.getBookName()) + "&star=0&DeviceOS=android&content=" + Util
 				.ChangeCode(input)).replaceAll("\u00a0", "%20");

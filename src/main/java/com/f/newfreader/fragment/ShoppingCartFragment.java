@@ -111,7 +111,7 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 			Util.showToast(getActivity(), "网络不可用");
 			return;
 		}
-		String url = "http://203.0.113.1/mobilereader/cartlist.do?loginName=" + UserManager
+		String url = com.f.newfreader.utils.Urls.host + "cartlist.do?loginName=" + UserManager
 				.currentUserInfo.getUserAccount() + "&pageIndex=" + pageIndex;
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
@@ -240,7 +240,7 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 			ids = allIds;
 		}
 
-		String url = "http://203.0.113.1/mobilereader/buyBook.do?bookIds=" + ids +
+		String url = com.f.newfreader.utils.Urls.host + "buyBook.do?bookIds=" + ids +
 				"&loginName=" + UserManager.currentUserInfo.getUserAccount() + "&type=1";
 		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(0);
@@ -347,7 +347,7 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 				Util.showToast(getActivity(), "暂未登录 无法删除");
 				return;
 			}
-			String url = "http://203.0.113.1/mobilereader/modifycart.do?bookId=" + spe
+			String url = com.f.newfreader.utils.Urls.host + "modifycart.do?bookId=" + spe
 					.getReleaselibID() + "&loginName=" + UserManager.currentUserInfo.getUserAccount();
 			HttpUtils http = new HttpUtils();
 			http.configCurrentHttpCacheExpiry(0);

@@ -99,7 +99,7 @@ public class UserAccountFragment extends FragmentBase implements View.OnClickLis
 			Util.showToast(getActivity(),"网络不可用");
 		}else{
 			String name = UserManager.currentUserInfo.getUserAccount();
-			String url = "http://203.0.113.10/mobilereader/buyRecords.do?pageIndex="+pageIndex+"&loginName="+name+"&flag=0";
+			String url = com.f.newfreader.utils.Urls.host + "buyRecords.do?pageIndex="+pageIndex+"&loginName="+name+"&flag=0";
 			HttpUtils http = new HttpUtils();
 	    	http.configCurrentHttpCacheExpiry(0);
 	    	handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

@@ -153,7 +153,7 @@ public class UserBuyFragment extends FragmentBase{
 			if (!UserManager.isLogin()) {
 				Util.showToast(getActivity(), getResources().getString(R.string.no_login_no_list));
 			}else {
-				String mUrl = "http://203.0.113.1/mobilereader/buyList.do?loginName=" + getBookOwerName() +"&pageIndex=" + pageIndex;
+				String mUrl = com.f.newfreader.utils.Urls.host + "buyList.do?loginName=" + getBookOwerName() +"&pageIndex=" + pageIndex;
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);
 				mHandler = http.send(HttpRequest.HttpMethod.GET, mUrl,new RequestCallBack<String> () {
@@ -342,7 +342,7 @@ public class UserBuyFragment extends FragmentBase{
 			if (!Util.isNetworkAvailable(getActivity())) {
 				Util.showToast(getActivity(), getResources().getString(R.string.no_net));
 			}else {
-				String url = "http://203.0.113.1/mobilereader/addBorrowRead.do?loginName=" + UserManager.getAccount(getActivity()) +
+				String url = com.f.newfreader.utils.Urls.host + "addBorrowRead.do?loginName=" + UserManager.getAccount(getActivity()) +
 						"&bookOwnerName=" + getBookOwerName() + "&bookId=" + bookId;
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0);

@@ -144,7 +144,7 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
 		} else {
-			String url = "http://203.0.113.10/mobilereader/useractivitylist.do?loginName="
+			String url = com.f.newfreader.utils.Urls.host + "useractivitylist.do?loginName="
 					+ UserManager.currentUserInfo.getUserAccount()
 					+ "&list_type=1&pageIndex=" + pageIndex;
 			HttpUtils http = new HttpUtils();

@@ -174,7 +174,7 @@ public class UserFansFragment extends FragmentBase
 			} else {
 				name = UserManager.currentUserInfo.getUserAccount();
 			}
-			String url = "http://203.0.113.1/mobilereader/relationlist.do?&pageIndex=" + pageIndex + "&loginName="
+			String url = com.f.newfreader.utils.Urls.host + "relationlist.do?&pageIndex=" + pageIndex + "&loginName="
 					+ name + "&type=2";
 			HttpUtils http = new HttpUtils();
 			http.configCurrentHttpCacheExpiry(0l); 
@@ -350,7 +350,7 @@ public class UserFansFragment extends FragmentBase
 			{
 				Util.showToast(getActivity(), "网络不可用");
 			} else {
-				String url = "http://203.0.113.1/mobilereader/modifyrelation.do?&clickUser="
+				String url = com.f.newfreader.utils.Urls.host + "modifyrelation.do?&clickUser="
 						+ UserManager.currentUserInfo.getUserAccount() + "&mainUser=" + ou.getUserName();
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0l); 

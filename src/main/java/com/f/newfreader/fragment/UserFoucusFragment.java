@@ -139,7 +139,7 @@ public class UserFoucusFragment extends FragmentBase implements View.OnClickList
 			} else {
 				name = UserManager.currentUserInfo.getUserAccount();
 			}
-			String url = "http://203.0.113.1/mobilereader/relationlist.do?&pageIndex=" + pageIndex + "&loginName="
+			String url = com.f.newfreader.utils.Urls.host + "relationlist.do?&pageIndex=" + pageIndex + "&loginName="
 					+ name + "&type=1";
 			HttpUtils http = new HttpUtils();
 			http.configCurrentHttpCacheExpiry(0l); 
@@ -352,7 +352,7 @@ public class UserFoucusFragment extends FragmentBase implements View.OnClickList
 			{
 				Util.showToast(getActivity(), "网络不可用");
 			} else {
-				String url = "http://203.0.113.1/mobilereader/modifyrelation.do?&clickUser="
+				String url = com.f.newfreader.utils.Urls.host + "modifyrelation.do?&clickUser="
 						+ UserManager.currentUserInfo.getUserAccount() + "&mainUser=" + ou.getUserName();
 				HttpUtils http = new HttpUtils();
 				http.configCurrentHttpCacheExpiry(0l); 

@@ -149,7 +149,7 @@ public class UserNearbyFragment extends LazyLoadFragmentBase {
 				lat = "0";
 			}
 
-			String url = "http://203.0.113.10/mobilereader/nearbyMemberList.do?loginName=" + UserManager.getAccount(getActivity()) + "&lon="+ lon + "&" + "lat=" + lat + "&pageIndex=" + pageIndex;
+			String url = com.f.newfreader.utils.Urls.host + "nearbyMemberList.do?loginName=" + UserManager.getAccount(getActivity()) + "&lon="+ lon + "&" + "lat=" + lat + "&pageIndex=" + pageIndex;
 			HttpUtils http = new HttpUtils();
 			http.configCurrentHttpCacheExpiry(0);
 			handler = http.send(HttpRequest.HttpMethod.GET, url,

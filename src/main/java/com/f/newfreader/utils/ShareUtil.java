@@ -52,7 +52,7 @@ public class ShareUtil {
 		if (!TextUtils.isEmpty(bookurl)) {
 			oks.setUrl(bookurl);
 		} else {
-			oks.setUrl("http://203.0.113.10/111/index.jhtml?app=1");
+			oks.setUrl(Urls.server + "/111/index.jhtml?app=1");
 		}
 		if (!TextUtils.isEmpty(path)) {
 			oks.setImagePath(path);// 确保SDcard下面存在此张图片
@@ -76,7 +76,7 @@ public class ShareUtil {
 		if (!TextUtils.isEmpty(bookurl)) {
 			oks.setUrl(bookurl);
 		} else {
-			oks.setUrl("http://203.0.113.10/111/index.jhtml?app=1");
+			oks.setUrl(Urls.server + "/111/index.jhtml?app=1");
 		}
 		if (!TextUtils.isEmpty(path)) {
 			oks.setImagePath(path);// 确保SDcard下面存在此张图片

@@ -8,7 +8,10 @@ package com.f.newfreader.utils;
 
 public class Urls {
 
-	public final static String host = "http://203.0.113.10/mobilereader/";
+	/** 服务器地址，可由系统属性 newfreader.server 指定 */
+	public final static String server = System.getProperty("newfreader.server", "http://203.0.113.10");
+
+	public final static String host = server + "/mobilereader/";
 
 	public final static int pageSize = 20;
 
@@ -83,7 +86,7 @@ public class Urls {
 	public static final String useractivitylistUrl = host
 			+ "useractivitylist.do?";
 
-	public static final String storeurl = "http://203.0.113.10/app/index.jhtml?app=1";
+	public static final String storeurl = server + "/app/index.jhtml?app=1";
 
 	/** 获得收藏列表的url */
 	public static final String favoritesListUrl = host + "favoritesList.do?";
