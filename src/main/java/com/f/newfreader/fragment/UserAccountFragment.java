@@ -151,7 +151,7 @@ public class UserAccountFragment extends FragmentBase implements View.OnClickLis
 			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.pay:
-			mWindow.showAtLocation(rootView.findViewById(R.id.layout),  Gravity.BOTTOM, 0, 0);
+			mWindow.showAtLocation((View) rootView.findViewById(R.id.layout),  Gravity.BOTTOM, 0, 0);
 		  	break;
 
 		default:
