@@ -1,0 +1,66 @@
+package com.f.newfreader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** What the tests share: the stub server (one per JVM, as Urls reads its address once) and waiting for work. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Starts the stub server once and points Urls at it; call before any app class reads Urls. */
+	public static synchronized void startServer() {
+		if (System.getProperty("newfreader.server") == null) {
+			try {
+				System.setProperty("newfreader.server", "http://127.0.0.1:" + StubServer.start(0).port());
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper (and lets background requests finish) until the condition holds, or fails. */
+	public static void waitUntil(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call()) {
+					return;
+				}
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("condition not met in time");
+				}
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A GET to the stub server, as another client would make it. */
+	public static String get(String pathAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("newfreader.server") + pathAndQuery)
+				.openConnection();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toString("UTF-8");
+	}
+}
