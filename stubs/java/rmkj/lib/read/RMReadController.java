@@ -58,7 +58,6 @@ public class RMReadController {
 	private static final int TXT_PART = 20000;
 	private final RMEPUBView view;
 	private final String bookPath;
-	private final String userId;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private OnJSClickListener clickListener;
 	private OnPageChangeListener pageListener;
@@ -69,7 +68,6 @@ public class RMReadController {
 	public RMReadController(RMEPUBView view, String bookPath, String userId) {
 		this.view = view;
 		this.bookPath = bookPath;
-		this.userId = userId;
 		view.setOnShown(new Runnable() {
 			public void run() {
 				if (spineListener != null && lastSpine != getSpineIndex()) {
@@ -91,13 +89,10 @@ public class RMReadController {
 		});
 		view.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				return detector.onTouchEvent(event) || true;
+				detector.onTouchEvent(event);
+				return true;
 			}
 		});
-	}
-
-	public String getUserId() {
-		return userId;
 	}
 
 	public void setOnJSClick(OnJSClickListener l) {

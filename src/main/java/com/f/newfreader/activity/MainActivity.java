@@ -38,7 +38,7 @@ public class MainActivity extends ActivityBase implements RadioGroup.OnCheckedCh
 		setContentView(R.layout.activity_main);
 		RadioGroup tabbar = (RadioGroup) findViewById(R.id.main_tabs);
 		tabbar.setOnCheckedChangeListener(this);
-		tabbar.check(R.id.tab_shelf);
+		onCheckedChanged(tabbar, R.id.tab_shelf);
 	}
 
 	@Override

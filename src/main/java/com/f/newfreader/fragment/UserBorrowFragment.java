@@ -30,7 +30,6 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import in.srain.cube.views.loadmore.LoadMoreContainer;
-import in.srain.cube.views.loadmore.LoadMoreDefaultFooterView;
 import in.srain.cube.views.loadmore.LoadMoreHandler;
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 
@@ -41,10 +40,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * 借阅记录：借入和借出的书。自己的记录里可同意/拒绝别人的借阅申请，或取消自己的申请
- * （status：0 待同意，1 借阅中，2 已拒绝）
+ * 借阅记录：借入和借出的书。自己的记录里可同意/拒绝别人的借阅申请，或取消借阅
  */
 public class UserBorrowFragment extends FragmentBase {
+	/** 借阅状态，下标为服务器返回的status */
+	private static final String[] STATUS = {"待同意", "借阅中", "已拒绝", "已取消"};
 	private LoadMoreListViewContainer loadMoreListViewContainer;
 	private List<HaveBuyModel> list = new ArrayList<HaveBuyModel>();
 	private BorrowAdapter adapter;
@@ -61,9 +61,7 @@ public class UserBorrowFragment extends FragmentBase {
 		adapter = new BorrowAdapter();
 		lv.setAdapter(adapter);
 		loadMoreListViewContainer = (LoadMoreListViewContainer) rootView.findViewById(R.id.load_more_list_view_container);
-		LoadMoreDefaultFooterView footerView = new LoadMoreDefaultFooterView(getActivity());
-		loadMoreListViewContainer.setLoadMoreView(footerView);
-		loadMoreListViewContainer.setLoadMoreUIHandler(footerView);
+		loadMoreListViewContainer.useDefaultFooter();
 		loadMoreListViewContainer.setLoadMoreHandler(new LoadMoreHandler() {
 			@Override
 			public void onLoadMore(LoadMoreContainer loadMoreContainer) {
@@ -119,7 +117,7 @@ public class UserBorrowFragment extends FragmentBase {
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				closeProgress();
-				loadMoreListViewContainer.loadMoreFinish(list.isEmpty(), true);
+				loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
 				Util.showToast(getActivity(), getString(R.string.data_error));
 			}
 		});
@@ -189,16 +187,14 @@ public class UserBorrowFragment extends FragmentBase {
 			name.setText(model.getBookName());
 			author.setText(model.getBookAuthor());
 			// 借阅人是书单主人即为借入，否则为借出
-			final boolean borrowIn = getOwnerName().equals(model.getBorrowerName());
-			String status = "0".equals(model.getStatus()) ? "待同意" : "1".equals(model.getStatus()) ? "借阅中" : "已拒绝";
-			desc.setText((borrowIn ? "借入" : "借给 " + (TextUtils.isEmpty(model.getBookBorrower())
-					? model.getBorrowerName() : model.getBookBorrower()))
-					+ "\n" + model.getBeginTime() + " 至 " + model.getEndTime() + "  " + status);
-			// 只有自己的待同意记录可以操作
-			boolean pending = TextUtils.isEmpty(OtherUserManager.getOtherUserName(getActivity()))
-					&& "0".equals(model.getStatus());
-			accept.setVisibility(pending && !borrowIn ? View.VISIBLE : View.GONE);
-			refuse.setVisibility(pending ? View.VISIBLE : View.GONE);
+			final boolean borrowIn = getOwnerName().equals(model.getBookBorrower());
+			desc.setText((borrowIn ? "借入" : "借给 " + model.getBorrowerName()) + "\n" + model.getBeginTime()
+					+ " 至 " + model.getEndTime() + "  " + STATUS[Integer.parseInt(model.getStatus())]);
+			// 只有自己的记录可以操作：待同意的申请可同意/拒绝，借入的书可取消
+			boolean own = TextUtils.isEmpty(OtherUserManager.getOtherUserName(getActivity()));
+			boolean pending = "0".equals(model.getStatus());
+			accept.setVisibility(own && pending && !borrowIn ? View.VISIBLE : View.GONE);
+			refuse.setVisibility(own && (pending || borrowIn && "1".equals(model.getStatus())) ? View.VISIBLE : View.GONE);
 			refuse.setText(borrowIn ? "取消" : "拒绝");
 			final String param = "recordID=" + model.getRecordId() + "&loginName="
 					+ UserManager.currentUserInfo.getUserAccount();

@@ -69,7 +69,8 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 		});
 		pageView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				return detector.onTouchEvent(event) || true;
+				detector.onTouchEvent(event);
+				return true;
 			}
 		});
 		try {
