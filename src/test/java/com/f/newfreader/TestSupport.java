@@ -50,6 +50,15 @@ public final class TestSupport {
 		}
 	}
 
+	/** Logs in as the app does after login.do: the session that the screens read is filled from the answer. */
+	public static void login(String loginName, String password) throws Exception {
+		com.f.newfreader.utils.JsonParser.prepareLogin(
+				get("/mobilereader/login.do?loginName=" + loginName + "&passWord=" + password));
+		if (!com.f.newfreader.utils.UserManager.isLogin()) {
+			throw new AssertionError("login failed for " + loginName);
+		}
+	}
+
 	/** A GET to the stub server, as another client would make it. */
 	public static String get(String pathAndQuery) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("newfreader.server") + pathAndQuery)
