@@ -50,13 +50,15 @@ public final class TestSupport {
 		}
 	}
 
-	/** Logs in as the app does after login.do: the session that the screens read is filled from the answer. */
+	/** Logs in as the app does after login.do: the session is filled from the answer and the account saved. */
 	public static void login(String loginName, String password) throws Exception {
 		com.f.newfreader.utils.JsonParser.prepareLogin(
 				get("/mobilereader/login.do?loginName=" + loginName + "&passWord=" + password));
 		if (!com.f.newfreader.utils.UserManager.isLogin()) {
 			throw new AssertionError("login failed for " + loginName);
 		}
+		com.f.newfreader.utils.UserManager.currentUserInfo.setUserPassWord(password);
+		com.f.newfreader.utils.UserManager.saveLogin(org.robolectric.RuntimeEnvironment.getApplication(), true);
 	}
 
 	/** A GET to the stub server, as another client would make it. */
