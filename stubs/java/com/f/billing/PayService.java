@@ -1,12 +1,12 @@
-// Stand-in for the payment service behind PayUtil (no real payment): every payment is unpaid unless a test sets paid.
+// Stand-in for the payment service behind PayUtil (no real payment): it always answers unpaid.
 package com.f.billing;
 
 public class PayService {
 
-	/** Set only by tests; nothing in the app sets it. */
-	public static boolean paid;
+	/** The service PayUtil asks; only test code puts another one here. */
+	public static PayService current = new PayService();
 
-	public static boolean pay(String price) {
-		return paid;
+	public boolean pay(String price) {
+		return false;
 	}
 }

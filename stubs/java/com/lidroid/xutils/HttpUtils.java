@@ -50,7 +50,8 @@ public class HttpUtils {
 		POOL.execute(() -> {
 			handler.post(State.STARTED, RequestCallBack::onStart);
 			Object[] cached = cacheable ? CACHE.get(url) : null;
-			if (cached != null && SystemClock.elapsedRealtime() - (Long) cached[0] < expiry) {
+			long age = cached == null ? -1 : SystemClock.elapsedRealtime() - (Long) cached[0];
+			if (age >= 0 && age < expiry) {
 				handler.post(State.SUCCESS, c -> c.onSuccess(new ResponseInfo<String>((String) cached[1])));
 				return;
 			}

@@ -370,6 +370,7 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 						mcount.setText("金额总计：" + tPrice + "开元");
 						totalNumber = new StringBuilder().append(total).toString();
 						totalPrice = new StringBuilder().append(tPrice).toString();
+						allIds = ("," + allIds + ",").replace("," + spe.getReleaselibID() + ",", ",").replaceAll("^,|,$", "");
 						if (list.size() == 0) {
 							lv.removeFooterView(footerView);
 							noDataTip.setVisibility(View.VISIBLE);

@@ -25,7 +25,7 @@ public class PayUtil {
 	}
 
 	public void pay() {
-		if (PayService.pay(price)) {
+		if (PayService.current.pay(price)) {
 			listener.OnPaySuccess();
 		} else {
 			Util.showToast(activity, "充值未完成");

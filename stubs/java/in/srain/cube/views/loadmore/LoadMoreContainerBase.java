@@ -15,6 +15,7 @@ public abstract class LoadMoreContainerBase extends LinearLayout implements Load
 	private LoadMoreUIHandler uiHandler;
 	private LoadMoreHandler handler;
 	private boolean loading;
+	private int countAtLoad;
 	private boolean hasMore = true;
 
 	public LoadMoreContainerBase(Context context) {
@@ -85,11 +86,13 @@ public abstract class LoadMoreContainerBase extends LinearLayout implements Load
 		this.handler = handler;
 	}
 
+	/** A load ends with loadMoreFinish or loadMoreError, or when the page it asked for has reached the list. */
 	private void tryToLoadMore() {
-		if (loading || !hasMore || handler == null || footerView == null) {
+		if (loading && listView.getCount() == countAtLoad || !hasMore || handler == null || footerView == null) {
 			return;
 		}
 		loading = true;
+		countAtLoad = listView.getCount();
 		if (uiHandler != null) {
 			uiHandler.onLoading(this);
 		}

@@ -74,7 +74,7 @@ public class PRMEPUBLoader {
 				if (p.getEventType() != XmlPullParser.START_TAG) {
 					continue;
 				}
-				if (p.getName().equals("text") && title == null) {
+				if (p.getName().equals("text")) {
 					title = p.nextText().trim();
 				} else if (p.getName().equals("content")) {
 					String src = ncxDir + p.getAttributeValue(null, "src").replaceAll("#.*", "");

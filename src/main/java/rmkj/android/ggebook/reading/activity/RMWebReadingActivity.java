@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.widget.EditText;
 
+import com.f.newfreader.R;
 import com.f.newfreader.entities.ShelfBook;
 import com.f.newfreader.utils.UserManager;
 
@@ -49,6 +50,12 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 					selectedNote = n;
 				}
 			}
+			RMWebContentViewTool tool = (RMWebContentViewTool) findViewById(R.id.contentTool);
+			if (selectedNote == null) {
+				tool.hideDeleteView();
+			} else {
+				tool.showDeleteView();
+			}
 			showContentTool(rect, selectedNote == null);
 		}
 	};
@@ -85,14 +92,15 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		showMessage(message);
 	}
 
-	/** Left third: previous page, right third: next page, middle: toolbar on or off. */
+	/** Left third of the screen: previous page, right third: next page, middle: toolbar on or off. */
 	@Override
 	public void onJSClick(float x, float y) {
+		int width = getResources().getDisplayMetrics().widthPixels;
 		if (isShowContentTool) {
 			hideContentTool();
-		} else if (x < epubview.getWidth() / 3) {
+		} else if (x < width / 3) {
 			upPage();
-		} else if (x > epubview.getWidth() * 2 / 3) {
+		} else if (x > width * 2 / 3) {
 			nextPage();
 		} else if (isVisiblity()) {
 			hideToolView();

@@ -31,9 +31,7 @@ public class ReadingSetting {
 	private static ReadingSetting instance;
 
 	public static void init(Context context) {
-		if (instance == null) {
-			instance = new ReadingSetting(context.getSharedPreferences("reading_setting", Context.MODE_PRIVATE));
-		}
+		instance = new ReadingSetting(context.getSharedPreferences("reading_setting", Context.MODE_PRIVATE));
 	}
 
 	public static ReadingSetting sharedInstance() {
