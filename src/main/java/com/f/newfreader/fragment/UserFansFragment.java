@@ -202,7 +202,7 @@ public class UserFansFragment extends FragmentBase
 							list.clear();
 							list.addAll(pageList);
 							count.setText("粉丝 " + list.size());
-							UserManager.currentUserInfo.setAttention(String.valueOf(list.size()));
+							UserManager.currentUserInfo.setFans(String.valueOf(list.size()));
 							adapter = new Adapter();
 							lv.setAdapter(adapter);
 							
