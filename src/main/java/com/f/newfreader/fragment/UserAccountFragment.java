@@ -151,6 +151,7 @@ public class UserAccountFragment extends FragmentBase implements View.OnClickLis
 			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.pay:
+			mWindow = new RechargeWindow(getActivity(), itemsOnClick);
 			mWindow.showAtLocation((View) rootView.findViewById(R.id.layout),  Gravity.BOTTOM, 0, 0);
 		  	break;
 

@@ -1,0 +1,107 @@
+package com.f.newfreader.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.f.newfreader.R;
+import com.f.newfreader.TestSupport;
+import com.f.newfreader.activity.KindsFragmentActivity;
+import com.f.newfreader.activity.MainActivity;
+import com.f.newfreader.utils.UserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginFragmentTest {
+
+	private MainActivity main;
+	private IntentForResult started;
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		UserManager.currentUserInfo.clean();
+	}
+
+	@Test
+	public void loginChecksTheFieldsShowsTheServerErrorThenTheUserCentreShowsTheUser() {
+		KindsFragmentActivity kf = openLogin();
+		kf.findViewById(R.id.loginbtn).performClick();
+		assertEquals("账户名或密码为空", ShadowToast.getTextOfLatestToast());
+
+		fill(kf, "reader", "wrong");
+		TestSupport.waitUntil(() -> "登录失败 账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UserManager.isLogin());
+		assertFalse(kf.isFinishing());
+
+		fill(kf, "reader", "123456");
+		TestSupport.waitUntil(kf::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(kf).getResultCode());
+		assertEquals("reader", UserManager.getAccount(kf));
+		assertEquals("123456", UserManager.getPassword(kf));
+
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+		assertEquals("小书虫", ((TextView) main.findViewById(R.id.uc_nikename)).getText().toString());
+		assertEquals(View.GONE, main.findViewById(R.id.uc_login).getVisibility());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ucsetting).getVisibility());
+	}
+
+	@Test
+	public void eachPlatformIconSignsInThroughOtherLoginButNotOffline() throws Exception {
+		KindsFragmentActivity kf = openLogin();
+		ConnectivityManager cm = (ConnectivityManager) kf.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		kf.findViewById(R.id.sina).performClick();
+		TestSupport.waitUntil(() -> "网络不可用".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UserManager.isLogin());
+		shadowOf(cm).setActiveNetworkInfo(online);
+
+		int[] icons = {R.id.sina, R.id.qq, R.id.weixin};
+		String[] nicks = {"新浪微博用户", "QQ用户", "微信用户"};
+		for (int i = 0; i < icons.length; i++) {
+			UserManager.currentUserInfo.clean();
+			KindsFragmentActivity login = openLogin();
+			login.findViewById(icons[i]).performClick();
+			TestSupport.waitUntil(login::isFinishing);
+			assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+			String uid = UserManager.getOtherLoginName(login);
+			assertEquals(uid, UserManager.currentUserInfo.getUserAccount());
+			assertEquals(nicks[i], UserManager.currentUserInfo.getUserNick());
+			assertTrue(UserManager.getOtherToken(login).length() > 0);
+			assertTrue(TestSupport.get("/mobilereader/userinfo.do?loginName=" + uid).contains(nicks[i]));
+		}
+		assertEquals(kf.getString(R.string.auth_complete), ShadowToast.getTextOfLatestToast());
+	}
+
+	private KindsFragmentActivity openLogin() {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.tab_user).performClick();
+		TestSupport.waitUntil(() -> main.findViewById(R.id.uc_login) != null);
+		main.findViewById(R.id.uc_login).performClick();
+		started = shadowOf(main).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(KindsFragmentActivity.class, started.intent).setup().get();
+	}
+
+	private static void fill(Activity a, String account, String password) {
+		((EditText) a.findViewById(R.id.et_account)).setText(account);
+		((EditText) a.findViewById(R.id.et_password)).setText(password);
+		a.findViewById(R.id.loginbtn).performClick();
+	}
+}
