@@ -92,6 +92,27 @@ public class BookShelfFragmentTest {
 	}
 
 	@Test
+	public void aFullPageShowsLoadMoreAndATapLoadsTheNextPage() throws Exception {
+		String[] ids = new String[21];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = String.valueOf(i + 1);
+		}
+		login(ids);
+		BookShelfFragment f = shelf();
+		TestSupport.waitUntil(() -> names(f).size() == 20);
+		assertFalse(names(f).contains("春江夜读"));
+		View footer = ReflectionHelpers.getField(f, "footer");
+		TextView more = (TextView) footer.findViewById(R.id.cube_views_load_more_default_footer_text_view);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		assertEquals("点击加载更多", more.getText().toString());
+		footer.performClick();
+		assertEquals("加载中...", more.getText().toString());
+		TestSupport.waitUntil(() -> names(f).size() == 21);
+		assertTrue(names(f).contains("春江夜读"));
+		assertEquals("全部数据加载完毕", more.getText().toString());
+	}
+
+	@Test
 	public void lastReadStripShowsTheFourNewestAndOpensThem() throws Exception {
 		for (int i = 1; i <= 5; i++) {
 			IndexBook index = new IndexBook();

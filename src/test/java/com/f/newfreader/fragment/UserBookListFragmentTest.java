@@ -100,7 +100,7 @@ public class UserBookListFragmentTest {
 		KindsFragmentActivity a = open(new Intent().putExtra("fgname", "UserBookListFragment"));
 		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
 		ListView lv = list(a, AllTheChipsFragment.class, R.id.mychipslist);
-		TestSupport.waitUntil(() -> rows(lv).getCount() == 1);
+		TestSupport.waitUntil(() -> lv.getAdapter() != null && rows(lv).getCount() == 1);
 		View own = rows(lv).getView(0, null, lv);
 		assertEquals("《数据之美》插图版", text(own, R.id.textview_bookname));
 		assertTrue(text(own, R.id.textview_chippersons).matches("\\d+人"));
