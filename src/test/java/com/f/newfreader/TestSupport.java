@@ -61,6 +61,13 @@ public final class TestSupport {
 		com.f.newfreader.utils.UserManager.saveLogin(org.robolectric.RuntimeEnvironment.getApplication(), true);
 	}
 
+	/** Registers a new user on the stub server, with the password "p1", for a test that changes server state. */
+	public static String newUser(String prefix) throws Exception {
+		String name = prefix + System.nanoTime();
+		get("/mobilereader/register.do?loginName=" + name + "&passWord=p1");
+		return name;
+	}
+
 	/** A GET to the stub server, as another client would make it. */
 	public static String get(String pathAndQuery) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("newfreader.server") + pathAndQuery)

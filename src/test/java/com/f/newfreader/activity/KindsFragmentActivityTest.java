@@ -44,7 +44,6 @@ public class KindsFragmentActivityTest {
 	@Test
 	public void everyFgnameItsCallersUseOpensThatScreen() throws Exception {
 		TestSupport.login("reader", "123456");
-		UserManager.saveLogin(RuntimeEnvironment.getApplication(), true);
 		ShelfBook book = new ShelfBook();
 		book.setBookId("1");
 		book.setBookName("书");

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -223,10 +222,8 @@ public class AllTheChipsDetailFragmentTest {
 	}
 
 	private static String newUser(String prefix) throws Exception {
-		String name = prefix + System.nanoTime();
-		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=pw1");
-		TestSupport.login(name, "pw1");
-		UserManager.saveLogin(RuntimeEnvironment.getApplication(), true);
+		String name = TestSupport.newUser(prefix);
+		TestSupport.login(name, "p1");
 		return name;
 	}
 

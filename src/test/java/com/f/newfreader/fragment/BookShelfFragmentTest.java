@@ -294,8 +294,7 @@ public class BookShelfFragmentTest {
 	}
 
 	private static String login(String... books) throws Exception {
-		String name = "t5u" + System.nanoTime();
-		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=p1");
+		String name = TestSupport.newUser("t5u");
 		for (String b : books) {
 			TestSupport.get("/mobilereader/" + ("1".equals(b) || "6".equals(b) ? "buyBook.do?type=1&bookIds="
 					: "addshelf.do?bookId=") + b + "&loginName=" + name);

@@ -81,7 +81,7 @@ public class BookdetailFragmentTest {
 
 	@Test
 	public void freeBookGoesToTheStudyThenDownloadsAndReads() throws Exception {
-		login(newUser());
+		login(TestSupport.newUser("t7u"));
 		open("1");
 		assertEquals("加入书房", text(R.id.btnread));
 		click(R.id.btnread);
@@ -116,7 +116,7 @@ public class BookdetailFragmentTest {
 
 	@Test
 	public void freeTrialDownloadsTheTrialFileAndReadsIt() throws Exception {
-		login(newUser());
+		login(TestSupport.newUser("t7u"));
 		open("5");
 		click(R.id.btntryread);
 		readOnceDownloaded("5", R.id.btntryread, "/files/5_trial.epub");
@@ -132,7 +132,7 @@ public class BookdetailFragmentTest {
 
 	@Test
 	public void favouriteAndCartToggleOnTheServer() throws Exception {
-		String me = newUser();
+		String me = TestSupport.newUser("t7u");
 		login(me);
 		open("3");
 		click(R.id.collection);
@@ -158,7 +158,7 @@ public class BookdetailFragmentTest {
 		TestSupport.waitUntil(() -> view(R.id.editText1_title) != null);
 		click(R.id.submit);
 		assertEquals("暂未登录，无法评论", ShadowToast.getTextOfLatestToast());
-		login(newUser());
+		login(TestSupport.newUser("t7u"));
 		click(R.id.submit);
 		assertEquals("内容不能为空", ShadowToast.getTextOfLatestToast());
 		((TextView) view(R.id.editText1_title)).setText("读后感 一");
@@ -208,14 +208,8 @@ public class BookdetailFragmentTest {
 		return Double.parseDouble(p.replaceAll(".*\"balance\":\"([0-9.]+)\".*", "$1"));
 	}
 
-	static String newUser() throws Exception {
-		String name = "t7u" + System.nanoTime();
-		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=pw1234");
-		return name;
-	}
-
 	private static void login(String name) throws Exception {
-		TestSupport.login(name, "13800000000".equals(name) ? "pass123" : "pw1234");
+		TestSupport.login(name, "13800000000".equals(name) ? "pass123" : "p1");
 	}
 
 	private void open(String bookId) {

@@ -67,7 +67,7 @@ public class CommentDetailFragmentTest {
 	@Test
 	public void likeTogglesAndAReplyIsCountedHereAndInTheBookDetail() throws Exception {
 		String me = record("7")[0];
-		TestSupport.login(me, "pw1234");
+		TestSupport.login(me, "p1");
 		openFromBookDetail("7", me);
 		assertEquals("0", text(R.id.comment_list_btn));
 		String smiles = "/mobilereader/replysmilelist.do?recordId=" + current().getRecordId();
@@ -102,7 +102,7 @@ public class CommentDetailFragmentTest {
 
 	/** A new user who has reviewed the book with the user's name as content: the name and the review's id. */
 	private static String[] record(String bookId) throws Exception {
-		String me = BookdetailFragmentTest.newUser();
+		String me = TestSupport.newUser("t7u");
 		String r = TestSupport.get("/mobilereader/addrecord.do?mainType=1&content=" + me + "&loginName=" + me
 				+ "&DeviceOS=android&star=3.0&bookId=" + bookId + "&cid=&type=comment&title=t");
 		return new String[] { me, r.replaceAll(".*\"recordId\":\"([^\"]+)\".*", "$1") };

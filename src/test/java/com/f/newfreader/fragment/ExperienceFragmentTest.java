@@ -2,7 +2,7 @@ package com.f.newfreader.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.f.newfreader.fragment.UserCenterFragmentTest.newUser;
+import static com.f.newfreader.TestSupport.newUser;
 
 import android.content.Intent;
 import android.widget.ListView;

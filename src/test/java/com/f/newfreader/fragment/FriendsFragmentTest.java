@@ -2,7 +2,7 @@ package com.f.newfreader.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.f.newfreader.fragment.UserCenterFragmentTest.newUser;
+import static com.f.newfreader.TestSupport.newUser;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.rows;
 import static org.robolectric.Shadows.shadowOf;
 

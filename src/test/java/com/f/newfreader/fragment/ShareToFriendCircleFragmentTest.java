@@ -39,8 +39,8 @@ public class ShareToFriendCircleFragmentTest {
 
 	@Test
 	public void bookSharedToTheReaderCircleAppearsInTheFeedAndCanBeFavourited() throws Exception {
-		String me = BookdetailFragmentTest.newUser();
-		TestSupport.login(me, "pw1234");
+		String me = TestSupport.newUser("t7u");
+		TestSupport.login(me, "p1");
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), KindsFragmentActivity.class)
 				.putExtra("fgname", "BookdetailFragment").putExtra("bookid", "3");
 		KindsFragmentActivity detail = Robolectric.buildActivity(KindsFragmentActivity.class, i).setup().get();
@@ -61,7 +61,7 @@ public class ShareToFriendCircleFragmentTest {
 		UserManager.currentUserInfo.clean();
 		share.findViewById(R.id.submit).performClick();
 		assertEquals("暂未登录 无法分享到书友圈", ShadowToast.getTextOfLatestToast());
-		TestSupport.login(me, "pw1234");
+		TestSupport.login(me, "p1");
 		share.findViewById(R.id.submit).performClick();
 		assertEquals("分享理由不能为空哦", ShadowToast.getTextOfLatestToast());
 		((TextView) share.findViewById(R.id.share_input)).setText("适合 睡前读");

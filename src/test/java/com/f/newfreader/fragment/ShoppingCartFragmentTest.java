@@ -34,11 +34,11 @@ public class ShoppingCartFragmentTest {
 
 	@Test
 	public void cartShowsTotalsAndTheServerRefusesABuyWithoutBalance() throws Exception {
-		String me = BookdetailFragmentTest.newUser();
+		String me = TestSupport.newUser("t7u");
 		for (String id : new String[] { "2", "3", "5" }) {
 			TestSupport.get("/mobilereader/modifycart.do?bookId=" + id + "&loginName=" + me);
 		}
-		TestSupport.login(me, "pw1234");
+		TestSupport.login(me, "p1");
 		open();
 		assertEquals("共3本可购买", text(R.id.bookscount));
 		assertEquals("金额总计：49.90开元", text(R.id.mcount));

@@ -60,9 +60,7 @@ public class UserAccountFragmentTest {
 		TestSupport.waitUntil(() -> "全部数据加载完毕".equals(footer.getText().toString()));
 		assertEquals(shown, rows.getCount());
 
-		String name = "acc" + System.nanoTime();
-		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=abc123&email=");
-		TestSupport.login(name, "abc123");
+		TestSupport.login(TestSupport.newUser("acc"), "p1");
 		openAccount();
 		assertEquals("0.00开元", text(R.id.accountbalance));
 		TestSupport.waitUntil(() -> kf.findViewById(R.id.nodatatip).getVisibility() == View.VISIBLE);
@@ -70,9 +68,8 @@ public class UserAccountFragmentTest {
 
 	@Test
 	public void rechargeAddsNothingUnpaidAndTheBalanceWithBonusOncePaid() throws Exception {
-		String name = "pay" + System.nanoTime();
-		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=abc123&email=");
-		TestSupport.login(name, "abc123");
+		String name = TestSupport.newUser("pay");
+		TestSupport.login(name, "p1");
 		ListView rows = openAccount();
 		TestSupport.waitUntil(() -> kf.findViewById(R.id.nodatatip).getVisibility() == View.VISIBLE);
 

@@ -1,5 +1,7 @@
 package com.f.newfreader.fragment;
 
+import static com.f.newfreader.TestSupport.newUser;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,12 +98,6 @@ public class UserCenterFragmentTest {
 		Field f = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
 		f.setAccessible(true);
 		((PtrHandler) f.get(frame)).onRefreshBegin(frame);
-	}
-
-	static String newUser(String prefix) throws Exception {
-		String name = prefix + System.nanoTime();
-		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=p1");
-		return name;
 	}
 
 	private static void record(String user, String title) throws Exception {

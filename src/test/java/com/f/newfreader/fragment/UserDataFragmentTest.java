@@ -44,9 +44,8 @@ public class UserDataFragmentTest {
 
 	@Test
 	public void editProfileAndAvatarThenBackReturnsOkAndTheUserCentreReloads() throws Exception {
-		String name = "ud" + System.nanoTime();
-		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=abc123&email=");
-		TestSupport.login(name, "abc123");
+		String name = TestSupport.newUser("ud");
+		TestSupport.login(name, "p1");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tab_user).performClick();
 		TestSupport.waitUntil(() -> main.findViewById(R.id.headicon) != null);

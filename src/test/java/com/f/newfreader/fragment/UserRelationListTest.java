@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.f.newfreader.fragment.UserCenterFragmentTest.newUser;
+import static com.f.newfreader.TestSupport.newUser;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.offline;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.rows;
 import static org.robolectric.Shadows.shadowOf;

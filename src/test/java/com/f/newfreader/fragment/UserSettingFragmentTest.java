@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,7 +73,6 @@ public class UserSettingFragmentTest {
 
 	@Test
 	public void logOutClearsTheSavedAccountAndTheUserCentreShowsLoggedOut() {
-		UserManager.saveLogin(RuntimeEnvironment.getApplication(), true);
 		openSettings();
 		kf.findViewById(R.id.quituserbtn).performClick();
 		assertTrue(kf.isFinishing());
