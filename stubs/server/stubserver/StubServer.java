@@ -73,7 +73,7 @@ public final class StubServer {
 
 	/** A record (comment/share), reply, like, purchase, recharge or crowdfunding action; unused fields stay "". */
 	static class Item {
-		String id = "", user, parent = "", bookId = "", type = "", title = "", star = "", content = "", os = "android", time, money = "";
+		String id, user, parent = "", bookId = "", type = "", title = "", star = "", content = "", os = "android", time, money = "";
 	}
 
 	static class Borrow {
@@ -133,11 +133,6 @@ public final class StubServer {
 		return http.getAddress().getPort();
 	}
 
-	public void stop() {
-		http.stop(0);
-		pool.shutdownNow();
-	}
-
 	public static void main(String[] args) throws IOException {
 		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Stub server at http://127.0.0.1:" + s.port() + "  (app: -Dnewfreader.server=http://127.0.0.1:" + s.port() + ")");
@@ -181,10 +176,10 @@ public final class StubServer {
 				Book b = new Book(f);
 				books.put(b.id, b);
 				boolean epub = "epub".equals(b.type);
-				files.put(b.id + "." + b.type, epub ? Samples.epub(b.id, b.name, b.author, b.intro, CHAPTERS, false)
-						: Samples.txt(b.name, b.author, b.intro, CHAPTERS, false));
-				files.put(b.id + "_trial." + b.type, epub ? Samples.epub(b.id, b.name, b.author, b.intro, CHAPTERS, true)
-						: Samples.txt(b.name, b.author, b.intro, CHAPTERS, true));
+				for (boolean trial : new boolean[] { false, true }) {
+					files.put(fileName(b, trial), epub ? Samples.epub(b.id, b.name, b.author, b.intro, CHAPTERS, trial)
+							: Samples.txt(b.name, b.author, b.intro, CHAPTERS, trial));
+				}
 				files.put(b.id + ".png", Samples.png(b.name, 120, 160));
 				break;
 			}
@@ -543,7 +538,6 @@ public final class StubServer {
 		case "bookinfo": {
 			Book b = book(q.get("bookId"));
 			User u = find(q.get("loginName"));
-			String part = u.shelf.get(b.id);
 			List<Book> others = new ArrayList<>(books.values());
 			others.remove(b);
 			Collections.sort(others, (x, y) -> Boolean.compare(!x.category.equals(b.category), !y.category.equals(b.category)));
@@ -552,17 +546,16 @@ public final class StubServer {
 			List<Object> comments = each(page(where(newestFirst(records), r -> r.bookId.equals(b.id) && "comment".equals(r.type)), q),
 					r -> comment(r, u));
 			return m("bookId", b.id, "bookPrice", b.price, "memberprice", b.member, "bookName", b.name, "bookFileType", b.type, "bookSize",
-					String.valueOf(files.get(b.id + "." + b.type).length), "bookAuthor", b.author, "bookDownLoadPath", fileUrl(b, false),
+					String.valueOf(files.get(fileName(b, false)).length), "bookAuthor", b.author, "bookDownLoadPath", fileUrl(b, false),
 					"bookFreeDownLoadPath", fileUrl(b, true), "bookCoverPath", cover(b), "shareUrl", base + "/book.jhtml?id=" + b.id,
-					"isAddShelf", flag(part != null && !"1".equals(part)), "isFavorite", flag(u.favs.contains(b.id)), "isCart",
+					"isAddShelf", flag(onShelf(u, b)), "isFavorite", flag(u.favs.contains(b.id)), "isCart",
 					flag(u.cart.containsKey(b.id)), "starCount", star(b), "bookContent", b.intro, "authordes", b.authordes, "relativelist",
 					related, "commentlist", comments);
 		}
 		case "addshelf": {
 			User u = me(q, "loginName");
 			Book b = book(q.get("bookId"));
-			String part = u.shelf.get(b.id);
-			failIf(part != null && !"1".equals(part), "2003", "书架中已有这本书");
+			failIf(onShelf(u, b), "2003", "书架中已有这本书");
 			u.shelf.put(b.id, "1");
 			return m("msg", "已加入书架，可以免费试读");
 		}
@@ -645,14 +638,11 @@ public final class StubServer {
 		}
 		case "addrecord": {
 			User u = me(q, "loginName");
-			String cid = str(q.get("cid"));
-			String bookId = !empty(q.get("bookId")) ? q.get("bookId") : cid.isEmpty() ? "" : fund(cid).bookId;
-			Book b = book(bookId);
-			String type = empty(q.get("type")) ? "comment" : q.get("type");
+			Book b = book(q.get("bookId"));
+			String type = str(q.get("type"));
 			failIf("comment".equals(type) && empty(q.get("content")), "4001", "内容不能为空");
 			Item r = item(records, u.login);
 			r.bookId = b.id;
-			r.parent = cid;
 			r.type = type;
 			r.title = str(q.get("title"));
 			r.star = str(q.get("star"));
@@ -677,7 +667,7 @@ public final class StubServer {
 			p.content = q.get("content");
 			p.star = str(q.get("star"));
 			p.os = os(q);
-			return m("msg", "评论成功", "replyId", p.id);
+			return m("msg", "评论成功");
 		}
 		case "replysmilelist": {
 			Item r = record(q.get("recordId"));
@@ -729,7 +719,7 @@ public final class StubServer {
 		case "nearbyMemberList": {
 			User u = me(q, "loginName");
 			seen(u, q);
-			List<User> near = where(new ArrayList<>(users.values()), w -> w != u && (w.lon != 0 || w.lat != 0));
+			List<User> near = where(users.values(), w -> w != u && (w.lon != 0 || w.lat != 0));
 			Collections.sort(near, (a, b) -> Double.compare(distance(u, a), distance(u, b)));
 			return each(page(near, q), w -> { // with the book of the user's latest record, else the latest on the shelf
 				List<Item> mine = newestFirst(ofUser(records, w));
@@ -738,7 +728,7 @@ public final class StubServer {
 				Book b = books.get(bookId);
 				return m("loginName", w.login, "userName", w.nick, "user_rank", rank(w), "distance",
 						String.format(Locale.ROOT, "%.2f", distance(u, w)), "avatar", avatar(w), "introduction", w.intro, "gender", w.gender,
-						"starNum", last != null ? last.star : "", "countNum", String.valueOf(where(new ArrayList<>(users.values()),
+						"starNum", last != null ? last.star : "", "countNum", String.valueOf(where(users.values(),
 								x -> x.shelf.containsKey(bookId)).size()), "bookId", bookId, "bookName", b == null ? "" : b.name,
 						"bookAuthor", b == null ? "" : b.author, "bookCoverPath", b == null ? "" : cover(b));
 			});
@@ -773,22 +763,21 @@ public final class StubServer {
 		}
 		case "buyRecords": {
 			User u = me(q, "loginName");
-			List<Item> list = ofUser(newestFirst("1".equals(q.get("flag")) ? purchases : recharges), u); // 0 recharges, 1 purchases
-			return each(page(list, q), p -> m("time", p.time, "money", p.money));
+			return each(page(ofUser(newestFirst(recharges), u), q), p -> m("time", p.time, "money", p.money));
 		}
 		case "crowdfundingList": {
 			User u = user(q.get("loginName"));
 			boolean own = !"3".equals(q.get("userType")); // 2 my projects, 3 projects I joined
-			List<Fund> list = where(new ArrayList<>(funds.values()),
+			List<Fund> list = where(funds.values(),
 					c -> own ? c.owner.equals(u.login) : !c.owner.equals(u.login) && participants(c).contains(u.login));
-			return each(page(list, q), c -> m("id", c.id, "title", c.title, "contentdes", c.des, "piclinks", base + "/files/cf" + c.id + ".png",
+			return each(page(list, q), c -> m("title", c.title, "contentdes", c.des, "piclinks", pic(c),
 					"endTime", c.end, "users", c.users, "userReal", String.valueOf(participants(c).size())));
 		}
 		case "crowdfundingInfo": {
 			Fund c = fund(q.get("id"));
 			c.hits++;
 			Book b = books.get(c.bookId);
-			return m("id", c.id, "releaselibID", b.id, "piclinks", base + "/files/cf" + c.id + ".png", "title", c.title, "status", status(c),
+			return m("id", c.id, "releaselibID", b.id, "piclinks", pic(c), "title", c.title, "status", status(c),
 					"contentdes", c.des, "addTime", c.start, "pubtime", c.start, "hitcount", String.valueOf(c.hits), "startime", c.start,
 					"endTime", c.end, "users", c.users, "userReal", String.valueOf(participants(c).size()), "usersComment",
 					String.valueOf(children(fundReplies, c.id).size()), "usersOk", String.valueOf(children(fundPoints, c.id).size()),
@@ -834,11 +823,10 @@ public final class StubServer {
 		case "crowdfundingFree": {
 			User u = me(q, "loginName");
 			Book b = book(q.get("bookId"));
-			List<Fund> of = where(new ArrayList<>(funds.values()), f -> f.bookId.equals(b.id));
+			List<Fund> of = where(funds.values(), f -> f.bookId.equals(b.id));
 			failIf(of.isEmpty(), "2005", "这本书没有众筹");
 			Fund c = of.get(0);
-			String part = u.shelf.get(b.id);
-			failIf(part != null && !"1".equals(part), "2003", "书架中已有这本书");
+			failIf(onShelf(u, b), "2003", "书架中已有这本书");
 			u.shelf.put(b.id, "4");
 			if (ofUser(children(fundFree, c.id), u).isEmpty()) {
 				item(fundFree, u.login).parent = c.id;
@@ -846,23 +834,20 @@ public final class StubServer {
 			return m("msg", "领取成功，已放入书架");
 		}
 		case "userinfo": {
-			User u = byNameOrId(q);
+			User u = user(q.get("loginName"));
 			Map<String, Object> p = profile(u);
-			p.putAll(m("gender", u.gender, "introduction", u.intro, "mailbox", u.email, "email", u.email, "mobileNo", u.mobile, "user_rank",
-					rank(u)));
+			p.putAll(m("gender", u.gender, "introduction", u.intro));
 			return p;
 		}
 		case "modifyuserinfo": {
 			User u = me(q, "loginName");
-			u.nick = q.containsKey("userNick") ? q.get("userNick") : q.containsKey("nickName") ? q.get("nickName") : u.nick;
+			u.nick = q.containsKey("userNick") ? q.get("userNick") : u.nick;
 			u.gender = q.containsKey("gender") ? q.get("gender") : u.gender;
 			u.intro = q.containsKey("introduction") ? q.get("introduction") : u.intro;
-			u.email = q.containsKey("email") ? q.get("email") : q.containsKey("mailbox") ? q.get("mailbox") : u.email;
-			u.mobile = q.containsKey("mobileNo") ? q.get("mobileNo") : u.mobile;
 			return m("msg", "修改成功");
 		}
 		case "avatarUpload": {
-			User u = byNameOrId(q);
+			User u = user(q.get("loginName"));
 			failIf(upload == null || upload.length == 0, "4003", "没有收到图片");
 			String file = "u" + u.id + "_" + nextId() + (upload[0] == (byte) 0x89 ? ".png" : ".jpg");
 			files.put(file, upload);
@@ -871,30 +856,21 @@ public final class StubServer {
 		}
 		case "resultLendAndBorrow": {
 			User u = me(q, "loginName");
-			String type = str(q.get("type")); // "1" books I lent, "2" books I borrowed, else both
-			List<Borrow> mine = where(newestFirst(borrows),
-					w -> !"2".equals(type) && w.owner.equals(u.login) || !"1".equals(type) && w.borrower.equals(u.login));
+			List<Borrow> mine = where(newestFirst(borrows), w -> w.owner.equals(u.login) || w.borrower.equals(u.login));
 			return each(page(mine, q), w -> {
 				Book b = books.get(w.bookId);
 				User x = find(w.borrower);
 				return m("recordID", w.id, "bookId", b.id, "bookName", b.name, "bookAuthor", b.author, "bookFileType", b.type, "status",
 						w.status, "bookCoverPath", cover(b), "beginTime", w.begin, "endTime", w.end, "userName",
 						empty(x.nick) ? x.login : x.nick,
-						"borrower", w.borrower, "owner", w.owner, "avatar", avatar(x), "bookClass", str(categories.get(b.category)));
+						"borrower", w.borrower, "avatar", avatar(x), "bookClass", str(categories.get(b.category)));
 			});
 		}
 		case "resultAcceptAndRefuse": {
 			User u = me(q, "loginName");
 			Borrow w = borrowRecord(q);
-			String type = str(q.get("type"));
-			if ("delete".equals(type) || "3".equals(type)) {
-				failIf(!u.login.equals(w.owner) && !u.login.equals(w.borrower), "5005", "没有权限");
-				giveBack(w);
-				borrows.remove(w);
-				return m("msg", "删除成功");
-			}
 			failIf(!u.login.equals(w.owner) || !"0".equals(w.status), "5005", "无法处理这条借阅申请");
-			if ("accept".equals(type) || "1".equals(type)) {
+			if ("accept".equals(q.get("type"))) {
 				accept(w);
 				return m("msg", "已同意借阅");
 			}
@@ -905,7 +881,9 @@ public final class StubServer {
 			User u = me(q, "loginName");
 			Borrow w = borrowRecord(q);
 			failIf(!u.login.equals(w.borrower) || !"01".contains(w.status), "5005", "无法取消这条借阅");
-			giveBack(w);
+			if ("1".equals(w.status)) {
+				u.shelf.remove(w.bookId, "5");
+			}
 			w.status = "3";
 			return m("msg", "已取消借阅");
 		}
@@ -945,16 +923,6 @@ public final class StubServer {
 		return u;
 	}
 
-	/** The user named by parameter loginName or userId. */
-	private User byNameOrId(Map<String, String> q) {
-		for (User u : users.values()) {
-			if (u.login.equals(q.get("loginName")) || u.id.equals(q.get("userId"))) {
-				return u;
-			}
-		}
-		throw new Fail("2001", "用户不存在");
-	}
-
 	private User user(String login) {
 		User u = users.get(login);
 		failIf(u == null, "2001", "用户不存在");
@@ -989,9 +957,8 @@ public final class StubServer {
 	}
 
 	private Borrow borrowRecord(Map<String, String> q) {
-		String id = q.containsKey("recordID") ? q.get("recordID") : q.get("recordId");
 		for (Borrow w : borrows) {
-			if (w.id.equals(id)) {
+			if (w.id.equals(q.get("recordID"))) {
 				return w;
 			}
 		}
@@ -1017,7 +984,7 @@ public final class StubServer {
 		return list.subList(from, Math.min(list.size(), from + PAGE));
 	}
 
-	private static <T> List<T> where(List<T> list, Predicate<T> test) {
+	private static <T> List<T> where(Iterable<T> list, Predicate<T> test) {
 		List<T> out = new ArrayList<>();
 		for (T t : list) {
 			if (test.test(t)) {
@@ -1045,7 +1012,7 @@ public final class StubServer {
 
 	private List<String> fans(User u) {
 		List<String> out = new ArrayList<>();
-		for (User w : where(new ArrayList<>(users.values()), w -> w.follows.contains(u.login))) {
+		for (User w : where(users.values(), w -> w.follows.contains(u.login))) {
 			out.add(w.login);
 		}
 		return out;
@@ -1081,6 +1048,12 @@ public final class StubServer {
 		return new BigDecimal(b.member).signum() == 0;
 	}
 
+	/** On the shelf as more than a trial copy. */
+	private static boolean onShelf(User u, Book b) {
+		String part = u.shelf.get(b.id);
+		return part != null && !"1".equals(part);
+	}
+
 	/** Bought or free-added, so it need not be bought again. */
 	private static boolean owns(User u, Book b) {
 		String part = u.shelf.get(b.id);
@@ -1101,7 +1074,6 @@ public final class StubServer {
 		u.shelf.put(b.id, free(b) ? "3" : "2");
 		u.cart.remove(b.id);
 		item(purchases, u.login).bookId = b.id;
-		purchases.get(purchases.size() - 1).money = new BigDecimal(b.member).setScale(2).toString();
 	}
 
 	private Borrow borrow(String borrower, String owner, String bookId) {
@@ -1124,13 +1096,6 @@ public final class StubServer {
 		User u = users.get(w.borrower);
 		if (!u.shelf.containsKey(w.bookId) || "1".equals(u.shelf.get(w.bookId))) {
 			u.shelf.put(w.bookId, "5");
-		}
-	}
-
-	private void giveBack(Borrow w) {
-		User u = users.get(w.borrower);
-		if ("1".equals(w.status) && "5".equals(u.shelf.get(w.bookId))) {
-			u.shelf.remove(w.bookId);
 		}
 	}
 
@@ -1204,8 +1169,16 @@ public final class StubServer {
 		return base + "/files/" + b.id + ".png";
 	}
 
+	private String pic(Fund c) {
+		return base + "/files/cf" + c.id + ".png";
+	}
+
+	private static String fileName(Book b, boolean trial) {
+		return b.id + (trial ? "_trial." : ".") + b.type;
+	}
+
 	private String fileUrl(Book b, boolean trial) {
-		return base + "/files/" + b.id + (trial ? "_trial." : ".") + b.type;
+		return base + "/files/" + fileName(b, trial);
 	}
 
 	/** Average of the comment stars of a book, or the seed value if none. */
@@ -1304,8 +1277,8 @@ public final class StubServer {
 		}
 		for (Fund c : funds.values()) {
 			if (projects || c.id.equals(fundId)) {
-				h.append("<li><a href=\"#\" onclick=\"").append(js("cid", c.id)).append("\"><img src=\"").append(base).append("/files/cf")
-						.append(c.id).append(".png\" width=\"100\" height=\"60\"> ").append(esc(c.title)).append("</a> ").append(esc(c.des))
+				h.append("<li><a href=\"#\" onclick=\"").append(js("cid", c.id)).append("\"><img src=\"").append(pic(c))
+						.append("\" width=\"100\" height=\"60\"> ").append(esc(c.title)).append("</a> ").append(esc(c.des))
 						.append(" 已有").append(participants(c).size()).append('/').append(c.users).append("人参与</li>\n");
 			}
 		}

@@ -10,8 +10,8 @@ import java.util.UUID;
 
 public abstract class Platform {
 
-	public static final int ACTION_AUTHORIZING = 1;
-	public static final int ACTION_USER_INFOR = 8;
+	private static final int ACTION_AUTHORIZING = 1;
+	private static final int ACTION_USER_INFOR = 8;
 	public static final int ACTION_SHARE = 9;
 
 	private static final Handler MAIN = new Handler(Looper.getMainLooper());
@@ -65,7 +65,7 @@ public abstract class Platform {
 
 	/**
 	 * Fills the db with this device's account of the platform (an id kept in the preferences, made
-	 * on first use) and a fresh token, then reports onComplete with the user info.
+	 * on first use) and a fresh token, then reports onComplete (with an empty map: the app reads the db).
 	 */
 	private void signIn(final int action) {
 		SharedPreferences prefs = ShareSDK.context.getSharedPreferences("sharesdk_standin", 0);
@@ -75,15 +75,10 @@ public abstract class Platform {
 			prefs.edit().putString(name, db.userId).apply();
 		}
 		db.userName = label + "用户";
-		db.userIcon = "";
 		db.token = UUID.randomUUID().toString();
-		final HashMap<String, Object> res = new HashMap<String, Object>();
-		res.put("id", db.userId);
-		res.put("nickname", db.userName);
-		res.put("icon", db.userIcon);
 		MAIN.post(() -> {
 			if (listener != null) {
-				listener.onComplete(this, action, res);
+				listener.onComplete(this, action, new HashMap<String, Object>());
 			}
 		});
 	}

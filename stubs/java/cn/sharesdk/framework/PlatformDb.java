@@ -6,7 +6,6 @@ public class PlatformDb {
 	String token;
 	String userId;
 	String userName;
-	String userIcon;
 
 	public String getToken() {
 		return token;
@@ -22,6 +21,6 @@ public class PlatformDb {
 
 	/** Empty: the stand-in account has no picture. */
 	public String getUserIcon() {
-		return userIcon;
+		return "";
 	}
 }

@@ -73,10 +73,6 @@ public class OnekeyShare {
 		this.callback = callback;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public String getText() {
 		return text;
 	}
@@ -89,18 +85,6 @@ public class OnekeyShare {
 		return imagePath;
 	}
 
-	public String getCustomerLogoLabel() {
-		return customerLogoLabel;
-	}
-
-	public View.OnClickListener getCustomerLogoListener() {
-		return customerLogoListener;
-	}
-
-	public PlatformActionListener getCallback() {
-		return callback;
-	}
-
 	/**
 	 * Lists the platforms not hidden and the extra entry. Picking a platform counts as shared:
 	 * onComplete(platform, ACTION_SHARE, empty map) reaches the callback.
@@ -111,8 +95,9 @@ public class OnekeyShare {
 		final List<String> labels = new ArrayList<String>();
 		for (String name : new String[] { SinaWeibo.NAME, Wechat.NAME, QQ.NAME }) {
 			if (!hidden.contains(name)) {
-				platforms.add(ShareSDK.getPlatform(name));
-				labels.add(ShareSDK.getPlatform(name).getLabel());
+				Platform platform = ShareSDK.getPlatform(name);
+				platforms.add(platform);
+				labels.add(platform.getLabel());
 			}
 		}
 		if (customerLogoListener != null) {

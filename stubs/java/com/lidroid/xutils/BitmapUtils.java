@@ -55,13 +55,13 @@ public class BitmapUtils {
 	/** uri is an http(s) URL or, starting with "/", a file path. */
 	public void display(final ImageView view, final String uri) {
 		wanted.put(view, uri);
-		Bitmap bitmap = uri == null ? null : cache.get(uri);
-		if (bitmap != null) {
-			view.setImageBitmap(bitmap);
-			return;
-		}
 		if (TextUtils.isEmpty(uri)) {
 			show(view, null);
+			return;
+		}
+		Bitmap bitmap = cache.get(uri);
+		if (bitmap != null) {
+			view.setImageBitmap(bitmap);
 			return;
 		}
 		if (loadingImage != 0) {

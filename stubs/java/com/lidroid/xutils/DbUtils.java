@@ -52,19 +52,18 @@ public class DbUtils {
 			List<Field> fields = columnsOf(entity.getClass());
 			StringBuilder names = new StringBuilder();
 			StringBuilder marks = new StringBuilder();
+			List<Object> args = new ArrayList<Object>();
 			for (Field f : fields) {
 				if (!f.getName().equals("id")) {
-					names.append(names.length() > 0 ? "," : "").append(f.getName());
-					marks.append(marks.length() > 0 ? ",?" : "?");
+					names.append(args.isEmpty() ? "" : ",").append(f.getName());
+					marks.append(args.isEmpty() ? "?" : ",?");
+					args.add(WhereBuilder.toDb(f.get(entity)));
 				}
 			}
 			SQLiteStatement st = db.compileStatement("INSERT INTO " + entity.getClass().getSimpleName() + " ("
 					+ names + ") VALUES (" + marks + ")");
-			int i = 0;
-			for (Field f : fields) {
-				if (!f.getName().equals("id")) {
-					DatabaseUtils.bindObjectToProgram(st, ++i, WhereBuilder.toDb(f.get(entity)));
-				}
+			for (int i = 0; i < args.size(); i++) {
+				DatabaseUtils.bindObjectToProgram(st, i + 1, args.get(i));
 			}
 			long id = st.executeInsert();
 			st.close();
@@ -89,7 +88,7 @@ public class DbUtils {
 		}
 	}
 
-	/** Writes the named columns (all when none are named) to the row with the object's id. */
+	/** Writes the named columns to the row with the object's id. */
 	public synchronized void update(Object entity, String... updateColumns) throws DbException {
 		try {
 			List<Field> fields = columnsOf(entity.getClass());
@@ -97,7 +96,7 @@ public class DbUtils {
 			StringBuilder sets = new StringBuilder();
 			List<Object> args = new ArrayList<Object>();
 			for (Field f : fields) {
-				if (!f.getName().equals("id") && (wanted.isEmpty() || wanted.contains(f.getName()))) {
+				if (wanted.contains(f.getName())) {
 					sets.append(sets.length() > 0 ? "," : "").append(f.getName()).append("=?");
 					args.add(WhereBuilder.toDb(f.get(entity)));
 				}

@@ -1,7 +1,6 @@
 // Stand-in for xUtils' HttpUtils (not the library): requests and file downloads over HttpURLConnection, callbacks on the main looper.
 package com.lidroid.xutils;
 
-import android.net.Uri;
 import android.os.SystemClock;
 import android.util.LruCache;
 
@@ -79,7 +78,7 @@ public class HttpUtils {
 
 	/**
 	 * Saves url to target. With autoResume an existing file is continued by a Range request (kept
-	 * only if the server answers 206); autoRename names the file after the URL's last segment.
+	 * only if the server answers 206). autoRename is not served: the app always passes false.
 	 */
 	public HttpHandler<File> download(final String url, final String target, final boolean autoResume,
 			final boolean autoRename, RequestCallBack<File> callBack) {
@@ -87,9 +86,6 @@ public class HttpUtils {
 		POOL.execute(() -> {
 			handler.post(State.STARTED, RequestCallBack::onStart);
 			File file = new File(target);
-			if (autoRename) {
-				file = new File(file.getParentFile(), Uri.parse(url).getLastPathSegment());
-			}
 			long from = autoResume && file.exists() ? file.length() : 0;
 			try {
 				HttpURLConnection conn = open(HttpRequest.HttpMethod.GET, url, from);
@@ -100,9 +96,8 @@ public class HttpUtils {
 				try (OutputStream out = new FileOutputStream(file, append)) {
 					done = copy(handler, conn, out, append ? from : 0);
 				}
-				final File result = file;
 				if (done) {
-					handler.post(State.SUCCESS, c -> c.onSuccess(new ResponseInfo<File>(result)));
+					handler.post(State.SUCCESS, c -> c.onSuccess(new ResponseInfo<File>(file)));
 				}
 			} catch (IOException e) {
 				fail(handler, e);

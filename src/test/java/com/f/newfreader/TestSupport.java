@@ -29,24 +29,31 @@ public final class TestSupport {
 		}
 	}
 
-	/** Runs the main looper (and lets background requests finish) until the condition holds, or fails. */
+	/** Runs the main looper (and lets background requests finish) until the condition holds, or fails; a condition
+	 * that throws (a view or list not there yet) is asked again. */
 	public static void waitUntil(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
-		try {
-			while (true) {
-				shadowOf(Looper.getMainLooper()).idle();
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Exception last = null;
+			try {
 				if (condition.call()) {
 					return;
 				}
-				if (System.currentTimeMillis() > end) {
-					throw new AssertionError("condition not met in time");
-				}
-				Thread.sleep(20);
+			} catch (Exception e) {
+				last = e;
 			}
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
+			if (System.currentTimeMillis() > end) {
+				if (last != null) {
+					throw new RuntimeException(last);
+				}
+				throw new AssertionError("condition not met in time");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 

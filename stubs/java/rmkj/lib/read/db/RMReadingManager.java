@@ -76,11 +76,10 @@ public class RMReadingManager extends SQLiteOpenHelper {
 
 	private void insert(String table, RMReadingNote n) {
 		n.bookKey = bookKey;
-		n.loginName = loginName;
 		n.createDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		ContentValues v = new ContentValues();
 		v.put("book_key", n.bookKey);
-		v.put("loginName", n.loginName);
+		v.put("loginName", loginName);
 		v.put("create_time", n.createDate);
 		v.put("select_text", n.selectText);
 		v.put("note_text", n.noteText);
@@ -99,7 +98,6 @@ public class RMReadingManager extends SQLiteOpenHelper {
 			RMReadingNote n = new RMReadingNote();
 			n.noteID = c.getString(c.getColumnIndex("id"));
 			n.bookKey = c.getString(c.getColumnIndex("book_key"));
-			n.loginName = c.getString(c.getColumnIndex("loginName"));
 			n.createDate = c.getString(c.getColumnIndex("create_time"));
 			n.selectText = c.getString(c.getColumnIndex("select_text"));
 			n.noteText = c.getString(c.getColumnIndex("note_text"));

@@ -4,7 +4,6 @@ package rmkj.lib.read.db;
 public class RMReadingNote {
 	public String noteID;
 	public String bookKey;
-	public String loginName;
 	/** yyyy-MM-dd HH:mm:ss */
 	public String createDate;
 	public String selectText;

@@ -29,12 +29,11 @@ public class RMSearcher {
 					List<RMSearchSesultItem> items = new ArrayList<RMSearchSesultItem>();
 					try {
 						String text = doc.getSpineText(i);
-						int n = 0;
-						for (int at = find(text, keyword, 0); at >= 0; at = find(text, keyword, at + keyword.length())) {
+						for (int at : find(text, keyword)) {
 							RMSearchSesultItem item = new RMSearchSesultItem();
 							item.keyword = keyword;
 							item.spineIndex = i;
-							item.indexInSpine = n++;
+							item.indexInSpine = items.size();
 							item.text = text.substring(Math.max(0, at - 20), Math.min(text.length(), at + keyword.length() + 20))
 									.replaceAll("\\s+", " ").trim();
 							items.add(item);
@@ -51,9 +50,13 @@ public class RMSearcher {
 		}.start();
 	}
 
-	/** Index of the keyword at or after from, -1 for none or an empty keyword. */
-	public static int find(String text, String keyword, int from) {
-		return keyword.length() == 0 ? -1 : text.indexOf(keyword, from);
+	/** Offsets of the keyword's matches in text, none for an empty keyword. */
+	public static List<Integer> find(String text, String keyword) {
+		List<Integer> hits = new ArrayList<Integer>();
+		for (int at = keyword.length() == 0 ? -1 : text.indexOf(keyword); at >= 0; at = text.indexOf(keyword, at + keyword.length())) {
+			hits.add(at);
+		}
+		return hits;
 	}
 
 	private void report(final OnRMSearchListener l, final int index, final String href, final List<RMSearchSesultItem> items) {

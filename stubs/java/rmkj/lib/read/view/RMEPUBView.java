@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import rmkj.lib.read.epub.entity.RMEPUBZipObject;
 import rmkj.lib.read.search.RMSearcher;
@@ -146,26 +148,17 @@ public class RMEPUBView extends WebView {
 	public void showSearchItem(int spine, int indexInSpine) {
 		hitSpine = spine;
 		hitIndex = indexInSpine;
-		int at = -1;
-		try {
-			String t = doc.getSpineText(spine);
-			at = RMSearcher.find(t, keyword, 0);
-			for (int i = 0; i < indexInSpine && at >= 0; i++) {
-				at = RMSearcher.find(t, keyword, at + keyword.length());
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		show(spine, at);
+		List<Integer> hits = hits(spine);
+		show(spine, indexInSpine < hits.size() ? hits.get(indexInSpine) : -1);
 	}
 
 	public void showNextSearchItem() {
-		if (hitIndex + 1 < hits(hitSpine)) {
+		if (hitIndex + 1 < hits(hitSpine).size()) {
 			showSearchItem(hitSpine, hitIndex + 1);
 			return;
 		}
 		for (int s = hitSpine + 1; s < doc.spine.size(); s++) {
-			if (hits(s) > 0) {
+			if (!hits(s).isEmpty()) {
 				showSearchItem(s, 0);
 				return;
 			}
@@ -178,7 +171,7 @@ public class RMEPUBView extends WebView {
 			return;
 		}
 		for (int s = hitSpine - 1; s >= 0; s--) {
-			int n = hits(s);
+			int n = hits(s).size();
 			if (n > 0) {
 				showSearchItem(s, n - 1);
 				return;
@@ -186,23 +179,20 @@ public class RMEPUBView extends WebView {
 		}
 	}
 
-	private int hits(int spine) {
-		int n = 0;
+	/** Offsets of the search text's matches in the chapter's text. */
+	private List<Integer> hits(int spine) {
 		try {
-			String t = doc.getSpineText(spine);
-			for (int at = RMSearcher.find(t, keyword, 0); at >= 0; at = RMSearcher.find(t, keyword, at + keyword.length())) {
-				n++;
-			}
+			return RMSearcher.find(doc.getSpineText(spine), keyword);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return new ArrayList<Integer>();
 		}
-		return n;
 	}
 
 	/** Wraps the hitIndex-th match outside tags in a span. */
 	private String markHit(String html) {
 		int n = -1;
-		for (int at = RMSearcher.find(html, keyword, 0); at >= 0; at = RMSearcher.find(html, keyword, at + keyword.length())) {
+		for (int at : RMSearcher.find(html, keyword)) {
 			if (html.lastIndexOf('<', at) <= html.lastIndexOf('>', at) && ++n == hitIndex) {
 				return html.substring(0, at) + "<span class=\"rm-hit\">" + keyword + "</span>"
 						+ html.substring(at + keyword.length());

@@ -73,12 +73,16 @@ public class DownloadManager {
 
 	/** 暂停：取消请求，已下的部分留在文件里供续传 */
 	public void stopDownload(DownloadInfo downloadInfo) throws DbException {
+		cancel(downloadInfo);
+		downloadInfo.setState(HttpHandler.State.CANCELLED);
+		db.update(downloadInfo, "state");
+	}
+
+	private static void cancel(DownloadInfo downloadInfo) {
 		HttpHandler<File> handler = downloadInfo.getHandler();
 		if (handler != null && !handler.isCancelled()) {
 			handler.cancel();
 		}
-		downloadInfo.setState(HttpHandler.State.CANCELLED);
-		db.update(downloadInfo, "state");
 	}
 
 	/** 暂停所有没下完的下载 */
@@ -93,10 +97,7 @@ public class DownloadManager {
 
 	/** 删除下载记录（不删文件） */
 	public void removeDownload(DownloadInfo downloadInfo) throws DbException {
-		HttpHandler<File> handler = downloadInfo.getHandler();
-		if (handler != null && !handler.isCancelled()) {
-			handler.cancel();
-		}
+		cancel(downloadInfo);
 		downloadInfoList.remove(downloadInfo);
 		db.delete(downloadInfo);
 	}

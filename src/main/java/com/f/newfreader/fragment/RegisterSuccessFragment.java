@@ -1,29 +1,12 @@
 package com.f.newfreader.fragment;
 
-import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.f.newfreader.R;
 
 /**
  * 注册成功页
  */
-public class RegisterSuccessFragment extends Fragment {
-	@Override
-	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
-			@Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.registersuccessfragment, container, false);
-		view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				getActivity().onBackPressed();
-			}
-		});
-		return view;
+public class RegisterSuccessFragment extends BackPageFragment {
+	public RegisterSuccessFragment() {
+		super(R.layout.registersuccessfragment);
 	}
 }

@@ -74,10 +74,8 @@ public class UserBorrowFragment extends FragmentBase {
 
 	/** 书单的主人：查看他人时为他人，否则为自己 */
 	private String getOwnerName() {
-		if (!TextUtils.isEmpty(OtherUserManager.getOtherUserName(getActivity()))) {
-			return OtherUserManager.getOtherUserName(getActivity());
-		}
-		return UserManager.currentUserInfo.getUserAccount();
+		String other = OtherUserManager.getOtherUserName(getActivity());
+		return TextUtils.isEmpty(other) ? UserManager.currentUserInfo.getUserAccount() : other;
 	}
 
 	private void getBorrowList(final int page) {

@@ -41,7 +41,6 @@ import org.json.JSONObject;
 public class UserDataFragment extends FragmentBase implements View.OnClickListener {
 	/** 选择头像图片，由KindsFragmentActivity转发结果 */
 	private static final int REQUEST_PHOTO = 0x020;
-	private View rootView;
 	private ImageView headicon;
 	private EditText et_nick, et_intro;
 	private RadioGroup gender;
@@ -50,7 +49,7 @@ public class UserDataFragment extends FragmentBase implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
-		rootView = inflater.inflate(R.layout.userdatafragment, container, false);
+		View rootView = inflater.inflate(R.layout.userdatafragment, container, false);
 		headicon = (ImageView) rootView.findViewById(R.id.headicon);
 		et_nick = (EditText) rootView.findViewById(R.id.et_nick);
 		et_intro = (EditText) rootView.findViewById(R.id.et_intro);
@@ -83,82 +82,28 @@ public class UserDataFragment extends FragmentBase implements View.OnClickListen
 	}
 
 	private void loadData() {
-		if (!Util.isNetworkAvailable(getActivity())) {
-			Util.showToast(getActivity(), "网络不可用");
-			return;
-		}
-		String url = Urls.userinfo + "loginName=" + UserManager.currentUserInfo.getUserAccount();
-		HttpUtils http = new HttpUtils();
-		http.configCurrentHttpCacheExpiry(0);
-		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
-			@Override
-			public void onStart() {
-				super.onStart();
-				showProgress("加载中...");
-			}
-
-			@Override
-			public void onSuccess(ResponseInfo<String> responseInfo) {
-				closeProgress();
-				try {
-					JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
-					if (job != null) {
+		send(HttpRequest.HttpMethod.GET, Urls.userinfo + "loginName=" + UserManager.currentUserInfo.getUserAccount(),
+				null, new Call("加载中...", null) {
+					@Override
+					void done(JSONObject job) throws JSONException {
 						et_nick.setText(job.getString("userNick"));
 						gender.check("1".equals(job.getString("gender")) ? R.id.male : R.id.female);
 						et_intro.setText(job.getString("introduction"));
 					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onFailure(HttpException error, String msg) {
-				closeProgress();
-				Util.showToast(getActivity(), "请求数据错误");
-			}
-		});
+				});
 	}
 
 	private void saveData() {
-		if (!Util.isNetworkAvailable(getActivity())) {
-			Util.showToast(getActivity(), "网络不可用");
-			return;
-		}
 		final String nick = et_nick.getText().toString().trim();
 		String url = Urls.modifyuserinfoUrl + "loginName=" + UserManager.currentUserInfo.getUserAccount()
 				+ "&userNick=" + Util.ChangeCode(nick)
 				+ "&gender=" + (gender.getCheckedRadioButtonId() == R.id.male ? "1" : "0")
 				+ "&introduction=" + Util.ChangeCode(et_intro.getText().toString().trim());
-		HttpUtils http = new HttpUtils();
-		http.configCurrentHttpCacheExpiry(0);
-		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+		send(HttpRequest.HttpMethod.GET, url, null, new Call("保存中...", "修改失败 ") {
 			@Override
-			public void onStart() {
-				super.onStart();
-				showProgress("保存中...");
-			}
-
-			@Override
-			public void onSuccess(ResponseInfo<String> responseInfo) {
-				closeProgress();
-				try {
-					JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
-					if (job != null) {
-						UserManager.currentUserInfo.setUserNick(nick);
-						Util.showToast(getActivity(), job.getString("msg"));
-					} else {
-						Util.showToast(getActivity(), "修改失败 " + JsonParser.errorMsg);
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-
-			@Override
-			public void onFailure(HttpException error, String msg) {
-				closeProgress();
-				Util.showToast(getActivity(), "请求数据错误");
+			void done(JSONObject job) throws JSONException {
+				UserManager.currentUserInfo.setUserNick(nick);
+				Util.showToast(getActivity(), job.getString("msg"));
 			}
 		});
 	}
@@ -178,43 +123,65 @@ public class UserDataFragment extends FragmentBase implements View.OnClickListen
 
 	/** 上传头像（multipart POST），服务器返回新的头像地址 */
 	private void upload(String path) {
+		RequestParams params = new RequestParams();
+		params.addBodyParameter("loginName", UserManager.currentUserInfo.getUserAccount());
+		params.addBodyParameter("file", new File(path));
+		send(HttpRequest.HttpMethod.POST, Urls.uploadiconUrl, params, new Call("上传中...", "上传失败 ") {
+			@Override
+			void done(JSONObject job) throws JSONException {
+				UserManager.currentUserInfo.setIconUrl(job.getString("avatar"));
+				bitmapUtils.display(headicon, UserManager.currentUserInfo.getIconUrl());
+				Util.showToast(getActivity(), "头像修改成功");
+			}
+		});
+	}
+
+	/** 网络可用时发出请求（不用缓存） */
+	private void send(HttpRequest.HttpMethod method, String url, RequestParams params, Call call) {
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
 			return;
 		}
-		RequestParams params = new RequestParams();
-		params.addBodyParameter("loginName", UserManager.currentUserInfo.getUserAccount());
-		params.addBodyParameter("file", new File(path));
 		HttpUtils http = new HttpUtils();
-		http.send(HttpRequest.HttpMethod.POST, Urls.uploadiconUrl, params, new RequestCallBack<String>() {
-			@Override
-			public void onStart() {
-				super.onStart();
-				showProgress("上传中...");
-			}
+		http.configCurrentHttpCacheExpiry(0);
+		http.send(method, url, params, call);
+	}
 
-			@Override
-			public void onSuccess(ResponseInfo<String> responseInfo) {
-				closeProgress();
-				try {
-					JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
-					if (job != null) {
-						UserManager.currentUserInfo.setIconUrl(job.getString("avatar"));
-						bitmapUtils.display(headicon, UserManager.currentUserInfo.getIconUrl());
-						Util.showToast(getActivity(), "头像修改成功");
-					} else {
-						Util.showToast(getActivity(), "上传失败 " + JsonParser.errorMsg);
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
+	/** 请求期间显示进度；成功时把结果交给done，出错时提示fail（为null则不提示）和服务器的说明 */
+	private abstract class Call extends RequestCallBack<String> {
+		private final String progress, fail;
+
+		Call(String progress, String fail) {
+			this.progress = progress;
+			this.fail = fail;
+		}
+
+		@Override
+		public void onStart() {
+			showProgress(progress);
+		}
+
+		@Override
+		public void onSuccess(ResponseInfo<String> responseInfo) {
+			closeProgress();
+			try {
+				JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
+				if (job != null) {
+					done(job);
+				} else if (fail != null) {
+					Util.showToast(getActivity(), fail + JsonParser.errorMsg);
 				}
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
+		}
 
-			@Override
-			public void onFailure(HttpException error, String msg) {
-				closeProgress();
-				Util.showToast(getActivity(), "请求数据错误");
-			}
-		});
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			closeProgress();
+			Util.showToast(getActivity(), "请求数据错误");
+		}
+
+		abstract void done(JSONObject job) throws JSONException;
 	}
 }

@@ -17,10 +17,6 @@ public class CircleProgress extends View {
 	private int type;
 	private int mSubCurProgress;
 
-	public CircleProgress(Context context) {
-		super(context);
-	}
-
 	public CircleProgress(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -13,10 +13,6 @@ public class ExpandableTextView extends TextView implements View.OnClickListener
 	private static final int COLLAPSED_LINES = 4;
 	private boolean collapsed = true;
 
-	public ExpandableTextView(Context context) {
-		this(context, null);
-	}
-
 	public ExpandableTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setMaxLines(COLLAPSED_LINES);

@@ -23,16 +23,8 @@ public class GridViewWithHeaderAndFooter extends GridView {
 	// 在GridView构造时就由setNumColumns赋值，不能加初始值
 	private int columns;
 
-	public GridViewWithHeaderAndFooter(Context context) {
-		super(context);
-	}
-
 	public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public GridViewWithHeaderAndFooter(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -12,10 +12,6 @@ import android.widget.Button;
  */
 public class IconButton extends Button {
 
-	public IconButton(Context context) {
-		this(context, null);
-	}
-
 	public IconButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

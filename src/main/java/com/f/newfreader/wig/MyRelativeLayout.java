@@ -15,16 +15,8 @@ import com.f.newfreader.dragutils.DragSource;
 public class MyRelativeLayout extends RelativeLayout implements DragSource {
 	private BookShelfGridAdapter.OnUDragSuccessListener dragSuccessListener;
 
-	public MyRelativeLayout(Context context) {
-		super(context);
-	}
-
 	public MyRelativeLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -1,17 +1,5 @@
-// Stand-in for the cube-views "load more" list container (not the library): the version the app calls is not served.
+// Stand-in for the cube-views "load more" container type (not the library): what LoadMoreHandler is handed.
 package in.srain.cube.views.loadmore;
 
-import android.view.View;
-
 public interface LoadMoreContainer {
-
-	void setLoadMoreView(View view);
-
-	void setLoadMoreUIHandler(LoadMoreUIHandler handler);
-
-	void setLoadMoreHandler(LoadMoreHandler handler);
-
-	void loadMoreFinish(boolean emptyResult, boolean hasMore);
-
-	void loadMoreError(int errorCode, String errorMessage);
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.Gravity;
 import android.widget.TextView;
 
-public class LoadMoreDefaultFooterView extends TextView implements LoadMoreUIHandler {
+public class LoadMoreDefaultFooterView extends TextView {
 
 	public LoadMoreDefaultFooterView(Context context) {
 		super(context);
@@ -15,20 +15,17 @@ public class LoadMoreDefaultFooterView extends TextView implements LoadMoreUIHan
 		setText("点击加载更多");
 	}
 
-	@Override
-	public void onLoading(LoadMoreContainer container) {
+	void onLoading() {
 		setVisibility(VISIBLE);
 		setText("加载中...");
 	}
 
-	@Override
-	public void onLoadFinish(LoadMoreContainer container, boolean empty, boolean hasMore) {
+	void onLoadFinish(boolean empty, boolean hasMore) {
 		setVisibility(VISIBLE);
 		setText(hasMore ? "点击加载更多" : empty ? "暂无数据" : "全部数据加载完毕");
 	}
 
-	@Override
-	public void onLoadError(LoadMoreContainer container, int errorCode, String errorMessage) {
+	void onLoadError(String errorMessage) {
 		setVisibility(VISIBLE);
 		setText(errorMessage);
 	}

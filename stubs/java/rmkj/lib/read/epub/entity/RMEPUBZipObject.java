@@ -107,7 +107,7 @@ public class RMEPUBZipObject {
 
 	private static final Pattern ENTITY = Pattern.compile("&(#[xX]?[0-9a-fA-F]+|[a-zA-Z]+);");
 
-	public static String toText(String html) {
+	private static String toText(String html) {
 		String s = bodyOf(html).replaceAll("(?is)<script.*?</script>|<style.*?</style>|<[^>]*>", "");
 		Matcher m = ENTITY.matcher(s);
 		StringBuffer sb = new StringBuffer();

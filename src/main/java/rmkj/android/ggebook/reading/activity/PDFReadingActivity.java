@@ -200,13 +200,8 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 			db.deleteBookmark(mark.noteID);
 			HideMark();
 		} else {
-			mark = new RMReadingNote();
-			mark.start = page;
-			mark.end = page;
+			mark = RMWebReadingActivity.newNote(book, 0, page, page);
 			mark.selectText = "第" + (page + 1) + "页";
-			mark.object = book.getBookName();
-			mark.object1 = book.getBookCoverPath();
-			mark.object2 = book.getBookAuthor();
 			db.addBookmark(mark);
 			ShowMark();
 		}
@@ -223,8 +218,9 @@ public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 	/** The font size doubles as the zoom, in percent. */
 	@Override
 	public void onFontSize(ImageView view, String which) {
-		view.setScaleX(ReadingSetting.sharedInstance().getFontSize() / 100f);
-		view.setScaleY(ReadingSetting.sharedInstance().getFontSize() / 100f);
+		float scale = ReadingSetting.sharedInstance().getFontSize() / 100f;
+		view.setScaleX(scale);
+		view.setScaleY(scale);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 	protected RMEPUBView epubview;
 	protected RMReadController container;
 	protected ShelfBook book;
-	protected RMReadingManager db;
+	private RMReadingManager db;
 	private RMReadingNote selection;
 	private RMReadingNote selectedNote;
 
@@ -205,14 +205,14 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 			db.deleteBookmark(mark.noteID);
 			HideMark();
 		} else {
-			mark = newNote(container.getSpineIndex(), container.getPageStart(), container.getPageEnd());
+			mark = newNote(book, container.getSpineIndex(), container.getPageStart(), container.getPageEnd());
 			mark.selectText = epubview.getChapterText().substring(mark.start, Math.min(mark.end, mark.start + 100));
 			db.addBookmark(mark);
 			ShowMark();
 		}
 	}
 
-	private RMReadingNote newNote(int spine, int start, int end) {
+	static RMReadingNote newNote(ShelfBook book, int spine, int start, int end) {
 		RMReadingNote n = new RMReadingNote();
 		n.spineIndex = spine;
 		n.start = start;
@@ -277,7 +277,7 @@ public abstract class RMWebReadingActivity extends ReadingBaseActivity<RMEPUBVie
 		new AlertDialog.Builder(this).setTitle(selection.selectText).setView(et)
 				.setPositiveButton("保存", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						RMReadingNote note = newNote(selection.spineIndex, selection.start, selection.end);
+						RMReadingNote note = newNote(book, selection.spineIndex, selection.start, selection.end);
 						note.selectText = selection.selectText;
 						note.noteText = et.getText().toString();
 						db.addNote(note);

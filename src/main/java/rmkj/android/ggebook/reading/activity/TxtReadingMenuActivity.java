@@ -24,7 +24,7 @@ import rmkj.lib.read.epub.entity.RMEPUBZipObject;
  * {chapter, character offset} under KEY_RESULT_DIR.
  */
 public class TxtReadingMenuActivity extends ReadingMenuBaseActivity {
-	protected ShelfBook book;
+	private ShelfBook book;
 	private RMReadingManager db;
 	private List<RMReadingNote> marks;
 	private List<RMReadingNote> notes;
