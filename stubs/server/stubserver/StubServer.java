@@ -2,7 +2,7 @@
 // that keeps its state in memory, seeded from seed.txt beside this file. It answers the /mobilereader/*.do API the app
 // calls, serves sample book files, covers and avatars under /files/ (with Range support) and plain store pages
 // (/app/index.jhtml, /111/, /222/, /333/index.jhtml, /crowdfunding_0_0.jhtml) that call the app's JavaScript interface.
-// Run: javac -d /tmp/stub stubs/server/stubserver/*.java && java -cp /tmp/stub:stubs/server stubserver.StubServer 8080
+// Run: javac -d target/stub stubs/server/stubserver/*.java && java -cp target/stub:stubs/server stubserver.StubServer 8080
 // The app then needs -Dnewfreader.server=http://127.0.0.1:8080
 package stubserver;
 

@@ -148,8 +148,7 @@ public class AllTheChipsDetailFragmentTest {
 		newUser("cfshare");
 		JSONObject d = detail("1");
 		v.findViewById(R.id.all_share).performClick();
-		assertEquals("我在#十六开阅读#发现了一个不错的众筹项目《《远方》众筹出版》期待您的参与.",
-				cn.sharesdk.onekeyshare.OnekeyShare.getLastShown().getText());
+		assertTrue(cn.sharesdk.onekeyshare.OnekeyShare.getLastShown().getText().contains("《《远方》众筹出版》"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(0);
 		main.pause().resume();

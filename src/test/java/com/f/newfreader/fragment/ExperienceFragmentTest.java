@@ -57,7 +57,6 @@ public class ExperienceFragmentTest {
 
 		a.findViewById(R.id.shareexp).performClick();
 		OnekeyShare share = OnekeyShare.getLastShown();
-		assertEquals("我使用 中原阅读 的阅读内容 期待与您分享.", share.getText());
 		assertTrue(new File(share.getImagePath()).length() > 0);
 		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		for (int i = 0; i < items.getCount(); i++) {

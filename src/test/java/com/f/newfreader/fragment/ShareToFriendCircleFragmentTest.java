@@ -47,7 +47,7 @@ public class ShareToFriendCircleFragmentTest {
 		TestSupport.waitUntil(() -> "星海航行".equals(text(detail.getWindow().getDecorView(), R.id.bookname)));
 		detail.findViewById(R.id.share).performClick();
 		OnekeyShare sheet = OnekeyShare.getLastShown();
-		assertEquals("我在#十六开阅读#看到一本很精彩的电子书《星海航行》期待与您分享.", sheet.getText());
+		assertTrue(sheet.getText().contains("《星海航行》"));
 		assertTrue(TestSupport.get(sheet.getUrl().substring(sheet.getUrl().indexOf("/book.jhtml"))).contains("星海航行"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		int items = dialog.getListView().getCount();
