@@ -21,11 +21,14 @@ public class RMReadingManager extends SQLiteOpenHelper {
 			+ " spine_index integer, start_pos integer, end_pos integer)";
 	private final String bookKey;
 	private final String loginName;
+	/** Made for no user (the user centre's managers): notes of every user are read. */
+	private final boolean everyUser;
 
 	public RMReadingManager(Context context, String bookKey, String loginName) {
 		super(context, "rmreading.db", null, 1);
 		this.bookKey = bookKey;
 		this.loginName = loginName == null ? "" : loginName;
+		this.everyUser = loginName == null;
 	}
 
 	@Override
@@ -47,8 +50,10 @@ public class RMReadingManager extends SQLiteOpenHelper {
 				new String[] { bookKey });
 	}
 
+	/** Notes of a book for this manager's user, as bookmarks are. */
 	public List<RMReadingNote> getNotes(String bookKey) {
-		return list(getReadableDatabase().query(NOTES, null, "book_key=?", new String[] { bookKey }, null, null,
+		return list(getReadableDatabase().query(NOTES, null, everyUser ? "book_key=?" : "book_key=? and loginName=?",
+				everyUser ? new String[] { bookKey } : new String[] { bookKey, loginName }, null, null,
 				"spine_index, start_pos"));
 	}
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.widget.Toast;
 
@@ -42,6 +43,12 @@ public class KindsFragmentActivity extends ActivityBase implements
         // no-argument constructor. It returns null if the class cannot be loaded or created.
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.content_frame, getFragment(name)).commit();
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                currentf = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+            }
+        });
 
         // Handler(Callback) is bound to this thread's Looper, so handleMessage runs on the main
         // thread whatever thread the callbacks come from.
@@ -56,7 +63,7 @@ public class KindsFragmentActivity extends ActivityBase implements
         transaction.add(R.id.content_frame, fg);
         transaction.addToBackStack(fg.getClass().getSimpleName());
         transaction.commit();
-        // currentf always names the fragment added last and is never reset after a pop.
+        // currentf names the fragment added last; after a pop the back-stack listener names the one shown.
         currentf = fg;
     }
 

@@ -255,6 +255,7 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 						if (se != null) {
 							list.remove(se);
 							adapter.notifyDataSetChanged();
+							dropFromTotals(se);
 							if (list.size() == 0) {
 								lv.removeFooterView(footerView);
 								noDataTip.setVisibility(View.VISIBLE);
@@ -262,6 +263,11 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 						} else {
 							list.clear();
 							adapter.notifyDataSetChanged();
+							totalNumber = "0";
+							totalPrice = "0";
+							allIds = "";
+							countb.setText("共0本可购买");
+							mcount.setText("金额总计：0开元");
 							if (list.size() == 0) {
 								lv.removeFooterView(footerView);
 								noDataTip.setVisibility(View.VISIBLE);
@@ -280,6 +286,19 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 				Util.showToast(getActivity(), "请求数据错误");
 			}
 		});
+	}
+
+	//从头部的本数、金额和allIds中去掉一本书
+	private void dropFromTotals(ShoppingEntity spe) {
+		int total = Integer.valueOf(totalNumber);
+		total--;
+		countb.setText("共" + total + "本可购买");
+		double tPrice = Double.valueOf(totalPrice);
+		tPrice = tPrice - Double.valueOf(TextUtils.isEmpty(spe.getMemberprice()) ? "0" : spe.getMemberprice());
+		mcount.setText("金额总计：" + tPrice + "开元");
+		totalNumber = new StringBuilder().append(total).toString();
+		totalPrice = new StringBuilder().append(tPrice).toString();
+		allIds = ("," + allIds + ",").replace("," + spe.getReleaselibID() + ",", ",").replaceAll("^,|,$", "");
 	}
 
 	private class ShoppingAdapter extends BaseAdapter {
@@ -362,15 +381,7 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 						}
 						list.remove(spe);
 						adapter.notifyDataSetChanged();
-						int total = Integer.valueOf(totalNumber);
-						total--;
-						countb.setText("共" + total + "本可购买");
-						double tPrice = Double.valueOf(totalPrice);
-						tPrice = tPrice - Double.valueOf(TextUtils.isEmpty(spe.getMemberprice()) ? "0" : spe.getMemberprice());
-						mcount.setText("金额总计：" + tPrice + "开元");
-						totalNumber = new StringBuilder().append(total).toString();
-						totalPrice = new StringBuilder().append(tPrice).toString();
-						allIds = ("," + allIds + ",").replace("," + spe.getReleaselibID() + ",", ",").replaceAll("^,|,$", "");
+						dropFromTotals(spe);
 						if (list.size() == 0) {
 							lv.removeFooterView(footerView);
 							noDataTip.setVisibility(View.VISIBLE);

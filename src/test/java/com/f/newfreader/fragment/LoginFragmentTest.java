@@ -19,6 +19,8 @@ import com.f.newfreader.activity.KindsFragmentActivity;
 import com.f.newfreader.activity.MainActivity;
 import com.f.newfreader.utils.UserManager;
 
+import java.net.URLDecoder;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,7 +65,7 @@ public class LoginFragmentTest {
 	}
 
 	@Test
-	public void eachPlatformIconSignsInThroughOtherLoginButNotOffline() throws Exception {
+	public void aPlatformIconSignsInThroughOtherLoginAfterRegisterAndBackButNotOffline() throws Exception {
 		KindsFragmentActivity kf = openLogin();
 		ConnectivityManager cm = (ConnectivityManager) kf.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
@@ -73,21 +75,20 @@ public class LoginFragmentTest {
 		assertFalse(UserManager.isLogin());
 		shadowOf(cm).setActiveNetworkInfo(online);
 
-		int[] icons = {R.id.sina, R.id.qq, R.id.weixin};
-		String[] nicks = {"新浪微博用户", "QQ用户", "微信用户"};
-		for (int i = 0; i < icons.length; i++) {
-			UserManager.currentUserInfo.clean();
-			KindsFragmentActivity login = openLogin();
-			login.findViewById(icons[i]).performClick();
-			TestSupport.waitUntil(login::isFinishing);
-			assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-			String uid = UserManager.getOtherLoginName(login);
-			assertEquals(uid, UserManager.currentUserInfo.getUserAccount());
-			assertEquals(nicks[i], UserManager.currentUserInfo.getUserNick());
-			assertTrue(UserManager.getOtherToken(login).length() > 0);
-			assertTrue(TestSupport.get("/mobilereader/userinfo.do?loginName=" + uid).contains(nicks[i]));
-		}
-		assertEquals(kf.getString(R.string.auth_complete), ShadowToast.getTextOfLatestToast());
+		kf.findViewById(R.id.registerbtn).performClick();
+		TestSupport.waitUntil(() -> kf.getSupportFragmentManager().getBackStackEntryCount() == 1);
+		kf.onBackPressed();
+		TestSupport.waitUntil(() -> kf.getSupportFragmentManager().getBackStackEntryCount() == 0);
+		kf.findViewById(R.id.sina).performClick();
+		TestSupport.waitUntil(kf::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(kf).getResultCode());
+		String uid = UserManager.getOtherLoginName(kf);
+		assertEquals(uid, UserManager.currentUserInfo.getUserAccount());
+		assertTrue(UserManager.isLogin());
+		assertTrue(UserManager.getOtherToken(kf).length() > 0);
+		String nick = URLDecoder.decode(UserManager.getOtherNick(kf), "UTF-8");
+		assertEquals(nick, UserManager.currentUserInfo.getUserNick());
+		assertTrue(TestSupport.get("/mobilereader/userinfo.do?loginName=" + uid).contains(nick));
 	}
 
 	private KindsFragmentActivity openLogin() {

@@ -51,29 +51,35 @@ public class ShoppingCartFragmentTest {
 	}
 
 	@Test
-	public void removingOneThenBuyingAllChargesOnlyWhatIsLeft() throws Exception {
-		for (String id : new String[] { "8", "4" }) {
+	public void removingOneAndBuyingOneKeepTheTotalsThenBuyingAllEmptiesTheCart() throws Exception {
+		for (String id : new String[] { "8", "4", "7" }) {
 			TestSupport.get("/mobilereader/modifycart.do?bookId=" + id + "&loginName=alice");
 		}
 		TestSupport.login("alice", "abc123");
 		double before = balance();
 		open();
 		row("古城旧事").findViewById(R.id.deletesp).performClick();
-		TestSupport.waitUntil(() -> rows().getCount() == 1);
+		TestSupport.waitUntil(() -> rows().getCount() == 2);
 		assertEquals("删除购物车成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("共2本可购买", text(R.id.bookscount));
+		assertEquals("金额总计：15.0开元", text(R.id.mcount));
+
+		row("晨读小札").findViewById(R.id.saleprice).performClick();
+		assertEquals("您确定花3.00开元购买这本书吗？", sure());
+		TestSupport.waitUntil(() -> rows().getCount() == 1);
 		assertEquals("共1本可购买", text(R.id.bookscount));
-		assertEquals("金额总计：3.0开元", text(R.id.mcount));
+		assertEquals("金额总计：12.0开元", text(R.id.mcount));
 
 		activity.findViewById(R.id.buyall).performClick();
-		assertEquals("您确定花3.0开元购买这些书吗？", sure());
+		assertEquals("您确定花12.0开元购买这些书吗？", sure());
 		TestSupport.waitUntil(() -> rows().getCount() == 0);
-		assertEquals("购买成功，花费3.00开元", ShadowToast.getTextOfLatestToast());
+		assertEquals("购买成功，花费12.00开元", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.nodatatip).getVisibility());
-		assertEquals(before - 3, balance(), 0.001);
+		assertEquals("暂无数据", text(R.id.nodatatip));
+		assertEquals("共0本可购买", text(R.id.bookscount));
+		assertEquals(before - 15, balance(), 0.001);
 		assertFalse(TestSupport.get("/mobilereader/booklist.do?pageIndex=0&loginName=alice").contains("古城旧事"));
 
-		open();
-		assertEquals("共0本可购买", text(R.id.bookscount));
 		activity.findViewById(R.id.buyall).performClick();
 		assertEquals("购物车为空", ShadowToast.getTextOfLatestToast());
 	}

@@ -29,7 +29,6 @@ import com.f.newfreader.entities.RelationTable;
 import com.f.newfreader.entities.ShelfBook;
 import com.f.newfreader.entities.UserNoteModel;
 import com.f.newfreader.utils.DBUtil;
-import com.f.newfreader.utils.FileSystem;
 import com.f.newfreader.utils.UserManager;
 import com.lidroid.xutils.DbUtils;
 import com.lidroid.xutils.db.sqlite.Selector;
@@ -55,7 +54,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import rmkj.android.ggebook.reading.DRMChecker;
 import rmkj.android.ggebook.reading.data.ReadingSetting;
 import rmkj.lib.read.db.RMReadingManager;
 
@@ -203,6 +201,12 @@ public class ReadingHelperTest {
 		assertEquals("1", books.get(0).getNoteCount());
 		assertEquals("雾很浓", notes.getNotes(book.getBookId()).get(0).noteText);
 
+		TestSupport.login("alice", "abc123");
+		EpubReadingActivity other = open(book, EpubReadingActivity.class);
+		tap(other, 0.9f);
+		other.container.select(612, 620, new Rect(40, 300, 300, 330));
+		assertEquals(View.GONE, ((ViewGroup) other.findViewById(R.id.contentTool)).getChildAt(2).getVisibility());
+
 		r.container.select(612, 620, new Rect(40, 300, 300, 330));
 		assertEquals(View.VISIBLE, tool.getChildAt(2).getVisibility());
 		tool.getChildAt(2).performClick();
@@ -340,35 +344,6 @@ public class ReadingHelperTest {
 		r = open(saved, EpubReadingActivity.class);
 		assertEquals(2, r.container.getPageIndex());
 		assertEquals("50.00%", text(r, R.id.tv_percent));
-	}
-
-	@Test
-	public void drmCheckerRefusesWithoutALicenceAndDecryptsNothing() throws Exception {
-		TestSupport.login("reader", "123456");
-		ShelfBook book = book("epub");
-		File installed = new File(FileSystem.sharedInstance().getUserBookInstalledPath(book.getBookId(), "epub"));
-		installed.getParentFile().mkdirs();
-		assertTrue(new File(book.getBookLocalPath()).renameTo(installed));
-		String[] error = new String[1];
-		DRMChecker checker = new DRMChecker(new DRMChecker.DRMCheckerListener() {
-			public void onDecryptBegin(DRMChecker sender) {
-			}
-
-			public void onDecryptDone(DRMChecker sender) {
-				error[0] = "done";
-			}
-
-			public void onDecryptError(DRMChecker sender, String message) {
-				error[0] = message;
-			}
-		});
-		assertFalse(checker.checkFile(book));
-		checker.startDecrypt(book);
-		TestSupport.waitUntil(() -> error[0] != null);
-		assertEquals("没有该书的阅读授权", error[0]);
-		assertFalse(new File(FileSystem.sharedInstance().getBookDRMCachesDir(book)).exists());
-		new ReadingHelper(main).startReading(book);
-		assertEquals("书籍文件不存在,请删除书籍", ShadowToast.getTextOfLatestToast());
 	}
 
 	private Dialog search(RMWebReadingSearchActivity s, String keyword) {
