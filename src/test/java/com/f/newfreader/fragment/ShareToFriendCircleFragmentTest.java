@@ -72,7 +72,7 @@ public class ShareToFriendCircleFragmentTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.tab_user).performClick();
 		TestSupport.waitUntil(() -> main.findViewById(R.id.ucflist) != null
-				&& ((ListView) main.findViewById(R.id.ucflist)).getCount() > 1);
+				&& ((ListView) main.findViewById(R.id.ucflist)).getItemAtPosition(1) instanceof CommentEntity);
 		ListView feed = (ListView) main.findViewById(R.id.ucflist);
 		CommentEntity row = (CommentEntity) feed.getItemAtPosition(1);
 		assertEquals("share", row.getType());
