@@ -446,9 +446,12 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 					}
 					// Pages are treated as holding 20 comments, so a shorter page is taken as the
 					// last one; the second false tells the container there is nothing more to
-					// load, which stops further onLoadMore calls.
+					// load, which stops further onLoadMore calls. A full page ends this load and
+					// leaves the next one open.
 					if(commentlist.size()<20){
 						loadMoreListViewContainer.loadMoreFinish(false, false);
+					}else{
+						loadMoreListViewContainer.loadMoreFinish(false, true);
 					}
 					break;
 				default:

@@ -16,7 +16,6 @@ public class LoadMoreListViewContainer extends LinearLayout implements LoadMoreC
 	private LoadMoreDefaultFooterView uiHandler;
 	private LoadMoreHandler handler;
 	private boolean loading;
-	private int countAtLoad;
 	private boolean hasMore = true;
 
 	public LoadMoreListViewContainer(Context context, AttributeSet attrs) {
@@ -77,13 +76,12 @@ public class LoadMoreListViewContainer extends LinearLayout implements LoadMoreC
 		this.handler = handler;
 	}
 
-	/** A load ends with loadMoreFinish or loadMoreError, or when the page it asked for has reached the list. */
+	/** A load ends with loadMoreFinish or loadMoreError. */
 	private void tryToLoadMore() {
-		if (loading && listView.getCount() == countAtLoad || !hasMore || handler == null || footerView == null) {
+		if (loading || !hasMore || handler == null || footerView == null) {
 			return;
 		}
 		loading = true;
-		countAtLoad = listView.getCount();
 		if (uiHandler != null) {
 			uiHandler.onLoading();
 		}
