@@ -140,5 +140,6 @@ public class RMWebReadingSearchActivity extends Activity implements View.OnClick
         if (mSearcher != null) {
             mSearcher.cancelSearch();
         }
+        closeProgress();
     }
 }

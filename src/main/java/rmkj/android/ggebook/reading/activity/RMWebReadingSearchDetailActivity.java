@@ -40,13 +40,15 @@ public class RMWebReadingSearchDetailActivity extends Activity implements View.O
         // The book and document come from RMReadController.GLOBAL_DATA, not from the intent.
         // BOOK_INFO must hold a ShelfBook.
         ShelfBook book = (ShelfBook) RMReadController.GLOBAL_DATA.BOOK_INFO;
-        // A failed init is only logged, and the screen still opens.
+        // A failed init is logged and closes the screen, so the view is never used uninitialised.
         try {
             contentView.init(RMReadController.GLOBAL_DATA.object,
                     book.getBookLocalPath(),
                     book.getBookLocalPath());
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
         findViewById(R.id.btn_return).setOnClickListener(this);
         findViewById(R.id.tv_prev).setOnClickListener(this);

@@ -447,7 +447,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			lp.topMargin = rc.top - viewHeight;
 		} else if (rc.bottom < (screenHeight - viewHeight - VIEW_PADDING)) {
 			contentTool.setup(0);
-			lp.topMargin = rc.bottom + VIEW_PADDING + viewHeight;
+			lp.topMargin = rc.bottom + VIEW_PADDING;
 		} else {
 			lp.topMargin = (rc.top + rc.bottom) / 2;
 		}
@@ -1169,29 +1169,37 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 		}
 		if (btnLineSpacingSmall != null && btnLineSpacingMiddle != null && btnLineSpacingMiddle != null) {
 			if (setting.getLineSpace() == 130) {
-				btnLineSpacingSmall.setChecked(true);
+				btnLineSpacingSmall.setChecked(false);
 				btnLineSpacingMiddle.setChecked(false);
-				btnLineSpacingMax.setChecked(false);
+				btnLineSpacingMax.setChecked(true);
 			} else if (setting.getLineSpace() == 150) {
 				btnLineSpacingSmall.setChecked(false);
 				btnLineSpacingMiddle.setChecked(true);
 				btnLineSpacingMax.setChecked(false);
 			} else if (setting.getLineSpace() == 210) {
-				btnLineSpacingSmall.setChecked(false);
+				btnLineSpacingSmall.setChecked(true);
 				btnLineSpacingMiddle.setChecked(false);
-				btnLineSpacingMax.setChecked(true);
+				btnLineSpacingMax.setChecked(false);
 			}
 		}
-		if (btnTheme1 != null && btnTheme2 != null && btnTheme3 != null) {
-			if (setting.getThemeIndex() == 1) {
+		if (btnTheme0 != null && btnTheme1 != null && btnTheme2 != null && btnTheme3 != null) {
+			if (setting.getThemeIndex() == 0) {
+				btnTheme0.setChecked(true);
+				btnTheme1.setChecked(false);
+				btnTheme2.setChecked(false);
+				btnTheme3.setChecked(false);
+			} else if (setting.getThemeIndex() == 1) {
+				btnTheme0.setChecked(false);
 				btnTheme1.setChecked(true);
 				btnTheme2.setChecked(false);
 				btnTheme3.setChecked(false);
 			} else if (setting.getThemeIndex() == 2) {
+				btnTheme0.setChecked(false);
 				btnTheme1.setChecked(false);
 				btnTheme2.setChecked(true);
 				btnTheme3.setChecked(false);
 			} else if (setting.getThemeIndex() == 3) {
+				btnTheme0.setChecked(false);
 				btnTheme1.setChecked(false);
 				btnTheme2.setChecked(false);
 				btnTheme3.setChecked(true);

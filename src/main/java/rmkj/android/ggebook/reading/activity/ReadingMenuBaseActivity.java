@@ -169,6 +169,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
                         // PDF has no note list. A null adapter makes the empty hint show below.
                         mListView.setAdapter(null);
                         break;
+                    case TEXT:
                     case EPUB:
                         if (noteAdapter == null) {
                             noteAdapter = getNoteAdapter();

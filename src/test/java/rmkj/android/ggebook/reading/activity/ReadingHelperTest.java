@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.f.newfreader.R;
@@ -64,7 +65,7 @@ public class ReadingHelperTest {
 	private ShadowActivity.IntentForResult started;
 	private ActivityController<? extends RMWebReadingActivity> reader;
 	private ShadowActivity.IntentForResult menuStarted;
-	private EpubReadingMenuActivity menuActivity;
+	private TxtReadingMenuActivity menuActivity;
 
 	@Before
 	public void setUp() throws Exception {
@@ -207,7 +208,8 @@ public class ReadingHelperTest {
 		other.container.select(612, 620, new Rect(40, 300, 300, 330));
 		assertEquals(View.GONE, ((ViewGroup) other.findViewById(R.id.contentTool)).getChildAt(2).getVisibility());
 
-		r.container.select(612, 620, new Rect(40, 300, 300, 330));
+		r.container.select(612, 620, new Rect(40, 10, 300, 40));
+		assertEquals(80, ((ViewGroup.MarginLayoutParams) r.findViewById(R.id.ll_contentTool).getLayoutParams()).topMargin);
 		assertEquals(View.VISIBLE, tool.getChildAt(2).getVisibility());
 		tool.getChildAt(2).performClick();
 		assertEquals(0, notes.getNoteSize(book.getBookId()));
@@ -263,6 +265,11 @@ public class ReadingHelperTest {
 		click(r, R.id.btn_more);
 		click(r, R.id.btnTheme2);
 		assertEquals(0xFFCCE8CF, background(r));
+		setting.setThemeIndex(0);
+		r.applyReadingSetting(setting);
+		assertTrue(((RadioButton) r.findViewById(R.id.btnTheme0)).isChecked());
+		assertTrue(((RadioButton) r.getFontWindow().findViewById(R.id.btnLineSpacingSmall)).isChecked());
+		click(r, R.id.btnTheme2);
 		click(r, R.id.btn_brightness);
 		click(r, R.id.btnIncreaseBrightness);
 		assertEquals(138 / 255f, r.getWindow().getAttributes().screenBrightness, 0.001f);
@@ -280,6 +287,7 @@ public class ReadingHelperTest {
 		click(t, R.id.btn_brightness);
 		click(t, R.id.btnNightMode);
 		assertEquals(0xFFCCE8CF, background(t));
+		assertEquals(0, menu(t, R.id.reading_menu_tv_note).getAdapter().getCount());
 	}
 
 	@Test
@@ -363,8 +371,10 @@ public class ReadingHelperTest {
 		click(r, R.id.btnMenu);
 		menuStarted = shadowOf(r).getNextStartedActivityForResult();
 		assertEquals(1, menuStarted.requestCode);
-		assertEquals(EpubReadingMenuActivity.class.getName(), menuStarted.intent.getComponent().getClassName());
-		menuActivity = Robolectric.buildActivity(EpubReadingMenuActivity.class, menuStarted.intent).setup().get();
+		Class<? extends TxtReadingMenuActivity> type = r instanceof TxtReadingActivity ? TxtReadingMenuActivity.class
+				: EpubReadingMenuActivity.class;
+		assertEquals(type.getName(), menuStarted.intent.getComponent().getClassName());
+		menuActivity = Robolectric.buildActivity(type, menuStarted.intent).setup().get();
 		click(menuActivity, tab);
 		return (ListView) menuActivity.findViewById(R.id.reading_menu_lv_list);
 	}
