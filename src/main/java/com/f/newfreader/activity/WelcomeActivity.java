@@ -209,7 +209,7 @@ public class WelcomeActivity extends Activity {
 
             );
             if (isonline) {
-                final String url = com.f.newfreader.utils.Urls.host + "otherLogin.do?loginName=" + loginName + "&avatar=" + iconUrl + "&nickName=" + nick + "&otherLoginCode=" + token + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(this) + "&deviceOS="
+                final String url = com.f.newfreader.utils.Urls.host + "otherLogin.do?loginName=" + loginName + "&avatar=" + Util.ChangeCode(iconUrl) + "&nickName=" + nick + "&otherLoginCode=" + token + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(this) + "&deviceOS="
                         + "android" +
                         "&lon=" + lon + "&lat=" + lat;
 
@@ -284,7 +284,7 @@ public class WelcomeActivity extends Activity {
             boolean isonline = Util.isNetworkAvailable(
                     this);
             if (isonline) {
-                String url = com.f.newfreader.utils.Urls.host + "login.do?loginName=" + userAccount + "&passWord=" + userPwd + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(this
+                String url = com.f.newfreader.utils.Urls.host + "login.do?loginName=" + Util.ChangeCode(userAccount) + "&passWord=" + Util.ChangeCode(userPwd) + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(this
                 ) + "&deviceOS="
                         + "android" +
                         "&lon=" + lon + "&lat=" + lat;

@@ -142,7 +142,7 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener{
 			if(isonline)
 			{
 				String url=com.f.newfreader.utils.Urls.host + "login.do?"
-						+"loginName="+account+"&passWord="+pwd+"&deviceID="+RMDeviceUtils.getDeviceUniqueString(getActivity())+"&deviceOS=android"+
+						+"loginName="+Util.ChangeCode(account)+"&passWord="+Util.ChangeCode(pwd)+"&deviceID="+RMDeviceUtils.getDeviceUniqueString(getActivity())+"&deviceOS=android"+
 						"&lon="+lon+"&lat="+lat;
 				HttpUtils http=new HttpUtils();
 				handler=http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -221,7 +221,7 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener{
 		if(isonline)
 		{
 			String url=com.f.newfreader.utils.Urls.host + "otherLogin.do?"
-					+"loginName="+loginName+"&avatar="+avatar+"&nickName="+nickName+
+					+"loginName="+loginName+"&avatar="+Util.ChangeCode(avatar)+"&nickName="+nickName+
 					"&otherLoginCode="+openid+"&deviceID="+RMDeviceUtils.getDeviceUniqueString(getActivity())
 					+"&deviceOS=android&lon="+lon+"&lat="+lat;
 			HttpUtils http=new HttpUtils();

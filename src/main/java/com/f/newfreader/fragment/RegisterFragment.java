@@ -199,7 +199,7 @@ public class RegisterFragment extends FragmentBase implements View.OnClickListen
     private void register(final String account, final String pass, final String email) {
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = com.f.newfreader.utils.Urls.host + "register.do?loginName=" + account + "&passWord=" + pass + "&email=" + email;
+            String url = com.f.newfreader.utils.Urls.host + "register.do?loginName=" + Util.ChangeCode(account) + "&passWord=" + Util.ChangeCode(pass) + "&email=" + Util.ChangeCode(email);
             HttpUtils http = new HttpUtils();
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
@@ -221,7 +221,9 @@ public class RegisterFragment extends FragmentBase implements View.OnClickListen
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    checkAndLogin();
+                                    if (getActivity() != null) {
+                                        checkAndLogin();
+                                    }
                                 }
                             }, 1000);
 
@@ -263,8 +265,8 @@ public class RegisterFragment extends FragmentBase implements View.OnClickListen
         }
         boolean isonline = Util.isNetworkAvailable(getActivity());
         if (isonline) {
-            String url = com.f.newfreader.utils.Urls.host + "login.do?loginName=" + account + "&passWord="
-                    + pwd + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(getActivity()) + "&deviceOS=android" +
+            String url = com.f.newfreader.utils.Urls.host + "login.do?loginName=" + Util.ChangeCode(account) + "&passWord="
+                    + Util.ChangeCode(pwd) + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(getActivity()) + "&deviceOS=android" +
                     "&lon=" + lon + "&lat=" + lat;
             HttpUtils http = new HttpUtils();
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {

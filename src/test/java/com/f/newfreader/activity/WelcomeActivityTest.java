@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import com.f.newfreader.R;
 import com.f.newfreader.TestSupport;
 import com.f.newfreader.utils.UserManager;
+import com.f.newfreader.utils.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +78,22 @@ public class WelcomeActivityTest {
 		assertFalse(UserManager.isLogin());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void laterRunSignsInWithTheSavedPlatformAccountKeepingItsNickAndPicture() {
+		UserManager.setIsGuided(RuntimeEnvironment.getApplication(), WelcomeActivity.class.getName());
+		UserManager.currentUserInfo.clean();
+		saveAccount("", "");
+		Application app = RuntimeEnvironment.getApplication();
+		UserManager.setOtherLoginName(app, "wx" + System.nanoTime());
+		UserManager.setOtherToken(app, "t1");
+		UserManager.setOtherNick(app, Util.ChangeCode("书 虫"));
+		UserManager.setOtherIconUrl(app, "http://img.example/a.png?w=1&h=2");
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		TestSupport.waitUntil(() -> UserManager.isLogin());
+		assertEquals("书 虫", UserManager.currentUserInfo.getUserNick());
+		assertEquals("http://img.example/a.png?w=1&h=2", UserManager.currentUserInfo.getIconUrl());
 	}
 
 	private static void saveAccount(String account, String password) {

@@ -17,9 +17,11 @@ import com.f.newfreader.R;
 import com.f.newfreader.TestSupport;
 import com.f.newfreader.activity.KindsFragmentActivity;
 import com.f.newfreader.activity.MainActivity;
+import com.f.newfreader.activity.WelcomeActivity;
 import com.f.newfreader.utils.UserManager;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,21 @@ public class LoginFragmentTest {
 		String nick = URLDecoder.decode(UserManager.getOtherNick(kf), "UTF-8");
 		assertEquals(nick, UserManager.currentUserInfo.getUserNick());
 		assertTrue(TestSupport.get("/mobilereader/userinfo.do?loginName=" + uid).contains(nick));
+	}
+
+	@Test
+	public void aPasswordWithAmpersandAndPlusLogsInHereAndAtTheNextStart() throws Exception {
+		String name = "amp" + System.nanoTime();
+		TestSupport.get("/mobilereader/register.do?loginName=" + name + "&passWord=" + URLEncoder.encode("a&b+c", "UTF-8"));
+		KindsFragmentActivity kf = openLogin();
+		fill(kf, name, "a&b+c");
+		TestSupport.waitUntil(kf::isFinishing);
+		assertEquals("a&b+c", UserManager.getPassword(kf));
+
+		UserManager.currentUserInfo.clean();
+		UserManager.setIsGuided(kf, WelcomeActivity.class.getName());
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		TestSupport.waitUntil(() -> name.equals(UserManager.currentUserInfo.getUserAccount()));
 	}
 
 	private KindsFragmentActivity openLogin() {

@@ -40,7 +40,7 @@ public class RegisterFragmentTest {
 
 	@Test
 	public void registerChecksEachFieldThenLogsInAndRejectsTheSameAccountAgain() {
-		String account = "r" + System.nanoTime() + "@example.com";
+		String account = "r+" + System.nanoTime() + "@example.com";
 		View f = openRegister();
 		assertEquals("账户名不能为空", submit(f, "", "abc123", "abc123", "", ""));
 		assertEquals("邮箱或手机格式不正确", submit(f, "12345", "abc123", "abc123", "", ""));
@@ -69,6 +69,13 @@ public class RegisterFragmentTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
 		TestSupport.waitUntil(() -> true);
 		assertFalse(kf.isFinishing());
+		assertFalse(UserManager.isLogin());
+
+		submit(f, "s" + account, "xyz789", "xyz789", account, BPUtil.getInstance().getCode());
+		TestSupport.waitUntil(() -> "注册成功".equals(ShadowToast.getTextOfLatestToast()));
+		kf.onBackPressed();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		TestSupport.waitUntil(() -> kf.getSupportFragmentManager().getBackStackEntryCount() == 0);
 		assertFalse(UserManager.isLogin());
 	}
 
