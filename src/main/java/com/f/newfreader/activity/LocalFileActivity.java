@@ -142,9 +142,9 @@ public class LocalFileActivity extends Activity implements View.OnClickListener,
                 finish();
                 break;
             case R.id.bookshelf_findlocalfile_import:
-                // isSelected becomes true after any tick or untick and is never reset. The
-                // returned list can therefore be empty, or just the paths passed in.
-                if (!isSelected) {
+                // isSelected becomes true after any tick or untick and is never reset, so the
+                // selection must also hold a path that was not passed in.
+                if (!isSelected || selectedFilesList.containsAll(selectedFileMap.keySet())) {
                     Toast.makeText(this, "未选书籍", Toast.LENGTH_SHORT).show();
                     return;
                 }

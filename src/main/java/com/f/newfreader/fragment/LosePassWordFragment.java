@@ -98,7 +98,7 @@ public class LosePassWordFragment extends FragmentBase implements View.OnClickLi
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
         } else {
-            String url = com.f.newfreader.utils.Urls.host + "forgetPassWord.do?loginName=" + acc;
+            String url = com.f.newfreader.utils.Urls.host + "forgetPassWord.do?loginName=" + Util.ChangeCode(acc);
             HttpUtils http = new HttpUtils();
             http.configCurrentHttpCacheExpiry(0);
             handler = http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -121,6 +121,7 @@ public class LosePassWordFragment extends FragmentBase implements View.OnClickLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Util.showToast(getActivity(), "找回失败");
                     }
                     closeProgress();
                 }

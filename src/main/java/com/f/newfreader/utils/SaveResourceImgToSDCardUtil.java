@@ -57,6 +57,7 @@ public class SaveResourceImgToSDCardUtil {
 	            e.printStackTrace();
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	            file.delete();
 	        } finally {
 	            try {
 	                if (fos != null) {
@@ -77,16 +78,24 @@ public class SaveResourceImgToSDCardUtil {
 	public String saveBitmap(final Bitmap bm, String fileName) {
 		String filePath = getImagePath(context);
 		File myCaptureFile = new File(filePath + "/" + fileName);
+		BufferedOutputStream bos = null;
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(
+			bos = new BufferedOutputStream(
 					new FileOutputStream(myCaptureFile));
 			bm.compress(Bitmap.CompressFormat.PNG, 80, bos);
 			bos.flush();
-			bos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (bos != null) {
+					bos.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return (filePath + "/" + fileName);
 	}
