@@ -99,6 +99,8 @@ public class AllChipCommentAdapter extends BaseAdapter{
 		
 		if (!TextUtils.isEmpty(comment.getAvatar())) {
 			bitmapUtils.display(holder.headicon, comment.getAvatar());
+		} else {
+			holder.headicon.setImageResource(R.drawable.head);
 		}
 
 		holder.headicon.setOnClickListener(new View.OnClickListener() {

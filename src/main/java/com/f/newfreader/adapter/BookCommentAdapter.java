@@ -264,7 +264,7 @@ public class BookCommentAdapter extends BaseAdapter {
 									collection.setText("已收藏");
 									setCollection(collection, 0);
 									comment.setIsFavorite(true);
-									if (index > 0) {
+									if (index >= 0) {
 										UserManager.currentUserInfo
 												.setCollect(String
 														.valueOf(index + 1));

@@ -404,6 +404,10 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 	private void netComment(final int flag){
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(mContext, "网络不可用");
+			if(flag==1){
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0, "网络错误");
+			}
 			return;
 		}
 		String url=com.f.newfreader.utils.Urls.host + "crowdfundReplyList.do?cid="+cid+"&pageIndex="+pageIndex;
@@ -466,6 +470,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 					closeProgress();
 					break;
 				case 1:
+					pageIndex--;
 					loadMoreListViewContainer.loadMoreError(0, "网络错误");
 				default:
 					break;

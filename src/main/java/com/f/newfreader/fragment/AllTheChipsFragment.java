@@ -63,6 +63,7 @@ public class AllTheChipsFragment extends FragmentBase implements
 	private HttpHandler<String> handler;
 	private int cur_obj;
 	private ListView JoinLv;
+	private ChipsAdapter adapter;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater,
@@ -170,6 +171,16 @@ public class AllTheChipsFragment extends FragmentBase implements
 		{
 			Util.showToast(getActivity(), getResources()
 					.getString(R.string.no_net));
+			if (flag == 1)
+			{
+				mPtrFrameLayout.refreshComplete();
+			}
+			else if (flag == 2)
+			{
+				pageIndex -= 1;
+				loadMoreListViewContainer.loadMoreError(0,
+						"加载失败，点击加载更多");
+			}
 			return;
 		}
 		String name;
@@ -245,6 +256,7 @@ public class AllTheChipsFragment extends FragmentBase implements
 
 								if (loadMoreListViewContainer.getFooterView() != null)
 								{
+									loadMoreListViewContainer.loadMoreFinish(false, true);
 									loadMoreListViewContainer.getFooterView()
 											.setVisibility(View.GONE);
 								}
@@ -261,6 +273,11 @@ public class AllTheChipsFragment extends FragmentBase implements
 									loadMoreListViewContainer.loadMoreFinish(false,
 											false);
 								}
+								else
+								{
+									loadMoreListViewContainer.loadMoreFinish(false,
+											true);
+								}
 								break;
 							default:
 								break;
@@ -268,6 +285,10 @@ public class AllTheChipsFragment extends FragmentBase implements
 
 							initList();
 							closeProgress();
+						}
+						else
+						{
+							onFailure(null, null);
 						}
 					}
 
@@ -282,6 +303,7 @@ public class AllTheChipsFragment extends FragmentBase implements
 							mPtrFrameLayout.refreshComplete();
 							break;
 						case 2:
+							pageIndex -= 1;
 							loadMoreListViewContainer.loadMoreError(0,
 									"加载失败，点击加载更多");
 							break;
@@ -363,8 +385,11 @@ public class AllTheChipsFragment extends FragmentBase implements
 
 	private void initList()
 	{
-		ChipsAdapter adapter = new ChipsAdapter(getActivity(), list);
-		myLv.setAdapter(adapter);
+		if (adapter == null || myLv.getAdapter() == null)
+		{
+			adapter = new ChipsAdapter(getActivity(), list);
+			myLv.setAdapter(adapter);
+		}
 		adapter.notifyDataSetChanged();
 
 		if (list.size() > 0)

@@ -139,6 +139,8 @@ public class BookCommentFragment extends FragmentBase implements
 					public void onSuccess(ResponseInfo<String> responseInfo)
 
 					{
+						if (!isAdded())
+							return;
 						try
 						{
 							JSONObject job = (JSONObject) JsonParser
@@ -166,6 +168,8 @@ public class BookCommentFragment extends FragmentBase implements
 					@Override
 					public void onFailure(HttpException error, String msg)
 					{
+						if (!isAdded())
+							return;
 						Util.showToast(getActivity(), "请求数据错误");
 					}
 				});

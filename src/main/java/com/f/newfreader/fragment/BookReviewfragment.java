@@ -113,6 +113,12 @@ public class BookReviewfragment extends LazyLoadFragmentBase {
     private void loadData(final int flag) {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
+            if (flag == 1) {
+                mPtrFrameLayout.refreshComplete();
+            } else if (flag == 2) {
+                pageIndex--;
+                loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
+            }
             return;
         }
         String url = com.f.newfreader.utils.Urls.host + "useractivitylist.do?" +
@@ -155,6 +161,7 @@ public class BookReviewfragment extends LazyLoadFragmentBase {
                             tip.setVisibility(View.GONE);
                             list.addAll(pageList);
                         }
+                        loadMoreListViewContainer.loadMoreFinish(false, true);
                         if (loadMoreListViewContainer.getFooterView() != null) {
                             loadMoreListViewContainer.getFooterView().setVisibility(View.GONE);
                         }
@@ -169,6 +176,8 @@ public class BookReviewfragment extends LazyLoadFragmentBase {
                         //当前页的记录数量小于20，则说明为最后一页
                         if (pageList.size() < 20) {
                             loadMoreListViewContainer.loadMoreFinish(false, false);
+                        } else {
+                            loadMoreListViewContainer.loadMoreFinish(false, true);
                         }
                         break;
                 }
@@ -184,6 +193,7 @@ public class BookReviewfragment extends LazyLoadFragmentBase {
                         mPtrFrameLayout.refreshComplete();
                         break;
                     case 2:
+                        pageIndex--;
                         loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
                         break;
                 }

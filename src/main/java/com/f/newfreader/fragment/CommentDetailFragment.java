@@ -235,6 +235,12 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 	private void loadData(final int flag, final boolean isComment) {
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
+			if (flag == 1) {
+				mPtrFrameLayout.refreshComplete();
+			} else if (flag == 2) {
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
+			}
 			return;
 		} else {
 			if(null==comment){
@@ -294,6 +300,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 						list.clear();
 						if (pageList.size() > 0) {
 							list.addAll(pageList);
+							loadMoreListViewContainer.loadMoreFinish(false, true);
 							footerView.setVisibility(View.GONE);
 						}
 						mPtrFrameLayout.refreshComplete();
@@ -314,6 +321,8 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 						if (pageList.size() < 20) {
 							loadMoreListViewContainer.loadMoreFinish(false, false);
 
+						} else {
+							loadMoreListViewContainer.loadMoreFinish(false, true);
 						}
 						break;
 
@@ -329,6 +338,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 
 						break;
 					case 2:
+						pageIndex--;
 						loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
 						break;
 					}
@@ -504,15 +514,16 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 	public void upData(ReplyEntity reply){
 		if(isComment){
 			list.add(0,reply);
-			comorliketext.setText("共"+list.size()+"条评论");
+			comment.setReply(String.valueOf(Integer.parseInt(comment.getReply())+1));
+			comorliketext.setText("共"+comment.getReply()+"条评论");
 			repAdapter.notifyDataSetChanged();
-			btn_comment.setText(list.size()+"");//更新评论数
+			btn_comment.setText(comment.getReply());//更新评论数
 			if(Util.upd!=null){
-				Util.upd.getCurrentE().setReply(list.size()+"");//更新主页面评论数
+				Util.upd.getCurrentE().setReply(comment.getReply());//更新主页面评论数
 				Util.upd.upDate();
 			}
 			if(Util.bda!=null){
-				Util.bda.getCurrentE().setReply(list.size()+"");//更新书详情页面评论数
+				Util.bda.getCurrentE().setReply(comment.getReply());//更新书详情页面评论数
 				Util.bda.upDate();
 			}
 		}else{
@@ -567,7 +578,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 							collection.setText("已收藏");
 							setCollection(collection, 0);
 							comment.setIsFavorite(true);
-							if(index>0){
+							if(index>=0){
 								UserManager.currentUserInfo.setCollect(String.valueOf(index+1));
 							}
 						}else{

@@ -117,13 +117,16 @@ public class CommentFragment extends FragmentBase implements View.OnClickListene
                                 JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
                                 if (job != null) {
                                     Util.showToast(kf, "评论成功");
+                                    if (delegate != null) {
+                                        delegate.upData(reply);
+                                    }
+                                    kf.onBackPressed();
+                                } else {
+                                    Util.showToast(kf, JsonParser.errorMsg);
                                 }
-                                if (delegate != null) {
-                                    delegate.upData(reply);
-                                }
-                                kf.onBackPressed();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Util.showToast(kf, "请求数据错误");
                             }
                         }
 

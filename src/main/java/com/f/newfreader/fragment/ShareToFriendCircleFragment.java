@@ -156,7 +156,9 @@ public class ShareToFriendCircleFragment extends FragmentBase implements View.On
 				try {
 					JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
 					String str = null;
-					if (job.has("msg")) {
+					if (job == null) {
+						Util.showToast(getActivity(), "分享失败");
+					} else if (job.has("msg")) {
 						str = job.getString("msg");
 					}
 					if ("分享图书、众筹或者评论图书、众筹成功".equals(str)) {
@@ -174,5 +176,13 @@ public class ShareToFriendCircleFragment extends FragmentBase implements View.On
 				kf.onBackPressed();
 			}
 		});
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (handler != null && !handler.isCancelled()) {
+			handler.cancel();
+		}
+		super.onDestroyView();
 	}
 }

@@ -171,6 +171,15 @@ public class BookdetailFragmentTest {
 		String info = TestSupport.get("/mobilereader/bookinfo.do?bookId=6&loginName=null");
 		assertTrue(info.indexOf("三十首诗，篇篇都好。") > info.indexOf("\"commentlist\""));
 		assertTrue(info.contains("\"star\":\"4.0\""));
+
+		click(R.id.btntryread);
+		((TextView) view(R.id.displayText)).setText("再读一遍");
+		view(R.id.submit).performClick();
+		view(R.id.back).performClick();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		TestSupport.waitUntil(() -> TestSupport.get("/mobilereader/bookinfo.do?bookId=6&loginName=null").contains("再读一遍"));
+		Thread.sleep(300);
+		TestSupport.waitUntil(() -> true);
 	}
 
 	private void readOnceDownloaded(String bookId, int button, String served) throws Exception {

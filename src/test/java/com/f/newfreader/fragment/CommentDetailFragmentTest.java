@@ -44,17 +44,20 @@ public class CommentDetailFragmentTest {
 	public void reviewShowsItsRepliesPagedAndItsLikersButLikingNeedsLogin() throws Exception {
 		String[] mine = record("4");
 		String me = mine[0], id = mine[1];
-		for (int n = 0; n < 21; n++) {
+		for (int n = 0; n < 41; n++) {
 			TestSupport.get("/mobilereader/reply.do?recordId=" + id + "&content=r" + n + "&loginName=" + me + "&DeviceOS=android&star=1");
 		}
 		TestSupport.get("/mobilereader/replysmiledeal.do?recordId=" + id + "&loginName=" + me);
 		openFromBookDetail("4", me);
 		assertEquals("发表了评论", text(R.id.review));
 		assertEquals("t", text(R.id.comment1));
-		assertEquals("共21条评论", text(R.id.desctext));
+		assertEquals("共41条评论", text(R.id.desctext));
 		TestSupport.waitUntil(() -> listed() == 20);
-		((LoadMoreListViewContainer) view(R.id.load_more_list_view_container)).getFooterView().performClick();
-		TestSupport.waitUntil(() -> listed() == 21);
+		View footer = ((LoadMoreListViewContainer) view(R.id.load_more_list_view_container)).getFooterView();
+		footer.performClick();
+		TestSupport.waitUntil(() -> listed() == 40);
+		footer.performClick();
+		TestSupport.waitUntil(() -> listed() == 41);
 
 		click(R.id.like_list_btn);
 		TestSupport.waitUntil(() -> listed() == 1);

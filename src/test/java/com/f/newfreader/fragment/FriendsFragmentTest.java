@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +26,8 @@ import com.f.newfreader.activity.MainActivity;
 import com.f.newfreader.entities.CommentEntity;
 import com.f.newfreader.entities.PeopleNearModel;
 import com.f.newfreader.utils.UserManager;
+
+import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +122,31 @@ public class FriendsFragmentTest {
 		TestSupport.waitUntil(() -> true);
 		assertEquals("暂未登录", ((TextView) view(a, UserNearbyFragment.class).findViewById(R.id.nodatatip)).getText().toString());
 		assertTrue(list(a, UserNearbyFragment.class).isEmpty());
+	}
+
+	@Test
+	public void reviewPlazaPagesOnAfterAFullPageAndAnOfflineTry() throws Exception {
+		String u = newUser("pz");
+		for (int i = 0; i < 41; i++) {
+			post(u, "p" + i);
+		}
+		MainActivity a = openFriends();
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+		ListAdapter plaza = list(a, BookReviewfragment.class);
+		TestSupport.waitUntil(() -> plaza.getCount() == 20);
+		View footer = ((LoadMoreListViewContainer) view(a, BookReviewfragment.class)
+				.findViewById(R.id.load_more_list_view_container)).getFooterView();
+		footer.performClick();
+		TestSupport.waitUntil(() -> plaza.getCount() == 40);
+		ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		UserCenterFragmentTest.offline();
+		footer.performClick();
+		shadowOf(cm).setActiveNetworkInfo(online);
+		footer.performClick();
+		TestSupport.waitUntil(() -> plaza.getCount() > 40);
+		String third = TestSupport.get("/mobilereader/useractivitylist.do?list_type=3&pageIndex=2&loginName=" + u);
+		assertTrue(third.contains("\"recordId\":\"" + ((CommentEntity) plaza.getItem(40)).getRecordId() + "\""));
 	}
 
 	private static void post(String user, String title) throws Exception {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +87,16 @@ public class ShareToFriendCircleFragmentTest {
 		UserManager.currentUserInfo.clean();
 		item.findViewById(R.id.combookcollection).performClick();
 		assertEquals("暂未登录 无法收藏", ShadowToast.getTextOfLatestToast());
+
+		TestSupport.login(me, "p1");
+		ActivityController<KindsFragmentActivity> left = Robolectric.buildActivity(KindsFragmentActivity.class, next).setup();
+		((TextView) left.get().findViewById(R.id.share_input)).setText("再分享");
+		left.get().findViewById(R.id.submit).performClick();
+		left.pause().stop().destroy();
+		TestSupport.waitUntil(() -> TestSupport.get("/mobilereader/useractivitylist.do?list_type=1&pageIndex=0&loginName=" + me)
+				.contains("再分享"));
+		Thread.sleep(300);
+		TestSupport.waitUntil(() -> true);
 	}
 
 	private static String text(View in, int id) {
