@@ -430,6 +430,7 @@ public class BookShelfFragment extends FragmentBase implements View.OnLongClickL
                         indexBooks.add(shelfbook);
                     }
                 }
+                indexCount = indexBooks.size();
             }
         } catch (DbException e1) {
             e1.printStackTrace();
@@ -622,7 +623,12 @@ public class BookShelfFragment extends FragmentBase implements View.OnLongClickL
                                     db.update(relation, "isTrial", "readingChapter", "readingCurrentPage",
                                             "readingProgress", "readingTotalPage");
                                     db.delete(IndexBook.class, WhereBuilder.b("bookId", "=", relation.getBookId()));
-                                    initIndex();
+                                    ma.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            initIndex();
+                                        }
+                                    });
                                 }
                                 relation.setBookType(book.getBookType());
                                 db.update(relation, "bookType");

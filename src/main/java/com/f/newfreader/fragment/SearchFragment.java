@@ -44,13 +44,13 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bookList = getArguments().getParcelableArrayList("books");
 
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.searchfragment, container, false);
+        bookList = getArguments().getParcelableArrayList("books");
         initUI();
         return rootView;
 

@@ -131,6 +131,26 @@ public class BookShelfFragmentTest {
 			opened.add(((ShelfBook) reader.getParcelableExtra("activity_book_key")).getBookName());
 		}
 		assertEquals(Arrays.asList("b5", "b4", "b3", "b2"), opened);
+		IndexBook gone = new IndexBook(); // read last, then its book left the shelf
+		gone.setBookId("gone");
+		gone.setReadTime(6);
+		db().saveBindingId(gone);
+		assertFalse(grid(shelf()).findViewById(R.id.indexnull).isShown());
+	}
+
+	@Test
+	public void aCrowdfundingCopyThatBecameTheFullEditionIsShownAsIt() throws Exception {
+		String me = login();
+		TestSupport.get("/mobilereader/crowdfundingFree.do?bookId=5&loginName=" + me);
+		BookShelfFragment f = shelf();
+		TestSupport.waitUntil(() -> names(f).size() == 1);
+		f.checkIndex(find(f, "数据之美"));
+		for (int i = 0; i < 20; i++) { // project 2 reaches its 20 backers
+			TestSupport.get("/mobilereader/addPointCrow.do?cid=2&loginName=" + TestSupport.newUser("t5b"));
+		}
+		BookShelfFragment again = shelf();
+		TestSupport.waitUntil(() -> names(again).size() == 1 && grid(again).findViewById(R.id.indexnull).isShown());
+		assertEquals("6", ((ShelfBook) again.getCurrentAdapter().getItem(0)).getBookType());
 	}
 
 	@Test
@@ -154,6 +174,10 @@ public class BookShelfFragmentTest {
 		TestSupport.waitUntil(() -> names(f).size() == 2);
 		f.getView().findViewById(R.id.search_btn).performClick();
 		TestSupport.waitUntil(() -> f.getChildFragmentManager().getFragments().size() == 1);
+		f.getActivity().findViewById(R.id.tab_store).performClick(); // the search view is made again on return
+		TestSupport.waitUntil(() -> f.isDetached());
+		f.getActivity().findViewById(R.id.tab_shelf).performClick();
+		TestSupport.waitUntil(() -> f.getChildFragmentManager().getFragments().get(0).getView() != null);
 		View search = f.getChildFragmentManager().getFragments().get(0).getView();
 		EditText et = (EditText) search.findViewById(R.id.search_et);
 		et.setText("春江");
