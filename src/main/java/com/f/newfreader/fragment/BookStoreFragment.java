@@ -97,41 +97,47 @@ public class BookStoreFragment extends FragmentBase implements MainActivity.Frag
         //添加js响应对象
         webview.addJavascriptInterface(new Object() {
             @JavascriptInterface
-            public void sendToAndroid(String msg) {
-                try {
-                    JSONObject jobAll = new JSONObject(msg);
-                    //判断js传来的参数是否为购物车
-                    if (jobAll.has("shoppingcart")) {
-                        Intent messintent = new Intent(getActivity(), KindsFragmentActivity.class);
-                        //传递过去一个参数
-                        messintent.putExtra("fgname", "ShoppingCartFragment");
-                        startActivity(messintent);
-                    } else if (jobAll.has("cid")) {
-                        //在android inteface中开启一个新的fragment
-                        String cid = jobAll.getString("cid");
-                        if (adf == null) {
-                            adf = new AllTheChipsDetailFragment();
-                            Bundle bundle = new Bundle();
-                            bundle.putString("cid", cid);
-                            adf.setArguments(bundle);
-                            goFragment(adf);
-                            adf = null;
-                        }
-                    } else {
-                        //打开书籍详情
-                        String bookid = jobAll.getString("bookid");
-                        if (bdf == null) {
-                            bdf = new BookdetailFragment();
-                            Bundle bundle = new Bundle();
-                            bundle.putString("bookid", bookid);
-                            bdf.setArguments(bundle);
-                            goFragment(bdf);
-                            bdf = null;
+            public void sendToAndroid(final String msg) {
+                // 桥接方法运行在WebView的后台线程，界面与fragment事务交给主线程
+                ma.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            JSONObject jobAll = new JSONObject(msg);
+                            //判断js传来的参数是否为购物车
+                            if (jobAll.has("shoppingcart")) {
+                                Intent messintent = new Intent(getActivity(), KindsFragmentActivity.class);
+                                //传递过去一个参数
+                                messintent.putExtra("fgname", "ShoppingCartFragment");
+                                startActivity(messintent);
+                            } else if (jobAll.has("cid")) {
+                                //在android inteface中开启一个新的fragment
+                                String cid = jobAll.getString("cid");
+                                if (adf == null) {
+                                    adf = new AllTheChipsDetailFragment();
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("cid", cid);
+                                    adf.setArguments(bundle);
+                                    goFragment(adf);
+                                    adf = null;
+                                }
+                            } else {
+                                //打开书籍详情
+                                String bookid = jobAll.getString("bookid");
+                                if (bdf == null) {
+                                    bdf = new BookdetailFragment();
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("bookid", bookid);
+                                    bdf.setArguments(bundle);
+                                    goFragment(bdf);
+                                    bdf = null;
+                                }
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                     }
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                });
             }
         }, "androidJsInterface");
         webview.setOnLongClickListener(new View.OnLongClickListener() {
@@ -158,7 +164,7 @@ public class BookStoreFragment extends FragmentBase implements MainActivity.Frag
         transaction.add(R.id.storeframe, newFragment);
         transaction.addToBackStack(null);
         // Commit the transaction
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 
@@ -34,7 +36,8 @@ public class BookStoreFragmentTest {
 
 	@Test
 	public void storePageLinksOpenBookDetailProjectAndCart() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
 		main.findViewById(R.id.tab_store).performClick();
 		TestSupport.waitUntil(() -> main.findViewById(R.id.webview) != null);
 		WebView web = (WebView) main.findViewById(R.id.webview);
@@ -64,5 +67,20 @@ public class BookStoreFragmentTest {
 		send.invoke(bridge, "{\"shoppingcart\":1}");
 		Intent cart = shadowOf(main).getNextStartedActivity();
 		assertEquals("ShoppingCartFragment", cart.getStringExtra("fgname"));
+
+		// the page calls on the web view's own thread, here as the app goes to the background
+		c.pause().stop();
+		Thread bridgeThread = new Thread(() -> {
+			try {
+				send.invoke(bridge, "{\"bookid\":\"3\"}");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		bridgeThread.start();
+		bridgeThread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		c.start().resume();
+		TestSupport.waitUntil(() -> store.getChildFragmentManager().findFragmentById(R.id.storeframe) instanceof BookdetailFragment);
 	}
 }
