@@ -422,7 +422,7 @@ public class BookdetailFragment extends FragmentBase implements
 		} else if (isFree) {
 			// 加入书架
 			buyBook(isFree);
-		} else {
+		} else if (book != null) {
 			// 买书
 			AlertFragment alert = new AlertFragment();
 			Bundle bd = new Bundle();
@@ -738,6 +738,7 @@ public class BookdetailFragment extends FragmentBase implements
 			List<CommentEntity> commentlist = JsonParser
 					.parserBookdetailComment(jsonArray);
 			if (commentlist.size() > 0) {
+				list.clear();
 				list.addAll(commentlist);
 				adapter.notifyDataSetChanged();
 			} else {

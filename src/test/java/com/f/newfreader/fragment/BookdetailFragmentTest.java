@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -98,6 +99,10 @@ public class BookdetailFragmentTest {
 	public void paidBookIsBoughtOnlyAfterConfirmingAndTheBalanceDrops() throws Exception {
 		login("13800000000");
 		double before = serverBalance();
+		activity = Robolectric.buildActivity(KindsFragmentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				KindsFragmentActivity.class).putExtra("fgname", "BookdetailFragment").putExtra("bookid", "0")).setup().get();
+		TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // the server has no such book
+		click(R.id.btnread);
 		open("8");
 		click(R.id.btnread);
 		AlertFragment alert = alert();
