@@ -20,7 +20,7 @@ import rmkj.lib.read.db.RMReadingNote;
  * time, selected text and delete icon.
  */
 public class NoteItemListAdapter extends RecyclerView.Adapter<NoteItemListAdapter.ViewHolder>{
-	private static Context mContext;
+	private Context mContext;
 	private View mView;
 	private BitmapUtils bitmapUtil;
 	private List<RMReadingNote> list;
@@ -60,7 +60,7 @@ public class NoteItemListAdapter extends RecyclerView.Adapter<NoteItemListAdapte
 				
 				@Override
 				public void onClick(View v) {
-					mItemClickListener.onItemClick(holder.mDelete,position);
+					mItemClickListener.onItemClick(holder.mDelete,holder.getAdapterPosition());
 					
 				}
 			});

@@ -106,7 +106,7 @@ public class IndexBookShelf extends ViewGroup {
 		}
 
 		int right = left + mFirstChildW;
-		int bottom = b;
+		int bottom = b - t;
 		layoutChild(childView, left, top, right, bottom);
 	}
 
