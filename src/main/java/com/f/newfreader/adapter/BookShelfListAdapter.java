@@ -224,6 +224,7 @@ public class BookShelfListAdapter extends BaseAdapter {
 			bookAuthor.setText(book.getBookAuthor());
 			readprogress.setText("已读" + book.getReadingProgress() + "%");
 
+			bookcover.setImageDrawable(null);
 			if (TextUtils.isEmpty(book.getBookCoverPath())) {
 				// getBookFileType() must not be null. Only epub, txt and pdf get a placeholder
 				// cover here.

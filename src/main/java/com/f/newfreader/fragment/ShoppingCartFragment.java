@@ -163,6 +163,8 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 					}
 					if (pageList == null || pageList.size() < 20) {
 						loadMoreListViewContainer.loadMoreFinish(false, false);
+					} else {
+						loadMoreListViewContainer.loadMoreFinish(false, true);
 					}
 				}
 			}
@@ -378,6 +380,10 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 						JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
 						if (job != null && job.has("msg")) {
 							Util.showToast(getActivity(), job.getString("msg"));
+						}
+						if (job == null) {
+							Util.showToast(getActivity(), JsonParser.errorMsg);
+							return;
 						}
 						list.remove(spe);
 						adapter.notifyDataSetChanged();
