@@ -248,6 +248,7 @@ public class BookShelfGridAdapter extends BaseAdapter {
 			readp.setText("已读" + book.getReadingProgress() + "%");
 			// Without a cover path, or with a local path whose file is missing, a built-in cover
 			// is chosen by file type (epub, txt, pdf, ignoring case).
+			bookcover.setImageDrawable(null);
 			if (TextUtils.isEmpty(book.getBookCoverPath())) {
 				if (book.getBookFileType().equalsIgnoreCase(
 						"epub")) {
