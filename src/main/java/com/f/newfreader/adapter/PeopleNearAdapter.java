@@ -82,7 +82,7 @@ public class PeopleNearAdapter extends BaseAdapter {
 			holder.mName.setText(model.getUsetName());
 		}
 		// "1" or "男" gives the man icon, and any other non-empty value gives the woman icon. An
-		// empty value leaves the icon as the view already had it.
+		// empty value shows no icon, also in a recycled row.
 		if(!TextUtils.isEmpty(model.getSex())){
 			String sex=model.getSex().trim();
 			if(sex.equals("1")||sex.equals("男")){
@@ -90,6 +90,8 @@ public class PeopleNearAdapter extends BaseAdapter {
 			}else{
 				holder.sex.setBackgroundResource(R.drawable.people_near_woman);
 			}
+		}else{
+			holder.sex.setBackgroundResource(0);
 		}
 		String distance=model.getDistance();
 		// The distance string is shown as given, followed by " km".

@@ -179,8 +179,9 @@ public class ExperienceFragment extends FragmentBase implements View.OnClickList
 						btn2.setText("点赞次数 \n"+job.getString("points"));
 						btn3.setText("分享图书 \n"+job.getString("shares"));
 						btn4.setText("关注/粉丝 \n"+job.getString("attentionAndFans"));
-						//更新本地信息
-						UserManager.currentUserInfo.setReadNum(job.getString("killOther"));
+						//更新本地信息（只在查看自己的阅历时）
+						if(isSelf)
+							UserManager.currentUserInfo.setReadNum(job.getString("killOther"));
 					}else{
 						Util.showToast(getActivity(), JsonParser.errorMsg);
 					}
