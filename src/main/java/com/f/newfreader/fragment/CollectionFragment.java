@@ -99,6 +99,10 @@ public class CollectionFragment extends FragmentBase implements View.OnClickList
     private void loadData(final int flag) {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
+            if (flag == 2) {
+                pageIndex -= 1;
+                loadMoreListViewContainer.loadMoreError(0, "网络错误");
+            }
         } else {
             String name;
             if (!mIsOther || TextUtils.isEmpty(loginName)) {
@@ -148,8 +152,10 @@ public class CollectionFragment extends FragmentBase implements View.OnClickList
                                     adapter.notifyDataSetChanged();
                                 }
 
-                                if (pageList != null && pageList.size() < 20) {//当当次请求返回的数量小于20的时候，加载完毕
+                                if (pageList == null || pageList.size() < 20) {//当当次请求返回的数量小于20的时候，加载完毕
                                     loadMoreListViewContainer.loadMoreFinish(false, false);
+                                } else {
+                                    loadMoreListViewContainer.loadMoreFinish(false, true);
                                 }
                             }
                         }
@@ -159,6 +165,7 @@ public class CollectionFragment extends FragmentBase implements View.OnClickList
                             if (flag == 0) {
                                 closeProgress();
                             } else {
+                                pageIndex -= 1;
                                 loadMoreListViewContainer.loadMoreError(0, "网络错误");
                             }
                             Util.showToast(getActivity(), "网络错误");

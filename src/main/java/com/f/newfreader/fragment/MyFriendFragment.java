@@ -134,6 +134,12 @@ public class MyFriendFragment extends LazyLoadFragmentBase {
     private void loadData(final int flag) {
         if (!Util.isNetworkAvailable(getActivity())) {
             Util.showToast(getActivity(), "网络不可用");
+            if (flag == 1) {
+                mPtrFrameLayout.refreshComplete();
+            } else if (flag == 2) {
+                pageIndex--;
+                loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
+            }
         } else {
             if (UserManager.isLogin()) {
                 String url = com.f.newfreader.utils.Urls.host + "useractivitylist.do?loginName=" + UserManager.currentUserInfo.getUserAccount() + "&list_type=2" + "&pageIndex=" + pageIndex;
@@ -206,6 +212,7 @@ public class MyFriendFragment extends LazyLoadFragmentBase {
                                 mPtrFrameLayout.refreshComplete();
                                 break;
                             case 2:
+                                pageIndex--;
                                 loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
                                 break;
                         }

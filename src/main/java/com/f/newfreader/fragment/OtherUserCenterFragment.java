@@ -53,7 +53,7 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 
 	private View rootView;
 	private KindsFragmentActivity kf;
-	private OtherUserInfo oui;
+	private OtherUserInfo oui=new OtherUserInfo();
 	private ListView lv;
 	private TextView nodataTip,tv_nikeName,tv_num,tv_concernnum,tv_fansnum,tv_note,tv_collection,tv_read,tv_booklist;
 	private PtrFrameLayout mPtrFrameLayout;
@@ -180,6 +180,12 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
+			if(flag==LOAD_PULL){
+				mPtrFrameLayout.refreshComplete();
+			}else if(flag==LOAD_MORE){
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
+			}
 			return;
 		}
 
@@ -238,8 +244,10 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 									list.addAll(oui.getComments());
 									bookCAdapter.notifyDataSetChanged();
 								}
-								if(oui.getComments()!= null && oui.getComments().size() < 20) {
+								if(oui.getComments()== null || oui.getComments().size() < 20) {
 									loadMoreListViewContainer.loadMoreFinish(false, false);
+								}else{
+									loadMoreListViewContainer.loadMoreFinish(false, true);
 								}
 								break;
 						}
@@ -255,6 +263,7 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 								mPtrFrameLayout.refreshComplete();
 								break;
 							case LOAD_MORE:
+								pageIndex--;
 								loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
 								break;
 						}

@@ -97,6 +97,10 @@ public class UserAccountFragment extends FragmentBase implements View.OnClickLis
 	private void loadData(final int flag) {
 		if(!Util.isNetworkAvailable(getActivity())){
 			Util.showToast(getActivity(),"网络不可用");
+			if(flag == 2){
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0, "网络错误");
+			}
 		}else{
 			String name = UserManager.currentUserInfo.getUserAccount();
 			String url = com.f.newfreader.utils.Urls.host + "buyRecords.do?pageIndex="+pageIndex+"&loginName="+name+"&flag=0";
@@ -128,6 +132,8 @@ public class UserAccountFragment extends FragmentBase implements View.OnClickLis
 		            	}
 	            		if(pageList.size()<20){
 							loadMoreListViewContainer.loadMoreFinish(false, false);
+						}else{
+							loadMoreListViewContainer.loadMoreFinish(false, true);
 						}
 	            	}
 	            	
@@ -137,6 +143,7 @@ public class UserAccountFragment extends FragmentBase implements View.OnClickLis
 	            	if(flag == 0){
 	            		closeProgress();
 					}else{
+						pageIndex--;
 						loadMoreListViewContainer.loadMoreError(0, "网络错误");
 					}
 	            	Util.showToast(getActivity(), "网络错误");

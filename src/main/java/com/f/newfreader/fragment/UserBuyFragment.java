@@ -149,9 +149,21 @@ public class UserBuyFragment extends FragmentBase{
 	private void getBuyList(final int flag){
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), getResources().getString(R.string.no_net));
+			if (flag == 1) {
+				mPtrFrameLayout.refreshComplete();
+			} else if (flag == 2) {
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
+			}
 		}else {
 			if (!UserManager.isLogin()) {
 				Util.showToast(getActivity(), getResources().getString(R.string.no_login_no_list));
+				if (flag == 1) {
+					mPtrFrameLayout.refreshComplete();
+				} else if (flag == 2) {
+					pageIndex--;
+					loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
+				}
 			}else {
 				String mUrl = com.f.newfreader.utils.Urls.host + "buyList.do?loginName=" + getBookOwerName() +"&pageIndex=" + pageIndex;
 				HttpUtils http = new HttpUtils();
@@ -209,6 +221,8 @@ public class UserBuyFragment extends FragmentBase{
 										}
 										if (pageList.size() < 20) {//加载完成
 											loadMoreListViewContainer.loadMoreFinish(false, false);
+										} else {
+											loadMoreListViewContainer.loadMoreFinish(false, true);
 										}
 										break;
 									default:
@@ -229,6 +243,7 @@ public class UserBuyFragment extends FragmentBase{
 							mPtrFrameLayout.refreshComplete();
 							break;
 						case 2:
+							pageIndex--;
 							loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
 							break;
 						default:

@@ -143,6 +143,12 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 	private void loadData(final int flag) {
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), "网络不可用");
+			if (flag == 1) {
+				mPtrFrameLayout.refreshComplete();
+			} else if (flag == 2) {
+				pageIndex -= 1;
+				loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
+			}
 		} else {
 			String url = com.f.newfreader.utils.Urls.host + "useractivitylist.do?loginName="
 					+ UserManager.currentUserInfo.getUserAccount()
@@ -208,6 +214,9 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 							loadMoreListViewContainer
 									.loadMoreFinish(false, false);
 
+						} else {
+							loadMoreListViewContainer
+									.loadMoreFinish(false, true);
 						}
 						break;
 
@@ -229,7 +238,8 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 
 					case 2:
 						// Load-more failures leave the footer tappable with a retry message
-						// instead of ending paging.
+						// instead of ending paging; the retry asks the same page again.
+						pageIndex -= 1;
 						loadMoreListViewContainer.loadMoreError(0, "加载失败，点击加载更多");
 						break;
 					default:

@@ -166,6 +166,11 @@ public class UserFansFragment extends FragmentBase
 		if(!Util.isNetworkAvailable(getActivity()))
 		{
 			Util.showToast(getActivity(), "网络不可用");
+			if(flag == 2)
+			{
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0, "网络错误");
+			}
 		} else {
 			String name = null;
 			if(isOther && !TextUtils.isEmpty(loginName))
@@ -202,7 +207,8 @@ public class UserFansFragment extends FragmentBase
 							list.clear();
 							list.addAll(pageList);
 							count.setText("粉丝 " + list.size());
-							UserManager.currentUserInfo.setFans(String.valueOf(list.size()));
+							if(!isOther && pageList.size() < 20)//只有自己的粉丝且不足一页时，列表长度即粉丝总数
+								UserManager.currentUserInfo.setFans(String.valueOf(list.size()));
 							adapter = new Adapter();
 							lv.setAdapter(adapter);
 							
@@ -223,7 +229,9 @@ public class UserFansFragment extends FragmentBase
 						if(pageList.size() < 20)
 						{
 							loadMoreListViewContainer.loadMoreFinish(false, false);
-					    }
+					    } else {
+							loadMoreListViewContainer.loadMoreFinish(false, true);
+						}
 					}
 				}
 				
@@ -234,6 +242,7 @@ public class UserFansFragment extends FragmentBase
 					{
 						closeProgress();
 					} else {
+						pageIndex--;
 						loadMoreListViewContainer.loadMoreError(0, "网络错误");
 					}
 					Util.showToast(getActivity(), "网络错误");

@@ -130,6 +130,11 @@ public class UserFoucusFragment extends FragmentBase implements View.OnClickList
 		if(!Util.isNetworkAvailable(getActivity()))
 		{
 			Util.showToast(getActivity(), "网络不可用");
+			if(flag == 2)
+			{
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0, "网络错误");
+			}
 		} else {
 			
 			String name = null;
@@ -186,7 +191,9 @@ public class UserFoucusFragment extends FragmentBase implements View.OnClickList
 						if(pageList.size() < 20)
 						{
 							loadMoreListViewContainer.loadMoreFinish(false, false);
-					    }
+					    } else {
+							loadMoreListViewContainer.loadMoreFinish(false, true);
+						}
 					}
 				}
 				
@@ -197,6 +204,7 @@ public class UserFoucusFragment extends FragmentBase implements View.OnClickList
 					{
 						closeProgress();
 					} else {
+						pageIndex--;
 						loadMoreListViewContainer.loadMoreError(0, "网络错误");
 					}
 					Util.showToast(getActivity(), "网络错误");

@@ -136,6 +136,13 @@ public class UserNearbyFragment extends LazyLoadFragmentBase {
 		if (!Util.isNetworkAvailable(getActivity())) {
 			Util.showToast(getActivity(), getResources()
 					.getString(R.string.no_net));
+			if (flag == 1) {
+				mPtrFrameLayout.refreshComplete();
+			} else if (flag == 2) {
+				pageIndex--;
+				loadMoreListViewContainer.loadMoreError(0,
+						"加载失败，点击加载更多");
+			}
 		} else if (UserManager.isLogin()) {
 			new HashMap<String, String>();
 			Map<String, Object> location = UserLocationManager
@@ -204,6 +211,9 @@ public class UserNearbyFragment extends LazyLoadFragmentBase {
 								if (pageList.size() < 20) {
 									loadMoreListViewContainer.loadMoreFinish(
 											false, false);
+								} else {
+									loadMoreListViewContainer.loadMoreFinish(
+											false, true);
 								}
 								break;
 							}
@@ -219,6 +229,7 @@ public class UserNearbyFragment extends LazyLoadFragmentBase {
 								mPtrFrameLayout.refreshComplete();
 								break;
 							case 2:
+								pageIndex--;
 								loadMoreListViewContainer.loadMoreError(0,
 										"加载失败，点击加载更多");
 								break;

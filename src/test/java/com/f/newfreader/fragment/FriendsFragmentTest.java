@@ -3,7 +3,9 @@ package com.f.newfreader.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.f.newfreader.TestSupport.newUser;
+import static com.f.newfreader.fragment.UserCenterFragmentTest.loadTwoMorePagesRetryingOffline;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.rows;
+import static com.f.newfreader.fragment.UserCenterFragmentTest.refreshEndsOffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,6 +76,37 @@ public class FriendsFragmentTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals("OtherUserCenterFragment", next.getStringExtra("fgname"));
 		assertEquals(friend, next.getStringExtra("loginName"));
+	}
+
+	@Test
+	public void friendsActivityLoadsOnAfterAnOfflineTryAndAnOfflinePullEnds() throws Exception {
+		String me = newUser("fo");
+		String friend = newUser("fp");
+		for (int i = 0; i < 41; i++) {
+			post(friend, "p" + i);
+		}
+		TestSupport.get("/mobilereader/modifyrelation.do?clickUser=" + me + "&mainUser=" + friend);
+		TestSupport.login(me, "p1");
+		ListView lv = (ListView) view(openFriends(), MyFriendFragment.class).findViewById(R.id.ucflist);
+		TestSupport.waitUntil(() -> rows(lv).getCount() == 20);
+		loadTwoMorePagesRetryingOffline(lv);
+		assertTrue(refreshEndsOffline(lv));
+	}
+
+	@Test
+	public void fullPagesOfPeopleNearbyLoadOnAndAnOfflinePullEnds() throws Exception {
+		for (int i = 0; i < 41; i++) {
+			TestSupport.get("/mobilereader/nearbyMemberList.do?loginName=" + newUser("nf") + "&lon=120&lat=30&pageIndex=0");
+		}
+		TestSupport.login(newUser("nm"), "p1");
+		MainActivity a = openFriends();
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+		TestSupport.waitUntil(() -> true);
+		((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(2);
+		ListView lv = (ListView) view(a, UserNearbyFragment.class).findViewById(R.id.ucflist);
+		TestSupport.waitUntil(() -> rows(lv).getCount() == 20);
+		loadTwoMorePagesRetryingOffline(lv);
+		assertTrue(refreshEndsOffline(lv));
 	}
 
 	@Test

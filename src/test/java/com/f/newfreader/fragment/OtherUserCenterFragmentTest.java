@@ -3,8 +3,10 @@ package com.f.newfreader.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.f.newfreader.TestSupport.newUser;
+import static com.f.newfreader.fragment.UserCenterFragmentTest.loadTwoMorePagesRetryingOffline;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.offline;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.rows;
+import static com.f.newfreader.fragment.UserCenterFragmentTest.refreshEndsOffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -67,6 +69,19 @@ public class OtherUserCenterFragmentTest {
 	}
 
 	@Test
+	public void fullPagesOfActivityLoadOnAfterAnOfflineTryAndAnOfflinePullEnds() throws Exception {
+		String them = newUser("op");
+		for (int i = 0; i < 41; i++) {
+			TestSupport.get("/mobilereader/addrecord.do?loginName=" + them + "&bookId=3&type=share&title=p" + i + "&content=c");
+		}
+		ListView lv = (ListView) open(them).findViewById(R.id.oucflist);
+		TestSupport.waitUntil(() -> rows(lv).getCount() == 20);
+		loadTwoMorePagesRetryingOffline(lv);
+		assertEquals("p0", ((CommentEntity) rows(lv).getItem(40)).getTitle());
+		assertTrue(refreshEndsOffline(lv));
+	}
+
+	@Test
 	public void loggedOutCannotFollowNorOpenBookListsAndOfflineSaysSo() throws Exception {
 		KindsFragmentActivity a = open("alice");
 		ListView lv = (ListView) a.findViewById(R.id.oucflist);
@@ -77,8 +92,10 @@ public class OtherUserCenterFragmentTest {
 		assertEquals("亲，您没有登录哦！", ShadowToast.getTextOfLatestToast());
 
 		offline();
-		open("alice");
+		KindsFragmentActivity o = open("alice");
 		assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+		o.findViewById(R.id.collectionlayout).performClick();
+		assertEquals("alice", shadowOf(o).getNextStartedActivity().getStringExtra("loginName"));
 	}
 
 	private static KindsFragmentActivity open(String loginName) {

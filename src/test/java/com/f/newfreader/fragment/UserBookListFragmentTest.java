@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.f.newfreader.TestSupport.newUser;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.rows;
+import static com.f.newfreader.fragment.UserCenterFragmentTest.refreshEndsOffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -59,6 +60,7 @@ public class UserBookListFragmentTest {
 
 		lv.performItemClick(row, 0, 0);
 		assertEquals("1", shadowOf(a).getNextStartedActivity().getStringExtra("bookid"));
+		assertTrue(refreshEndsOffline(lv));
 	}
 
 	@Test

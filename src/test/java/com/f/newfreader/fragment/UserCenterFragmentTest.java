@@ -3,10 +3,12 @@ package com.f.newfreader.fragment;
 import static com.f.newfreader.TestSupport.newUser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -25,11 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import in.srain.cube.views.loadmore.LoadMoreListViewContainer;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.PtrUIHandlerHook;
 
 import java.lang.reflect.Field;
 
@@ -50,7 +54,7 @@ public class UserCenterFragmentTest {
 		String me = newUser("uc");
 		TestSupport.get("/mobilereader/modifyrelation.do?clickUser=alice&mainUser=" + me);
 		TestSupport.get("/mobilereader/collectbook.do?bookId=2&loginName=" + me);
-		for (int i = 0; i < 21; i++) {
+		for (int i = 0; i < 41; i++) {
 			record(me, "t" + i);
 		}
 		TestSupport.login(me, "p1");
@@ -67,15 +71,15 @@ public class UserCenterFragmentTest {
 		assertEquals("0", text(a, R.id.concernnum));
 		assertEquals("1", text(a, R.id.collectionum));
 		assertEquals("2", text(a, R.id.notenum));
-		assertEquals("t20", ((CommentEntity) rows(lv).getItem(0)).getTitle());
+		assertEquals("t40", ((CommentEntity) rows(lv).getItem(0)).getTitle());
 
-		((LoadMoreListViewContainer) a.findViewById(R.id.load_more_list_view_container)).getFooterView().performClick();
-		TestSupport.waitUntil(() -> rows(lv).getCount() == 21);
-		assertEquals("t0", ((CommentEntity) rows(lv).getItem(20)).getTitle());
+		loadTwoMorePagesRetryingOffline(lv);
+		assertEquals("t0", ((CommentEntity) rows(lv).getItem(40)).getTitle());
 
 		record(me, "newest");
 		pull((PtrFrameLayout) a.findViewById(R.id.material_style_ptr_frame));
 		TestSupport.waitUntil(() -> rows(lv).getCount() == 20 && "newest".equals(((CommentEntity) rows(lv).getItem(0)).getTitle()));
+		assertTrue(refreshEndsOffline(lv));
 	}
 
 	@Test
@@ -127,6 +131,38 @@ public class UserCenterFragmentTest {
 	static void offline() {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
+	}
+
+	/** With 20 of 41 rows shown: the footer's tap for the next page fails offline, is tapped again online, and a
+	 * full page leaves the one after it to a further tap. */
+	static void loadTwoMorePagesRetryingOffline(ListView lv) {
+		View footer = ((LoadMoreListViewContainer) lv.getParent()).getFooterView();
+		offline();
+		footer.performClick();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		footer.performClick();
+		TestSupport.waitUntil(() -> rows(lv).getCount() == 40);
+		footer.performClick();
+		TestSupport.waitUntil(() -> rows(lv).getCount() > 40);
+	}
+
+	/** A pull to refresh offline; true if it ends with refreshComplete, which resets the frame's hook first. */
+	static boolean refreshEndsOffline(ListView lv) throws Exception {
+		PtrFrameLayout frame = (PtrFrameLayout) lv.getParent().getParent();
+		boolean[] complete = new boolean[1];
+		frame.setRefreshCompleteHook(new PtrUIHandlerHook() {
+			public void run() {
+			}
+
+			public void reset() {
+				complete[0] = true;
+			}
+		});
+		offline();
+		pull(frame);
+		return complete[0];
 	}
 
 	private static String text(MainActivity a, int id) {

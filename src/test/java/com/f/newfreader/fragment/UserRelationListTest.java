@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.f.newfreader.TestSupport.newUser;
+import static com.f.newfreader.fragment.UserCenterFragmentTest.loadTwoMorePagesRetryingOffline;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.offline;
 import static com.f.newfreader.fragment.UserCenterFragmentTest.rows;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,34 @@ public class UserRelationListTest {
 		offline();
 		open("UserFansFragment", null);
 		assertEquals("网络不可用", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void fullPagesOfFansLoadOnAndOnlyAShortListOfMyOwnSetsMyFansCount() throws Exception {
+		String star = newUser("rs");
+		for (int i = 0; i < 41; i++) {
+			follow(newUser("rx"), star);
+		}
+		ListView lv = (ListView) open("UserFansFragment", star).findViewById(R.id.fanslist);
+		TestSupport.waitUntil(() -> lv.getAdapter() != null && rows(lv).getCount() == 20);
+		assertEquals("3", UserManager.currentUserInfo.getFans());
+		loadTwoMorePagesRetryingOffline(lv);
+
+		TestSupport.login(star, "p1");
+		ListView own = (ListView) open("UserFansFragment", null).findViewById(R.id.fanslist);
+		TestSupport.waitUntil(() -> own.getAdapter() != null && rows(own).getCount() == 20);
+		assertEquals("41", UserManager.currentUserInfo.getFans());
+	}
+
+	@Test
+	public void fullPagesOfFollowsLoadOnAfterAnOfflineTry() throws Exception {
+		String reader = newUser("rr");
+		for (int i = 0; i < 41; i++) {
+			follow(reader, newUser("ry"));
+		}
+		ListView lv = (ListView) open("UserFoucusFragment", reader).findViewById(R.id.foucuslist);
+		TestSupport.waitUntil(() -> lv.getAdapter() != null && rows(lv).getCount() == 20);
+		loadTwoMorePagesRetryingOffline(lv);
 	}
 
 	private static void follow(String who, String whom) throws Exception {
