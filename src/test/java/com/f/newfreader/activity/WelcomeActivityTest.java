@@ -73,8 +73,12 @@ public class WelcomeActivityTest {
 		UserManager.currentUserInfo.clean();
 		saveAccount("reader", "wrong");
 		ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class).setup();
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-		TestSupport.waitUntil(() -> c.get().isFinishing());
+		// The refused login's answer comes at no known time and starts the splash delay, so the clock moves on
+		// while waiting.
+		TestSupport.waitUntil(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+			return c.get().isFinishing();
+		});
 		assertFalse(UserManager.isLogin());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
