@@ -102,8 +102,7 @@ public class KindsFragmentActivity extends ActivityBase implements
                 getSupportFragmentManager().popBackStack();
             }
         } else if (currentf != null && currentf instanceof UserDataFragment) {
-            // -1 is Activity.RESULT_OK.
-            setResult(-1);
+            setResult(RESULT_OK);
             finish();
         } else {
 
@@ -170,14 +169,14 @@ public class KindsFragmentActivity extends ActivityBase implements
                 // 授权成功
                 Toast.makeText(this, R.string.auth_complete, Toast.LENGTH_SHORT).show();
                 Object[] objs = (Object[]) msg.obj;
-                String platform = (String) objs[0];
-                Platform form = ShareSDK.getPlatform(platform);
+                String platformName = (String) objs[0];
+                Platform platform = ShareSDK.getPlatform(platformName);
                 // 获取用户资料
-                String token = form.getDb().getToken();
-                String loginName = form.getDb().getUserId();
-                String nick = Util.ChangeCode(form.getDb().getUserName().trim());
+                String token = platform.getDb().getToken();
+                String loginName = platform.getDb().getUserId();
+                String nick = Util.ChangeCode(platform.getDb().getUserName().trim());
 
-                String iconUrl = form.getDb().getUserIcon();
+                String iconUrl = platform.getDb().getUserIcon();
                 // The profile is stored before the fragment check, so it is kept even when no
                 // LoginFragment is showing.
                 UserManager.setOtherIconUrl(this, iconUrl);

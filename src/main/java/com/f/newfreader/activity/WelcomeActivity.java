@@ -65,15 +65,15 @@ public class WelcomeActivity extends Activity {
         ViewPager viewPager = (ViewPager) guide.findViewById(R.id.guidepager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                if (i == 3 && !isShow) {
-                    Animation animation = new TranslateAnimation(0, 0f, 0, 0f, 0, 0f, 0,
+                if (position == 3 && !isShow) {
+                    Animation animation = new TranslateAnimation(Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,
                             -Util.dpToPx(
                                     WelcomeActivity.this, 140));
 
@@ -112,7 +112,7 @@ public class WelcomeActivity extends Activity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -205,10 +205,7 @@ public class WelcomeActivity extends Activity {
             }
 
 
-            boolean isonline = Util.isNetworkAvailable(this
-
-            );
-            if (isonline) {
+            if (Util.isNetworkAvailable(this)) {
                 final String url = com.f.newfreader.utils.Urls.host + "otherLogin.do?loginName=" + loginName + "&avatar=" + Util.ChangeCode(iconUrl) + "&nickName=" + nick + "&otherLoginCode=" + token + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(this) + "&deviceOS="
                         + "android" +
                         "&lon=" + lon + "&lat=" + lat;
@@ -217,8 +214,7 @@ public class WelcomeActivity extends Activity {
                 httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> stringResponseInfo) {
-                        String result = stringResponseInfo.result;
-                        JsonParser.prepareLogin(result);
+                        JsonParser.prepareLogin(stringResponseInfo.result);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -281,9 +277,7 @@ public class WelcomeActivity extends Activity {
             }
 
 
-            boolean isonline = Util.isNetworkAvailable(
-                    this);
-            if (isonline) {
+            if (Util.isNetworkAvailable(this)) {
                 String url = com.f.newfreader.utils.Urls.host + "login.do?loginName=" + Util.ChangeCode(userAccount) + "&passWord=" + Util.ChangeCode(userPwd) + "&deviceID=" + RMDeviceUtils.getDeviceUniqueString(this
                 ) + "&deviceOS="
                         + "android" +
@@ -293,8 +287,7 @@ public class WelcomeActivity extends Activity {
                 httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
                     @Override
                     public void onSuccess(ResponseInfo<String> stringResponseInfo) {
-                        String result = stringResponseInfo.result;
-                        JsonParser.prepareLogin(result);
+                        JsonParser.prepareLogin(stringResponseInfo.result);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -311,9 +311,9 @@ public class BookShelfListAdapter extends BaseAdapter {
 				// A length of 0 or less leaves the ring at 0 and avoids dividing by zero. For
 				// example, 512 of 2048 gives 25.
 				if (downloadinfo.getFileLength() > 0) {
-					int temp = (int) (downloadinfo.getProgress() * 100 / downloadinfo
+					int progress = (int) (downloadinfo.getProgress() * 100 / downloadinfo
 							.getFileLength());
-					pw.setmSubCurProgress(temp);
+					pw.setmSubCurProgress(progress);
 				} else {
 					pw.setmSubCurProgress(0);
 				}

@@ -35,10 +35,10 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     private OnItemClickLitener mOnItemClickLitener;
     private BitmapUtils bitmapUtils;
     
-    public GalleryAdapter(Context context, List<Relative> datats)
+    public GalleryAdapter(Context context, List<Relative> datas)
     {
         mInflater = LayoutInflater.from(context);
-        mDatas = datats;
+        mDatas = datas;
         bitmapUtils = BitmapHelp.getBitmapUtils(context);
     }
     
@@ -93,11 +93,11 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
     
     
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup arg0, int arg1)
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Passing the parent with false lets the layout params apply without adding the view
         // twice; RecyclerView attaches it.
-        View view = mInflater.inflate(R.layout.bookdetailitem, arg0,
+        View view = mInflater.inflate(R.layout.bookdetailitem, parent,
                 false);
         ViewHolder viewHolder = new ViewHolder(view);
         

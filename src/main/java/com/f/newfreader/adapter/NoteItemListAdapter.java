@@ -66,11 +66,10 @@ public class NoteItemListAdapter extends RecyclerView.Adapter<NoteItemListAdapte
 			});
 		}
 	}
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		mView = View.inflate(viewGroup.getContext(),
 				R.layout.user_note_detail_item, null);
-		ViewHolder holder = new ViewHolder(mView);
-		return holder;
+		return new ViewHolder(mView);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -74,10 +74,9 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.ViewHo
 			});
 	}
 
-	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+	public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 		mView = View.inflate(viewGroup.getContext(), R.layout.user_note_item, null);
-		ViewHolder holder = new ViewHolder(mView, mItemClickListener);
-		return holder;
+		return new ViewHolder(mView, mItemClickListener);
 	}
 
 	public static class ViewHolder extends RecyclerView.ViewHolder {

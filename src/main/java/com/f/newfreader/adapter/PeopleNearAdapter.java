@@ -134,10 +134,10 @@ public class PeopleNearAdapter extends BaseAdapter {
 					if (model.getLoginName().equals(UserManager.currentUserInfo.getUserAccount())) {
 						
 					} else {
-						Intent en = new Intent(context, KindsFragmentActivity.class);
-						en.putExtra("fgname", "OtherUserCenterFragment");
-						en.putExtra("loginName", model.getLoginName());					
-						context.startActivity(en);
+						Intent intent = new Intent(context, KindsFragmentActivity.class);
+						intent.putExtra("fgname", "OtherUserCenterFragment");
+						intent.putExtra("loginName", model.getLoginName());					
+						context.startActivity(intent);
 					}
 				}
 			}
@@ -151,10 +151,10 @@ public class PeopleNearAdapter extends BaseAdapter {
 					if (model.getLoginName().equals(UserManager.currentUserInfo.getUserAccount())) {
 						
 					} else {
-						Intent en = new Intent(context, KindsFragmentActivity.class);
-						en.putExtra("fgname", "OtherUserCenterFragment");
-						en.putExtra("loginName", model.getLoginName());					
-						context.startActivity(en);
+						Intent intent = new Intent(context, KindsFragmentActivity.class);
+						intent.putExtra("fgname", "OtherUserCenterFragment");
+						intent.putExtra("loginName", model.getLoginName());					
+						context.startActivity(intent);
 					}
 				}
 			}

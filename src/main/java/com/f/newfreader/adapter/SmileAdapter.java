@@ -96,9 +96,9 @@ public class SmileAdapter extends BaseAdapter {
 		/**
 		 * Maps index 0-5 to the six icons in layout order. Any other index gives null.
 		 */
-		public CircleImageView getCircleImageView(int id) {
+		public CircleImageView getCircleImageView(int index) {
 			CircleImageView currentc = null;
-			switch (id) {
+			switch (index) {
 			case 0:
 				currentc = headicon;
 				break;

@@ -18,14 +18,14 @@ public class RechargeWindow extends PopupWindow {
 	private View mView;
 	private ImageView iv1, iv2, iv3, iv4, iv5, iv6;
 	private TextView mCancel;
-	private TextView accountb;
+	private TextView accountBalance;
 
 	public RechargeWindow(Activity context, View.OnClickListener itemListener) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		mView = inflater.inflate(R.layout.popuwindow_view, null);
-		accountb = (TextView) mView.findViewById(R.id.account);
-		accountb.setText("你当前有"+ UserManager.currentUserInfo.getBalance() +"开元");
+		accountBalance = (TextView) mView.findViewById(R.id.account);
+		accountBalance.setText("你当前有"+ UserManager.currentUserInfo.getBalance() +"开元");
 		mCancel = (TextView) mView.findViewById(R.id.cancel);
 		mCancel.setOnClickListener(new View.OnClickListener() {
 
