@@ -90,7 +90,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 
 	private int praiseCount = 0;
 	private int shareCount = 0;
-	private int CommentCount = 0;
+	private int commentCount = 0;
 	private int actionCount = 0;
 	
 	private DbUtils db;
@@ -226,7 +226,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 			// as "40.0%", with the seek bar at 40.
 			pro = 100 * cur / total;
 		}
-		mProgress.setText(String.valueOf(String.valueOf(pro))+"%");
+		mProgress.setText(String.valueOf(pro)+"%");
 		mSeekBar.setProgress((int)pro);
 		// The raw text is shown here, while the parsed actionCount is the base that later praise,
 		// share and comment successes add to.
@@ -243,7 +243,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 		}
 		mComment.setText("评论("+model.getCommentCount()+")");	
 		if(!TextUtils.isEmpty(model.getCommentCount())){
-			CommentCount =Integer.parseInt(model.getCommentCount().trim());
+			commentCount =Integer.parseInt(model.getCommentCount().trim());
 		}
 		mPraise.setText("点赞("+model.getOkCount()+")");
 		if(!TextUtils.isEmpty(model.getOkCount())){
@@ -330,7 +330,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 			}
 			// The bundled share image is written to storage as icon.png so the share dialog gets a
 			// file path.
-			String ImagePath=SaveResourceImgToSDCardUtil.getInstance(getActivity()).saveBitmap(R.drawable.share_img, "icon.png");
+			String imagePath=SaveResourceImgToSDCardUtil.getInstance(getActivity()).saveBitmap(R.drawable.share_img, "icon.png");
 			if(model!=null){
 				String name;
 				if(TextUtils.isEmpty(model.getTitle())){
@@ -340,7 +340,7 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 				}
 				ShareUtil.showShare(getActivity(),
 						ShareUtil.getShareContentForAllChipBean(name),
-						ImagePath, model.getShareUrl());
+						imagePath, model.getShareUrl());
 			}
 		default:
 			break;
@@ -532,9 +532,9 @@ public class AllTheChipsDetailFragment extends FragmentBase implements
 		if(reply!=null){
 			// Called when the comment screen posts a reply; the reply goes to the top of the list
 			// and both the comment and participant counts go up by one.
-			CommentCount++;
+			commentCount++;
 			actionCount++;
-			mComment.setText("评论("+CommentCount+")");
+			mComment.setText("评论("+commentCount+")");
 			mAction.setText(actionCount+"人");
 			list.add(0, reply);
 			mAdapter.notifyDataSetChanged();

@@ -100,7 +100,7 @@ public class AllTheChipsFragment extends FragmentBase implements
 		final MaterialHeader header = new MaterialHeader(getActivity());
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, PtrLocalDisplay.dp2px(15), 0,
 				PtrLocalDisplay.dp2px(10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
@@ -163,9 +163,9 @@ public class AllTheChipsFragment extends FragmentBase implements
 		}
 	}
 
-	private void getChipList(final int index, final int flag)
+	private void getChipList(final int userType, final int flag)
 	{
-		cur_obj = index;
+		cur_obj = userType;
 
 		if (!Util.isNetworkAvailable(getActivity()))
 		{
@@ -195,7 +195,7 @@ public class AllTheChipsFragment extends FragmentBase implements
 		}
 
 		String url = com.f.newfreader.utils.Urls.host + "crowdfundingList.do?userType="
-				+ index
+				+ userType
 				+ "&type=1" + "&pageIndex=" + pageIndex + "&loginName=" + name;
 
 		HttpUtils http = new HttpUtils();

@@ -98,7 +98,7 @@ public class BookCommentFragment extends FragmentBase implements
 		final CommentEntity reply = new CommentEntity();
 		reply.setAvatar(UserManager.currentUserInfo.getIconUrl());
 		reply.setUserName(UserManager.currentUserInfo.getUserAccount());
-		reply.setTime(Util.timeFormatForS((new Date()).getTime()));
+		reply.setTime(Util.timeFormatForS(new Date().getTime()));
 		reply.setStar(String.valueOf(rb.getRating()));
 		reply.setUserNick(UserManager.currentUserInfo.getUserNick());
 		reply.setTitle(et_title.getText().toString());

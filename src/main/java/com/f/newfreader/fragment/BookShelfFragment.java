@@ -370,7 +370,7 @@ public class BookShelfFragment extends FragmentBase implements View.OnLongClickL
             bookshelf.setAdapter(bga);
             currentAdapter = bga;
         }
-        isGrid = isGrid ? false : true;
+        isGrid = !isGrid;
         UserManager.saveMode(getActivity(), isGrid);
     }
 

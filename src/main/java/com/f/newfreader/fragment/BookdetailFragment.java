@@ -638,9 +638,8 @@ public class BookdetailFragment extends FragmentBase implements
 											isTryRead = false;
 											btntryread.setText("立即评论");
 										}
-										rating.setRating(Float.valueOf(
-												job.getString("starCount"))
-												.floatValue());
+										rating.setRating(Float.parseFloat(
+												job.getString("starCount")));
 										bookname.setText(book.getBookName());
 										highprice.getPaint().setFlags(
 												Paint.STRIKE_THRU_TEXT_FLAG);
@@ -653,7 +652,7 @@ public class BookdetailFragment extends FragmentBase implements
 												book.getBookCoverPath());
 										author.setText(book.getBookAuthor());
 										booksize.setText(Integer
-												.valueOf(book.getBookSize())
+												.parseInt(book.getBookSize())
 												/ 1024
 												/ 1024
 												+ "M");
@@ -898,14 +897,14 @@ public class BookdetailFragment extends FragmentBase implements
 			insertCart();
 			break;
 		case R.id.share:
-			String ImagePath = SaveResourceImgToSDCardUtil.getInstance(
+			String imagePath = SaveResourceImgToSDCardUtil.getInstance(
 					getActivity()).saveBitmap(R.drawable.share_img, "icon.png");
 			if (book != null) {
 				String name = TextUtils.isEmpty(book.getBookName()) ? "?" : book
 						.getBookName();
 				ShareUtil.showShare(getActivity(),
 						ShareUtil.getShareContentForBookDetailBean(name),
-						ImagePath, false, book.getShareUrl());
+						imagePath, false, book.getShareUrl());
 			}
 			break;
 		}
@@ -929,12 +928,12 @@ public class BookdetailFragment extends FragmentBase implements
 							try {
 								JSONObject job = (JSONObject) JsonParser
 										.checkError(responseInfo.result);
-								String str = null;
+								String msg = null;
 								if (job != null && job.has("msg")) {
-									str = job.getString("msg");
-									Util.showToast(getActivity(), str);
+									msg = job.getString("msg");
+									Util.showToast(getActivity(), msg);
 								}
-								if ("添加购物车成功".equals(str)) {
+								if ("添加购物车成功".equals(msg)) {
 									scart.setImageResource(R.drawable.cartalready);
 								} else {
 									scart.setImageResource(R.drawable.give);
@@ -971,22 +970,22 @@ public class BookdetailFragment extends FragmentBase implements
 								.checkError(responseInfo.result);
 						if (job != null && job.has("msg")) {
 							String msg = job.getString("msg");
-							int index = Integer
+							int collectCount = Integer
 									.parseInt(UserManager.currentUserInfo
 											.getCollect());
 							if ("收藏成功".equals(msg)) {
 								collection
 										.setImageResource(R.drawable.collections);
-								if (index > 0) {
+								if (collectCount > 0) {
 									UserManager.currentUserInfo
-											.setCollect(String.valueOf(index + 1));
+											.setCollect(String.valueOf(collectCount + 1));
 								}
 							} else {
 								collection
 										.setImageResource(R.drawable.collection);
-								if (index > 0) {
+								if (collectCount > 0) {
 									UserManager.currentUserInfo
-											.setCollect(String.valueOf(index - 1));
+											.setCollect(String.valueOf(collectCount - 1));
 								}
 							}
 							Util.showToast(context, job.getString("msg"));

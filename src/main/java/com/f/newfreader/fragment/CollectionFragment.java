@@ -238,9 +238,9 @@ public class CollectionFragment extends FragmentBase implements View.OnClickList
                                         .checkError(responseInfo.result);
                                 if (job != null) {
                                     if (job.has("msg")) {
-                                        int index = Integer.parseInt(UserManager.currentUserInfo.getCollect());
-                                        if (index > 0) {
-                                            UserManager.currentUserInfo.setCollect(String.valueOf(index - 1));
+                                        int collectCount = Integer.parseInt(UserManager.currentUserInfo.getCollect());
+                                        if (collectCount > 0) {
+                                            UserManager.currentUserInfo.setCollect(String.valueOf(collectCount - 1));
                                         }
                                         Util.showToast(getActivity(), job.getString("msg"));
                                     }

@@ -85,7 +85,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 		super.onAttach(context);
 		kf = (KindsFragmentActivity) context;
 		comment=getActivity().getIntent().getParcelableExtra("commententity");
-	};
+	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
@@ -115,7 +115,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 		}else{
 			desc.setText("发表了评论");
 			cratingBar.setVisibility(View.VISIBLE);
-			cratingBar.setRating(TextUtils.isEmpty(comment.getStar())?0:Float.valueOf(comment.getStar()));
+			cratingBar.setRating(TextUtils.isEmpty(comment.getStar())?0:Float.parseFloat(comment.getStar()));
 		}
 		comment2.setText(comment.getContent());
 		bitmapUtils.display(bookcover, comment.getBookCoverPath());
@@ -154,7 +154,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 		final MaterialHeader header = new MaterialHeader(getActivity());
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
 		mPtrFrameLayout.setHeaderView(header);
@@ -445,7 +445,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 						JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
 						String msg = null;
 						if (null != job) {
-							msg = (String) job.getString("msg");
+							msg = job.getString("msg");
 							Util.showToast(kf, msg);
 						}
 						if("点赞成功".equals(msg)){
@@ -572,7 +572,7 @@ public class CommentDetailFragment extends FragmentBase implements View.OnClickL
 							.checkError(responseInfo.result);
 					String msg = null;
 					if (null != job && job.has("msg")) {
-						msg = (String) job.getString("msg");
+						msg = job.getString("msg");
 						int index = Integer.parseInt(UserManager.currentUserInfo.getCollect());
 						if("收藏成功".equals(msg)){
 							collection.setText("已收藏");

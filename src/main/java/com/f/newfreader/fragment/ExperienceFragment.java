@@ -53,7 +53,7 @@ public class ExperienceFragment extends FragmentBase implements View.OnClickList
 	private CircleImageView headicon;
 	private TextView title,textuse;
 	private Button share;
-	private IconButton btn1,btn2,btn3,btn4;
+	private IconButton commentsBtn,pointsBtn,sharesBtn,fansBtn;
 	private boolean isSelf;
 	//图表数据
 	private ColumnChartView chart;
@@ -175,10 +175,10 @@ public class ExperienceFragment extends FragmentBase implements View.OnClickList
 						columnsdata.add(Float.valueOf(job.getInt("fans")));
 						perpareData();
 						
-						btn1.setText("撰写书评 \n"+job.getString("comments"));
-						btn2.setText("点赞次数 \n"+job.getString("points"));
-						btn3.setText("分享图书 \n"+job.getString("shares"));
-						btn4.setText("关注/粉丝 \n"+job.getString("attentionAndFans"));
+						commentsBtn.setText("撰写书评 \n"+job.getString("comments"));
+						pointsBtn.setText("点赞次数 \n"+job.getString("points"));
+						sharesBtn.setText("分享图书 \n"+job.getString("shares"));
+						fansBtn.setText("关注/粉丝 \n"+job.getString("attentionAndFans"));
 						//更新本地信息（只在查看自己的阅历时）
 						if(isSelf)
 							UserManager.currentUserInfo.setReadNum(job.getString("killOther"));
@@ -225,10 +225,10 @@ public class ExperienceFragment extends FragmentBase implements View.OnClickList
 		textuse=(TextView) rootView.findViewById(R.id.title);
 		chart=(ColumnChartView) rootView.findViewById(R.id.chart);
 		chart.setZoomEnabled(!chart.isZoomEnabled());
-		btn1=(IconButton) rootView.findViewById(R.id.expsp);
-		btn2=(IconButton) rootView.findViewById(R.id.explike);
-		btn3=(IconButton) rootView.findViewById(R.id.expshare);
-		btn4=(IconButton) rootView.findViewById(R.id.expfans);
+		commentsBtn=(IconButton) rootView.findViewById(R.id.expsp);
+		pointsBtn=(IconButton) rootView.findViewById(R.id.explike);
+		sharesBtn=(IconButton) rootView.findViewById(R.id.expshare);
+		fansBtn=(IconButton) rootView.findViewById(R.id.expfans);
 		share=(Button) rootView.findViewById(R.id.shareexp);
 		share.setOnClickListener(this);
 	}

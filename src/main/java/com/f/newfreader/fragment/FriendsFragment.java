@@ -37,8 +37,8 @@ public class FriendsFragment extends Fragment{
 		if(rootView==null)
 		{
 			Context context = new ContextThemeWrapper(getActivity(), R.style.Theme_PageIndicatorDefaults);
-		    LayoutInflater inflater2 = inflater.cloneInContext(context);
-			this.rootView=inflater2.inflate(R.layout.bookfriendfragment, container,false);
+		    LayoutInflater themedInflater = inflater.cloneInContext(context);
+			this.rootView=themedInflater.inflate(R.layout.bookfriendfragment, container,false);
 			init();
 		}
 		ViewGroup parent=(ViewGroup) rootView.getParent();
@@ -72,9 +72,9 @@ public class FriendsFragment extends Fragment{
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			Fragment f=null;
-			switch (arg0 % items.length) {
+			switch (position % items.length) {
 			case 0:
 				f=new MyFriendFragment();
 				break;

@@ -104,15 +104,15 @@ public class LoginFragment extends FragmentBase implements View.OnClickListener{
 			kf.switchContent(new RegisterFragment());
 			break;
 		case R.id.sina:
-			ShareUtil.AuthLogin(getActivity(),0);
+			ShareUtil.AuthLogin(getActivity(), ShareUtil.AUTH_SINA);
 			showProgress("加载中");
 			break;
 		case R.id.weixin:
-			ShareUtil.AuthLogin(getActivity(), 2);
+			ShareUtil.AuthLogin(getActivity(), ShareUtil.AUTH_WEIXIN);
 			showProgress("加载中");
 			break;
 		case R.id.qq:
-			ShareUtil.AuthLogin(getActivity(), 1);
+			ShareUtil.AuthLogin(getActivity(), ShareUtil.AUTH_QQ);
 			showProgress("加载中");
 			break;
 		default:

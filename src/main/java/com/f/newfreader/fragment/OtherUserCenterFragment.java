@@ -79,7 +79,7 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 		super.onAttach(context);
 		kf = (KindsFragmentActivity)context;
 		loginName=getActivity().getIntent().getStringExtra("loginName");
-	};
+	}
 
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -110,7 +110,7 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 		final MaterialHeader header = new MaterialHeader(getActivity());
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
 		mPtrFrameLayout.setHeaderView(header);
@@ -203,7 +203,7 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 					@Override
 					public void onStart() {
 						super.onStart();
-						if(flag==0){
+						if(flag==LOAD_INIT){
 							showProgress("加载中...");
 						}
 					}
@@ -331,13 +331,13 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 				startActivity(collectionintent);
 				break;
 			case R.id.readlayout:
-				Intent intentr=new Intent(getActivity(),KindsFragmentActivity.class);
-				intentr.putExtra("fgname", "ExperienceFragment");
-				intentr.putExtra("isSelf", false);
-				intentr.putExtra("loginName", loginName);
-				intentr.putExtra("hurl", oui.getAvatar());
-				intentr.putExtra(SEX_OTHER, oui.getGender());
-				startActivity(intentr);
+				Intent readintent=new Intent(getActivity(),KindsFragmentActivity.class);
+				readintent.putExtra("fgname", "ExperienceFragment");
+				readintent.putExtra("isSelf", false);
+				readintent.putExtra("loginName", loginName);
+				readintent.putExtra("hurl", oui.getAvatar());
+				readintent.putExtra(SEX_OTHER, oui.getGender());
+				startActivity(readintent);
 				break;
 			case R.id.booklistlayout:
 				if(UserManager.isLogin()){
@@ -373,13 +373,13 @@ public class OtherUserCenterFragment extends FragmentBase implements View.OnClic
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							JSONObject job=(JSONObject)JsonParser.checkError(responseInfo.result);
-							String str=null;
+							String msg=null;
 							if(job!=null&&job.has("msg")){
-								str=job.getString("msg");
-								Util.showToast(getActivity(), str);
+								msg=job.getString("msg");
+								Util.showToast(getActivity(), msg);
 							}
 							int index=Integer.parseInt(UserManager.currentUserInfo.getAttention());
-							if ("关注成功".equals(str)) {
+							if ("关注成功".equals(msg)) {
 								attention.setText("已关注");
 								UserManager.currentUserInfo.setAttention(String.valueOf(index+1));
 							}else{

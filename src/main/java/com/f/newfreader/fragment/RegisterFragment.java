@@ -213,7 +213,7 @@ public class RegisterFragment extends FragmentBase implements View.OnClickListen
                 public void onSuccess(ResponseInfo<String> responseInfo) {
 
                     try {
-                        JSONObject jobj = JSONObject.class.cast(JsonParser.checkError(responseInfo.result));
+                        JSONObject jobj = (JSONObject) JsonParser.checkError(responseInfo.result);
                         if (jobj != null)
 
                         {

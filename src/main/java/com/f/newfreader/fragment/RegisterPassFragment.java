@@ -76,11 +76,11 @@ public class RegisterPassFragment extends FragmentBase {
 
     private void check() {
         String pass = et_pass.getText().toString().trim();
-        String pass1 = et_passagain.getText().toString().trim();
-        if (TextUtils.isEmpty(pass) || TextUtils.isEmpty(pass1)) {
+        String passAgain = et_passagain.getText().toString().trim();
+        if (TextUtils.isEmpty(pass) || TextUtils.isEmpty(passAgain)) {
             Util.showToast(getActivity(), "密码不能为空");
         } else {
-            if (!pass.equals(pass1)) {
+            if (!pass.equals(passAgain)) {
                 Util.showToast(getActivity(), "两次输入密码不一致");
             } else if (!Util.passWordVerify(pass)) {
                 Util.showToast(getActivity(), "密码格式不符");
@@ -107,7 +107,7 @@ public class RegisterPassFragment extends FragmentBase {
                 @Override
                 public void onSuccess(ResponseInfo<String> responseInfo) {
                     try {
-                        JSONObject jobj = JSONObject.class.cast(JsonParser.checkError(responseInfo.result));
+                        JSONObject jobj = (JSONObject) JsonParser.checkError(responseInfo.result);
                         if (jobj != null)
 
                         {

@@ -155,13 +155,13 @@ public class ShareToFriendCircleFragment extends FragmentBase implements View.On
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
 					JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
-					String str = null;
+					String msg = null;
 					if (job == null) {
 						Util.showToast(getActivity(), "分享失败");
 					} else if (job.has("msg")) {
-						str = job.getString("msg");
+						msg = job.getString("msg");
 					}
-					if ("分享图书、众筹或者评论图书、众筹成功".equals(str)) {
+					if ("分享图书、众筹或者评论图书、众筹成功".equals(msg)) {
 						Util.showToast(getActivity(), "分享成功");
 					}
 					kf.onBackPressed();

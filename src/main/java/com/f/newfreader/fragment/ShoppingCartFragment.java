@@ -292,14 +292,14 @@ public class ShoppingCartFragment extends FragmentBase implements View.OnClickLi
 
 	//从头部的本数、金额和allIds中去掉一本书
 	private void dropFromTotals(ShoppingEntity spe) {
-		int total = Integer.valueOf(totalNumber);
+		int total = Integer.parseInt(totalNumber);
 		total--;
 		countb.setText("共" + total + "本可购买");
-		double tPrice = Double.valueOf(totalPrice);
-		tPrice = tPrice - Double.valueOf(TextUtils.isEmpty(spe.getMemberprice()) ? "0" : spe.getMemberprice());
+		double tPrice = Double.parseDouble(totalPrice);
+		tPrice = tPrice - Double.parseDouble(TextUtils.isEmpty(spe.getMemberprice()) ? "0" : spe.getMemberprice());
 		mcount.setText("金额总计：" + tPrice + "开元");
-		totalNumber = new StringBuilder().append(total).toString();
-		totalPrice = new StringBuilder().append(tPrice).toString();
+		totalNumber = String.valueOf(total);
+		totalPrice = String.valueOf(tPrice);
 		allIds = ("," + allIds + ",").replace("," + spe.getReleaselibID() + ",", ",").replaceAll("^,|,$", "");
 	}
 

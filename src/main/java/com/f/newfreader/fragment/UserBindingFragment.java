@@ -44,10 +44,10 @@ public class UserBindingFragment extends FragmentBase implements View.OnClickLis
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sina://新浪
-			  ShareUtil.Auth(getActivity(),0);
+			  ShareUtil.Auth(getActivity(),ShareUtil.AUTH_SINA);
 			break;
 		case R.id.weixin://微信
-			  ShareUtil.Auth(getActivity(),2);
+			  ShareUtil.Auth(getActivity(),ShareUtil.AUTH_WEIXIN);
 			break;
 		case R.id.bindback://返回
 			getActivity().onBackPressed();

@@ -85,7 +85,7 @@ public class UserBuyFragment extends FragmentBase{
 		MaterialHeader header = new MaterialHeader(getActivity());
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, PtrLocalDisplay.dp2px(15), 0, PtrLocalDisplay.dp2px(10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
 
@@ -405,7 +405,7 @@ public class UserBuyFragment extends FragmentBase{
 	
 	@Override
 	public void onDestroyView() {
-		if (mHandler != null && mHandler.isCancelled() == false) {
+		if (mHandler != null && !mHandler.isCancelled()) {
 			mHandler.cancel();
 		}
 		super.onDestroyView();

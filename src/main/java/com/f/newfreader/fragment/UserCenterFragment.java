@@ -297,8 +297,7 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 		final MaterialHeader header = new MaterialHeader(getActivity());
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, PtrLocalDisplay.dp2px(15), 0,
 				PtrLocalDisplay.dp2px(10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
@@ -474,7 +473,7 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only RESULT_OK results are acted on; cancelled screens leave the display unchanged.
-		if ((Activity.RESULT_OK == resultCode)) {
+		if (Activity.RESULT_OK == resultCode) {
 			switch (requestCode) {
 			// Settings and login share one path because bindingData and toggleLogin re-read the
 			// login state and handle both outcomes.
@@ -531,8 +530,8 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 		
 		tv_concernnum.setText(UserManager.currentUserInfo.getAttention());
 		tv_fansnum.setText(UserManager.currentUserInfo.getFans());
-		int noteIndex=getNoteSize();
-		tv_note.setText(String.valueOf(noteIndex));
+		int noteCount=getNoteSize();
+		tv_note.setText(String.valueOf(noteCount));
 		tv_collection.setText(UserManager.currentUserInfo.getCollect());
 		tv_read.setText(UserManager.currentUserInfo.getReadNum());
 		tv_booklist.setText(UserManager.currentUserInfo.getBookNum());
@@ -544,16 +543,16 @@ public class UserCenterFragment extends FragmentBase implements View.OnClickList
 	 * are each counted.
 	 */
 	private int getNoteSize() {
-		int index = 0;
+		int noteCount = 0;
 		// Without a database manager, or when the query throws, the count is 0.
 		if (dbManager != null) {
 			try {
-				index = dbManager.queryLoginNotes(
+				noteCount = dbManager.queryLoginNotes(
 						"select * from tb_book_notes a where create_time=(select max(create_time) from tb_book_notes where book_key=a.book_key) and loginName=?",
 						UserManager.getAccount(getActivity())).size();
 			} catch (Exception e) {
 			}
 		}
-		return index;
+		return noteCount;
 	}
 }

@@ -325,7 +325,7 @@ public class UserFansFragment extends FragmentBase
 				@Override
 				public void onClick(View v) {
 					if(!isOther)
-					toggleF( ou ,btn);
+					toggleAttention( ou ,btn);
 				}
 			});
 			
@@ -354,7 +354,7 @@ public class UserFansFragment extends FragmentBase
 		/**
 		 * 加关注/取消关注
 		 */
-		private void toggleF(final OtherUserInfo ou, final Button btn) {
+		private void toggleAttention(final OtherUserInfo ou, final Button btn) {
 			if(!Util.isNetworkAvailable(getActivity()))
 			{
 				Util.showToast(getActivity(), "网络不可用");
@@ -370,18 +370,18 @@ public class UserFansFragment extends FragmentBase
 					{
 						try {
 							JSONObject job = (JSONObject) JsonParser.checkError(responseInfo.result);
-							String str = null;
+							String msg = null;
 							if(job.has("msg"))
-								str = job.getString("msg");
-							int index = Integer.parseInt(UserManager.currentUserInfo.getAttention());
-							if("关注成功".equals(str))
+								msg = job.getString("msg");
+							int attentionCount = Integer.parseInt(UserManager.currentUserInfo.getAttention());
+							if("关注成功".equals(msg))
 							{
 								btn.setText("取消");//取消关注
-								UserManager.currentUserInfo.setAttention(String.valueOf(index + 1));
+								UserManager.currentUserInfo.setAttention(String.valueOf(attentionCount + 1));
 							} else {
 								btn.setText("+关注");//关注
-								if(index >0 )
-									UserManager.currentUserInfo.setAttention(String.valueOf(index - 1));
+								if(attentionCount >0 )
+									UserManager.currentUserInfo.setAttention(String.valueOf(attentionCount - 1));
 							}
 							
 						} catch (JSONException e) {

@@ -326,7 +326,7 @@ public class UserFoucusFragment extends FragmentBase implements View.OnClickList
 				@Override
 				public void onClick(View v) {
 					if(!isOther)
-					toggleF( ou);
+					toggleAttention( ou);
 				}
 			});
 			
@@ -355,7 +355,7 @@ public class UserFoucusFragment extends FragmentBase implements View.OnClickList
 		/**
 		 * 加关注/取消关注
 		 */
-		private void toggleF(final OtherUserInfo ou) {
+		private void toggleAttention(final OtherUserInfo ou) {
 			if(!Util.isNetworkAvailable(getActivity()))
 			{
 				Util.showToast(getActivity(), "网络不可用");

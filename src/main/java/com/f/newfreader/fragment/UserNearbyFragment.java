@@ -33,7 +33,6 @@ import in.srain.cube.views.ptr.header.MaterialHeader;
 import in.srain.cube.views.ptr.util.PtrLocalDisplay;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -94,7 +93,7 @@ public class UserNearbyFragment extends LazyLoadFragmentBase {
 		MaterialHeader header = new MaterialHeader(getActivity());
 		int[] colors = getResources().getIntArray(R.array.google_colors);
 		header.setColorSchemeColors(colors);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, PtrLocalDisplay.dp2px(15), 0,
 				PtrLocalDisplay.dp2px(10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
@@ -144,7 +143,6 @@ public class UserNearbyFragment extends LazyLoadFragmentBase {
 						"加载失败，点击加载更多");
 			}
 		} else if (UserManager.isLogin()) {
-			new HashMap<String, String>();
 			Map<String, Object> location = UserLocationManager
 					.getLocation(getActivity());
 			String lat = location.get("Latitude").toString();

@@ -103,8 +103,8 @@ public class UserNoteDetailFragment extends FragmentBase implements
 
 			@Override
 			public void onItemClick(int position) {
-				RMReadingNote temp = list.get(position);
-				String noteID = temp.noteID;
+				RMReadingNote note = list.get(position);
+				String noteID = note.noteID;
 				if (!TextUtils.isEmpty(noteID)) {
 					boolean isDelete = dbManager.deleteNote(noteID);
 					if (isDelete) {

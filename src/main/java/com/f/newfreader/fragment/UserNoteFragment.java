@@ -101,11 +101,11 @@ public class UserNoteFragment extends FragmentBase implements
 
 			@Override
 			public void onItemClick(View view, int position) {
-				UserNoteModel temp = list.get(position);
+				UserNoteModel model = list.get(position);
 				Intent intent = new Intent(getActivity(),
 						KindsFragmentActivity.class);
 				intent.putExtra("fgname", "UserNoteDetailFragment");
-				intent.putExtra("model", temp);
+				intent.putExtra("model", model);
 				startActivity(intent);
 			}
 		});
