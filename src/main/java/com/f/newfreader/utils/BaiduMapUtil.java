@@ -42,12 +42,12 @@ public class BaiduMapUtil {
 				// Null fixes are dropped, so the last stored location is kept.
 				if (location != null) {
 
-					double Latitude = location.getLatitude();
-					double Lontitude = location.getLongitude();
+					double latitude = location.getLatitude();
+					double longitude = location.getLongitude();
 					Map<String, Object> parametters = new HashMap<String, Object>();
 					// Coordinates are stored as strings, not doubles.
-					parametters.put("Latitude", String.valueOf(Latitude));
-					parametters.put("Lontitude", String.valueOf(Lontitude));
+					parametters.put(UserLocationManager.PREFERENCES_LAT, String.valueOf(latitude));
+					parametters.put(UserLocationManager.PREFERENCES_LON, String.valueOf(longitude));
 					
 					UserLocationManager
 							.setLocation(mContext, parametters);

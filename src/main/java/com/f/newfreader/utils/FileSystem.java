@@ -68,11 +68,10 @@ public class FileSystem {
         return true;
     }
 
-    public String getUserBookInstalledTmpFolder(String User, String BookId) {
-        String userRoot = bookRootDir + File.separator + User;
-        String tmpDir = userRoot + File.separator + "tmp"
-                + File.separator + BookId;
-        return tmpDir;
+    public String getUserBookInstalledTmpFolder(String user, String bookId) {
+        String userRoot = bookRootDir + File.separator + user;
+        return userRoot + File.separator + "tmp"
+                + File.separator + bookId;
     }
 
     /**
@@ -80,24 +79,22 @@ public class FileSystem {
      * root/installed/42.epub.
      */
     public String getUserBookInstalledPath(String bookId, String bookType) {
-        String installedFile = sdCardRoot + File.separator + "installed"
+        return sdCardRoot + File.separator + "installed"
                 + File.separator + bookId + "."
                 + bookType;
-        return installedFile;
     }
 
     public String getUserBookDownloadPath(String bookId, String bookType) {
         // No dot is added here, so bookType must carry it: ".epub" gives books/42.epub.
-        String downFullFile = bookRootDir + File.separator + bookId+ bookType;
-        return downFullFile;
+        return bookRootDir + File.separator + bookId+ bookType;
     }
 
     public void clearTryFile() {
         String downDir = bookRootDir + File.separator + "content";
         File fDir = new File(downDir);
-        if (fDir.exists() & fDir.isDirectory()) {
-            File[] f = fDir.listFiles();
-            for (File temp : f) {
+        if (fDir.exists() && fDir.isDirectory()) {
+            File[] files = fDir.listFiles();
+            for (File temp : files) {
                 // The match is on the full path, not just the name. Only direct children are
                 // deleted.
                 if (temp.getPath().contains("_try")) {
@@ -108,8 +105,7 @@ public class FileSystem {
     }
 
     public String getBookContentCachesDir(ShelfBook book) {
-        String path = cacheDir+ File.separator + "books" + File.separator + book.getBookId();
-        return path;
+        return cacheDir+ File.separator + "books" + File.separator + book.getBookId();
     }
 
     public void clearReadingCache() {
@@ -130,7 +126,6 @@ public class FileSystem {
     }
 
     public String getBookCoverPath(final String bookId) {
-        String coverPath = cacheDir +File.separator + bookId + ".cover";
-        return coverPath;
+        return cacheDir +File.separator + bookId + ".cover";
     }
 }

@@ -9,32 +9,32 @@ public class FileUtil {
      * "1024 K".
      */
     public static String toFileSize(long size) {
-        float speedStr = size;
-        String speed_unit;
-        String strSpeed;
+        float value = size;
+        String unit;
+        String text;
         DecimalFormat df = new DecimalFormat("0.#");
-        if (speedStr < 1024) {
-            speed_unit = "byte";
-            strSpeed = df.format(size) + " "
-                    + speed_unit;
-        } else if ((speedStr = speedStr / 1024) <= 1024) {
-            speed_unit = "K";
-            strSpeed = df.format(speedStr) + " "
-                    + speed_unit;
-        } else if ((speedStr = speedStr / 1024) <= 1024) {
-            speed_unit = "MB";
-            strSpeed = df.format(speedStr) + " "
-                    + speed_unit;
-        } else if ((speedStr = speedStr / 1024) <= 1024) {
-            speed_unit = "G";
-            strSpeed = df.format(speedStr) + " "
-                    + speed_unit;
+        if (value < 1024) {
+            unit = "byte";
+            text = df.format(size) + " "
+                    + unit;
+        } else if ((value = value / 1024) <= 1024) {
+            unit = "K";
+            text = df.format(value) + " "
+                    + unit;
+        } else if ((value = value / 1024) <= 1024) {
+            unit = "MB";
+            text = df.format(value) + " "
+                    + unit;
+        } else if ((value = value / 1024) <= 1024) {
+            unit = "G";
+            text = df.format(value) + " "
+                    + unit;
         } else {
-            speed_unit = "G";
-            strSpeed = df.format(speedStr) + " "
-                    + speed_unit;
+            unit = "G";
+            text = df.format(value) + " "
+                    + unit;
         }
-        return strSpeed;
+        return text;
     }
     
     

@@ -86,7 +86,7 @@ public class JsonParser {
                     // Optional key. When it is absent, the attention flag keeps the default that
                     // OtherUserInfo gives it. Only "1" counts as true.
                     if (job.has("isAttention")) {
-                        ou.setAttention("1".equals(job.getString("isAttention")) ? true : false);
+                        ou.setAttention("1".equals(job.getString("isAttention")));
                     }
 
                     ou.setUser_rank(job.getString("user_rank"));
@@ -201,7 +201,7 @@ public class JsonParser {
                 // read.
                 List<CommentEntity> comments = parserBookdetailComment(job.getJSONArray("myState"));
                 userinfo.setComments(comments);
-                userinfo.setAttention("1".equals(job.getString("isAttention")) ? true : false);
+                userinfo.setAttention("1".equals(job.getString("isAttention")));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -222,8 +222,8 @@ public class JsonParser {
                 CommentEntity comment = new CommentEntity();
                 JSONObject job = jar.getJSONObject(i);
                 // Only "1" marks a favorite. "0", "" or any other value gives false.
-                comment.setIsFavorite(("1".equals(job.getString("isFavorite")) ? true : false));
-                comment.setTime((job.getString("time")));
+                comment.setIsFavorite("1".equals(job.getString("isFavorite")));
+                comment.setTime(job.getString("time"));
                 comment.setRecordId(job.getString("recordId"));
                 comment.setLoginName(job.getString("loginName"));
                 comment.setType(job.getString("type"));
@@ -263,8 +263,8 @@ public class JsonParser {
                     CommentEntity comment = new CommentEntity();
                     JSONObject job = jar.getJSONObject(i);
                     comment.setUser_rank(job.getString("user_rank"));
-                    comment.setIsFavorite(("1".equals(job.getString("isFavorite")) ? true : false));
-                    comment.setTime((job.getString("time")));
+                    comment.setIsFavorite("1".equals(job.getString("isFavorite")));
+                    comment.setTime(job.getString("time"));
                     comment.setRecordId(job.getString("recordId"));
                     comment.setLoginName(job.getString("loginName"));
                     comment.setType(job.getString("type"));
@@ -429,11 +429,11 @@ public class JsonParser {
         List<PeopleNearModel> list = new ArrayList<PeopleNearModel>();
         try {
 
-            JSONArray jobAll = (JSONArray) checkError(result);
-            if (jobAll != null) {
+            JSONArray jar = (JSONArray) checkError(result);
+            if (jar != null) {
 
-                for (int i = 0; i < jobAll.length(); i++) {
-                    JSONObject js = jobAll.getJSONObject(i);
+                for (int i = 0; i < jar.length(); i++) {
+                    JSONObject js = jar.getJSONObject(i);
 
                     String loginName = js.getString("loginName");
                     String userName = js.getString("userName");
@@ -587,7 +587,7 @@ public class JsonParser {
                     be.setId(job.getString("id"));
                     be.setCid(job.getString("cid"));
                     be.setLoginName(job.getString("loginName"));
-                    be.setTime((job.getString("addTime")));
+                    be.setTime(job.getString("addTime"));
                     be.setTitle(job.getString("title"));
                     be.setContent(job.getString("content"));
                     be.setStar(job.getString("star"));

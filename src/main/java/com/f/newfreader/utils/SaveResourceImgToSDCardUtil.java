@@ -36,7 +36,7 @@ public class SaveResourceImgToSDCardUtil {
 	
 	
 	
-	public String saveBitmap(int resourName, String bitName) {
+	public String saveBitmap(int resourceId, String bitName) {
 		String filePath = getImagePath(context);
 		File file = new File(filePath + "/" + bitName);
 		if (file.exists()) {
@@ -46,7 +46,7 @@ public class SaveResourceImgToSDCardUtil {
 			InputStream is = null;
 	        FileOutputStream fos = null;
 	        try {
-	            is = context.getResources().openRawResource(resourName);
+	            is = context.getResources().openRawResource(resourceId);
 	            fos = new FileOutputStream(file);
 	            byte[] buffer = new byte[256];
 	            int len = -1;

@@ -23,16 +23,16 @@ public class ShareUtil {
 
 	private static ShareToFListener listener;
 
-	public static void showShare(Context content, String text, String path,
+	public static void showShare(Context context, String text, String path,
 			boolean isShareComment, String bookurl) {
 
-		ShareSDK.initSDK(content);
+		ShareSDK.initSDK(context);
 		final OnekeyShare oks = new OnekeyShare();
 
 		if (!isShareComment) {
 			oks.setCustomerLogo(BitmapFactory.decodeResource(
-					content.getResources(), R.drawable.shiliukai),
-					BitmapFactory.decodeResource(content.getResources(),
+					context.getResources(), R.drawable.shiliukai),
+					BitmapFactory.decodeResource(context.getResources(),
 							R.drawable.shiliukai), "书友圈",
 					new View.OnClickListener() {
 						@Override
@@ -57,13 +57,13 @@ public class ShareUtil {
 		if (!TextUtils.isEmpty(path)) {
 			oks.setImagePath(path);// 确保SDcard下面存在此张图片
 		}
-		oks.show(content);
+		oks.show(context);
 	}
 
-	public static void showShare(Context content, String text, String path,
+	public static void showShare(Context context, String text, String path,
 			String bookurl) {
 
-		ShareSDK.initSDK(content);
+		ShareSDK.initSDK(context);
 		final OnekeyShare oks = new OnekeyShare();
 		oks.addHiddenPlatform(QQ.NAME);
 		oks.setDialogMode();
@@ -84,7 +84,7 @@ public class ShareUtil {
 		
         oks.setCallback(new ShareListener());
 		
-		oks.show(content);
+		oks.show(context);
 	}
 
 	public static String getShareContentForBookDetailBean(String name) {

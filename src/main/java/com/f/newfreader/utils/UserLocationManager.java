@@ -56,7 +56,7 @@ public class UserLocationManager {
 	// 清除保存的位置信息
 	public static void clearinfo(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(
-				"user_location", Context.MODE_APPEND);
+				PREFERENCES_NAME, Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.clear();
 		editor.commit();

@@ -102,8 +102,7 @@ public class UserManager {
 	 * @return
 	 */
 	public static String getUserID(Context context) {
-		String u = PreferenceManager.getDefaultSharedPreferences(context).getString(USER_ID, null);
-		return u;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(USER_ID, null);
 	}
 
 	/**
@@ -124,8 +123,7 @@ public class UserManager {
 	 * @return
 	 */
 	public static String getAccount(Context context) {
-		String u = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_USERNAME, null);
-		return u;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_USERNAME, null);
 	}
 
 	/**
@@ -146,8 +144,7 @@ public class UserManager {
 	 * @return
 	 */
 	public static String getPassword(Context context) {
-		String u = PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_PASSWORD, null);
-		return u;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(KEY_PASSWORD, null);
 	}
 
 	/**
@@ -186,8 +183,7 @@ public class UserManager {
 	 * 获取其他用户token
 	 */
 	public static String getOtherToken(Context context){
-		String token = PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_TOKEN, null);
-		return token;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_TOKEN, null);
 	}
 	
 	/**
@@ -202,8 +198,7 @@ public class UserManager {
 	 * 获取其他用户登陆用户名
 	 */
 	public static String getOtherLoginName(Context context){
-		String loginName = PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_LOGINNAME, null);
-		return loginName;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_LOGINNAME, null);
 	}
 	
 	/**
@@ -218,8 +213,7 @@ public class UserManager {
 	 * 获取其他用户昵称
 	 */
 	public static String getOtherNick(Context context){
-		String nick = PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_NICK, null);
-		return nick;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_NICK, null);
 	}
 	
 	/**
@@ -234,7 +228,6 @@ public class UserManager {
 	 * 获取其他用户头像地址
 	 */
 	public static String getOtherIconUrl(Context context){
-		String iconUrl = PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_ICONURL, null);
-		return iconUrl;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(OTHER_ICONURL, null);
 	}
 }

@@ -20,13 +20,13 @@ public class IconButton extends Button {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		Drawable left = getCompoundDrawables()[0];
-		float body = left == null ? 0 : left.getIntrinsicWidth() + getCompoundDrawablePadding();
+		float drawableWidth = left == null ? 0 : left.getIntrinsicWidth() + getCompoundDrawablePadding();
 		float textWidth = 0;
 		for (int i = 0; i < getLineCount(); i++) {
 			textWidth = Math.max(textWidth, getLayout().getLineWidth(i));
 		}
 		canvas.save();
-		canvas.translate((getWidth() - getPaddingLeft() - getPaddingRight() - body - textWidth) / 2, 0);
+		canvas.translate((getWidth() - getPaddingLeft() - getPaddingRight() - drawableWidth - textWidth) / 2, 0);
 		super.onDraw(canvas);
 		canvas.restore();
 	}
