@@ -27,7 +27,7 @@ import rmkj.lib.read.epub.entity.RMEPUBZipObject;
 
 /**
  * PDF reader: one page at a time drawn by the platform's PdfRenderer, zoomed by the font buttons. Where the host has
- * no working PdfRenderer, a stand-in counts the pages from the file and draws none.
+ * no working PdfRenderer, the pages are counted from the file and none is drawn.
  */
 public class PDFReadingActivity extends ReadingBaseActivity<ImageView> {
 	private ShelfBook book;

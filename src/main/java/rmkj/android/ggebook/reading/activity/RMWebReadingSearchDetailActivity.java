@@ -36,7 +36,7 @@ public class RMWebReadingSearchDetailActivity extends Activity implements View.O
         setContentView(R.layout.reading_search_detail_ac);
         llContent = (LinearLayout) findViewById(R.id.ll_content);
         contentView = new RMEPUBView(this);
-        llContent.addView(contentView, new LinearLayout.LayoutParams(-1, -1));
+        llContent.addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // The book and document come from RMReadController.GLOBAL_DATA, not from the intent.
         // BOOK_INFO must hold a ShelfBook.
         ShelfBook book = (ShelfBook) RMReadController.GLOBAL_DATA.BOOK_INFO;

@@ -68,7 +68,7 @@ public abstract class ReadingBaseActivity<V extends View>
         // The intent extra is read once and cached. If it is missing, an error is logged and null
         // is returned, and a later call reads it again.
         if (book == null) {
-            book = (ShelfBook) this.getIntent().getParcelableExtra(
+            book = this.getIntent().getParcelableExtra(
                     "activity_book_key");
             if (book == null) {
                 Log.e("yang", "book is null");

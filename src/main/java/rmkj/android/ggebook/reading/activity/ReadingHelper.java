@@ -15,10 +15,10 @@ import rmkj.lib.utils.RMFileUtil;
 public class ReadingHelper implements DRMChecker.DRMCheckerListener {
 
     private DRMChecker drmChecker = new DRMChecker(this);
-    Activity activit;
+    Activity activity;
     
-    public ReadingHelper(Activity f){
-        activit = f;
+    public ReadingHelper(Activity activity){
+        this.activity = activity;
     }
     @Override
     public void onDecryptBegin(DRMChecker sender) {
@@ -44,7 +44,7 @@ public class ReadingHelper implements DRMChecker.DRMCheckerListener {
             readBook(book);
         } else {
            
-            Util.showToast(activit, BOOK_NOTEXIST_STRING);
+            Util.showToast(activity, BOOK_NOTEXIST_STRING);
            
 
             return;
@@ -69,26 +69,26 @@ public class ReadingHelper implements DRMChecker.DRMCheckerListener {
      */
     private void readBook(ShelfBook book) {
         if (book.getBookFileType() == null) {
-            Util.showToast(activit, "无法获取书籍类型");
+            Util.showToast(activity, "无法获取书籍类型");
            
         } else if (book.getBookFileType().equals("epub")) {
-            Intent intent = new Intent(activit, EpubReadingActivity.class);
+            Intent intent = new Intent(activity, EpubReadingActivity.class);
             intent.putExtra("activity_book_key",
                     book);
-            activit.startActivityForResult(intent, 257);
+            activity.startActivityForResult(intent, 257);
         } else if (book.getBookFileType().equals("txt")) {
-            Intent intent = new Intent(activit,
+            Intent intent = new Intent(activity,
                     TxtReadingActivity.class);
             intent.putExtra("activity_book_key",
                     book);
-            activit.startActivityForResult(intent, 257);
+            activity.startActivityForResult(intent, 257);
         } else if (book.getBookFileType().equals("pdf")) {
-            Intent intent = new Intent(activit, PDFReadingActivity.class);
+            Intent intent = new Intent(activity, PDFReadingActivity.class);
             intent.putExtra("activity_book_key",
                     book);
-            activit.startActivityForResult(intent, 257);
+            activity.startActivityForResult(intent, 257);
         }else{
-            Util.showToast(activit, "无法识别书籍类型");
+            Util.showToast(activity, "无法识别书籍类型");
         }
     }
     

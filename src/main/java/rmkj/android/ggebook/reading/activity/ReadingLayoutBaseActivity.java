@@ -88,10 +88,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 	private ImageView ivMark;
 	private LinearLayout ll_contentTool;
 	private RMDigitalClock mDigitalClock;
-	private View mTemp;
+	private View selectedButton;
 	private LinearLayout popLinearlayout;
 	private RelativeLayout readView;
-	private ReadingLayoutBaseActivity<CustomView>.CellReceiver receiver;
+	private CellReceiver receiver;
 	private SeekBar skbBrightness;
 	private int systemCurrentBrightenss;
 	private TextView tv_footer_percent;
@@ -323,7 +323,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 				if (tv_footer_percent != null) {
 					// percent is a fraction in 0..1; 0.256 becomes "25.60%".
 					String percentString = String.format("%.02f%%",
-							Float.valueOf(percent * 100.0F));
+							percent * 100.0F);
 					tv_footer_percent.setText(percentString);
 				}
 			}
@@ -338,7 +338,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			// the view on the calling thread, so it must be called from the UI thread.
 			float percent = current > total ? 1.0f
 					: (total == 0 ? 0.0f : ((float)current / (float)total));
-			String percentString = String.format("%.02f%%", Float.valueOf(percent * 100.0F));
+			String percentString = String.format("%.02f%%", percent * 100.0F);
 			tv_footer_percent.setText(percentString);
 		}
 	}
@@ -510,27 +510,27 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
      * Keeps at most one toolbar button selected, and does nothing when t is already selected.
      */
     private final void setViewSelected(View t) {
-        if (mTemp != t) {
-            if(mTemp == null){
-                mTemp = t;
-                mTemp.setSelected(true);
+        if (selectedButton != t) {
+            if(selectedButton == null){
+                selectedButton = t;
+                selectedButton.setSelected(true);
             }else {
-                mTemp.setSelected(false);
-                mTemp = t;
-                mTemp.setSelected(true);
+                selectedButton.setSelected(false);
+                selectedButton = t;
+                selectedButton.setSelected(true);
             }
         }
     }
 
     /**
-     * mTemp is the toolbar button whose panel is open. Tapping it again closes the panel and
+     * selectedButton is the toolbar button whose panel is open. Tapping it again closes the panel and
      * clears the selection; any other button swaps the panel.
      */
     public void onClick(View v) {
-        if (mTemp == v) {
+        if (selectedButton == v) {
         	v.setSelected(false);
             popLinearlayout.removeAllViews();
-            mTemp = null;
+            selectedButton = null;
             return;
         }
 
@@ -622,10 +622,10 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			btnMark.setImageResource(R.drawable.reading__shared__bookmark);
 		}
 		dialogView.setVisibility(View.VISIBLE);
-		if (mTemp != null) {
-			mTemp.setSelected(false);
+		if (selectedButton != null) {
+			selectedButton.setSelected(false);
 		}
-		mTemp = null;
+		selectedButton = null;
         popLinearlayout.removeAllViews();
 	}
 
@@ -663,11 +663,9 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 	
 	// 初始化评论
 	protected View initCommentWindow() {
-		View window;
 		//获取评论窗口布局文件
 		View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_comment, null);
 		popupWindow_view.setOnTouchListener(ontouch);
-        window = popupWindow_view;
         
 		commentListView = (ListView)popupWindow_view.findViewById(R.id.lv_comment);
 		final View listViewView = popupWindow_view.findViewById(R.id.linear_comment_commit);
@@ -696,14 +694,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			}
 		});
 
-		return window;
+		return popupWindow_view;
 	}
 	
 	protected View initBrightPopuptWindow() {
-		View window;
 		View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_brightness, null);
 		popupWindow_view.setOnTouchListener(ontouch);
-        window = popupWindow_view;
         
         skbBrightness = (SeekBar)popupWindow_view.findViewById(R.id.skbBrightness);
         View btnDecreateBrightness = popupWindow_view.findViewById(R.id.btnDecreateBrightness);
@@ -725,11 +721,11 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			}
 			
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				int tmpInt = seekBar.getProgress();
-				if (tmpInt <= BRIGHT_MIN) {
-					tmpInt = BRIGHT_MIN;
+				int brightness = seekBar.getProgress();
+				if (brightness <= BRIGHT_MIN) {
+					brightness = BRIGHT_MIN;
 				}
-				ReadingLayoutBaseActivity.this.setBrightness(tmpInt);
+				ReadingLayoutBaseActivity.this.setBrightness(brightness);
 		   }
 		});
         skbBrightness.setProgress(ReadingSetting.sharedInstance().getBrightness());
@@ -738,18 +734,18 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			public void onClick(View v) {
 				// Steps of 10 down to 0 on the bar, but setBrightness still applies at least 10;
 				// for example, 15 gives bar 5 and brightness 10.
-				int tmpInt = Math.max(skbBrightness.getProgress()-10, 0);
-				skbBrightness.setProgress(tmpInt);
-				ReadingLayoutBaseActivity.this.setBrightness(tmpInt);
+				int brightness = Math.max(skbBrightness.getProgress()-10, 0);
+				skbBrightness.setProgress(brightness);
+				ReadingLayoutBaseActivity.this.setBrightness(brightness);
 			}
 		});
         btnIncreaseBrightness.setOnClickListener(new OnClickListener()
         {
           public void onClick(View v)
           {
-            int tmpInt = Math.min(skbBrightness.getProgress() + 10, 255);
-            skbBrightness.setProgress(tmpInt);
-            ReadingLayoutBaseActivity.this.setBrightness(tmpInt);
+            int brightness = Math.min(skbBrightness.getProgress() + 10, BRIGHT_MAX);
+            skbBrightness.setProgress(brightness);
+            ReadingLayoutBaseActivity.this.setBrightness(brightness);
           }
         });
 
@@ -768,7 +764,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			break;
 		}
         
-		return window;
+		return popupWindow_view;
 	}
 	
 	/**
@@ -821,10 +817,8 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 
     // 初始化字体大小窗口
 	protected View initFontWindow() {
-		View window;
 		View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_font, null);
 		popupWindow_view.setOnTouchListener(ontouch);
-        window = popupWindow_view;
         
         final Button btnFontIncrease = (Button)popupWindow_view.findViewById(R.id.btnFontIncrease);
         final Button btnFontDecrease = (Button)popupWindow_view.findViewById(R.id.btnFontDecrease);
@@ -905,7 +899,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			break;
 		}
 
-		return window;
+		return popupWindow_view;
 	}
 	
 	// 初始化进度窗口
@@ -930,7 +924,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			seekBar.setMax(total);
 		}
 		if (tv_pro != null) {
-			tv_pro.setText(new StringBuilder(String.valueOf((getCurrentPoistion() + 1))).append("/").append(getTotalPosition()));
+			tv_pro.setText((getCurrentPoistion() + 1) + "/" + getTotalPosition());
 		}
 	}
 	protected void updateProgressValue(int value) {
@@ -938,14 +932,12 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			seekBar.setProgress(value);
 		}
 		if (tv_pro != null) {
-			tv_pro.setText(new StringBuilder(String.valueOf((getCurrentPoistion() + 1))).append("/").append(getTotalPosition()));
+			tv_pro.setText((getCurrentPoistion() + 1) + "/" + getTotalPosition());
 		}		
 	}
 	protected View initProgressPopuptWindow() {
-		View window;
 		View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_progress, null);
 		popupWindow_view.setOnTouchListener(ontouch);
-		window = popupWindow_view;
 
         seekBar = (SeekBar)popupWindow_view.findViewById(R.id.SkbProgress);
 		tv_pro = (TextView)popupWindow_view.findViewById(R.id.progress_text);
@@ -953,7 +945,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 		// "n/total"; for example, index 4 of 10 reads "5/10".
 		seekBar.setMax(getTotalPosition() - 1);
 		seekBar.setProgress(getCurrentPoistion());
-		tv_pro.setText(new StringBuilder(String.valueOf((getCurrentPoistion() + 1))).append("/").append(getTotalPosition()));
+		tv_pro.setText((getCurrentPoistion() + 1) + "/" + getTotalPosition());
 		// Attached after the initial setProgress, so opening the panel does not move the reader.
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -967,7 +959,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 				// are ignored.
 				if (fromUser) {
 					onProgressChangePosition(docView, seekBar.getProgress());
-					tv_pro.setText(new StringBuilder(String.valueOf((seekBar.getProgress() + 1))).append("/").append(getTotalPosition()));
+					tv_pro.setText((seekBar.getProgress() + 1) + "/" + getTotalPosition());
 				}
 			}
 		});
@@ -991,7 +983,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
         	popupWindow_view.findViewById(R.id.linear_chapter).setVisibility(View.GONE);
 			break;
 		}
-		return window;
+		return popupWindow_view;
 	}
 	
 	// 更多窗口
@@ -1004,10 +996,8 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 	
 	// 初始化更多窗口控制
 	protected View initMorePopuptWindow() {
-		View window;
 		View popupWindow_view = getLayoutInflater().inflate(R.layout.reading_control_more, null);
 		popupWindow_view.setOnTouchListener(ontouch);
-        window = popupWindow_view;
         
         btnTheme0 = (RadioButton)popupWindow_view.findViewById(R.id.btnTheme0);
         btnTheme1 = (RadioButton)popupWindow_view.findViewById(R.id.btnTheme1);
@@ -1076,7 +1066,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			break;
 		}
 
-		return window;
+		return popupWindow_view;
 	}
 	
 	/**
@@ -1088,7 +1078,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 			int current = intent.getExtras().getInt("level");
 			int total = intent.getExtras().getInt("scale");
 			int percent = (current * 100) / total;
-			cellTV.setText(new StringBuilder(String.valueOf(percent)).append("%").toString());
+			cellTV.setText(percent + "%");
 		}
 	}
 	
@@ -1096,7 +1086,7 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 	 * One shared listener for every popup panel. It consumes all touches so taps on a panel do not
 	 * reach the page or the toolbar beneath.
 	 */
-	private ReadingLayoutBaseActivity<CustomView>.NoTouchListener ontouch = new NoTouchListener();
+	private NoTouchListener ontouch = new NoTouchListener();
     // 吞掉弹出窗口上的触摸事件
     private class NoTouchListener
     implements View.OnTouchListener
@@ -1106,7 +1096,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 		 */
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			event.getAction();
 			return true;
 		}
 	}
@@ -1217,7 +1206,6 @@ public abstract class ReadingLayoutBaseActivity<CustomView extends View>
 		switch (doc_type) {
 		case PDF:
 		{
-			ReadingSetting.sharedInstance().getTheme();
 			setViewBackgroupAndFontColor(Color.WHITE, ReadingSetting.sharedInstance().getTheme().fontColor);
 		}
 			break;

@@ -38,7 +38,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
     private BaseAdapter noteAdapter; // 笔记
     private BaseAdapter bookmarkAdapter;
     private int currentTab = 0;
-    private TextView diretctory,label,note,hintIV;
+    private TextView diretctory,bookmark,note,hintTV;
 
 
     @Override
@@ -52,9 +52,9 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
         // example, 1080 px at density 3 gives 96 px, so (1080-96)/3 = 328 and /2 = 492.
         DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm); 
-        int screenHeight = dm.widthPixels; 
-        offsetthree = (screenHeight - Util.dpToPx(this, 32))/3;
-        offsettwo = (screenHeight - Util.dpToPx(this, 32)) /2;
+        int screenWidth = dm.widthPixels; 
+        offsetthree = (screenWidth - Util.dpToPx(this, 32))/3;
+        offsettwo = (screenWidth - Util.dpToPx(this, 32)) /2;
         // The offsets must be computed first, because initWidget uses them to size the selector.
         initWidget(getDocType());
         // The menu opens on the directory tab, which also sets the list adapter and the empty
@@ -86,9 +86,9 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
         tvBookName = (TextView) findViewById(R.id.tv_menu_name);
         tvBookAuthor = (TextView) findViewById(R.id.tv_menu_author);
         findViewById(R.id.reading_menu_tv_note).setOnClickListener(this);
-        hintIV = (TextView)findViewById(R.id.reading_menu_hint);
+        hintTV = (TextView)findViewById(R.id.reading_menu_hint);
         diretctory = (TextView)findViewById(R.id.reading_menu_tv_directory);
-        label = (TextView)findViewById(R.id.reading_menu_tv_bookmark);
+        bookmark = (TextView)findViewById(R.id.reading_menu_tv_bookmark);
         note = (TextView)findViewById(R.id.reading_menu_tv_note);
         switch (doc_type) {
             case PDF:
@@ -96,9 +96,8 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
                 findViewById(R.id.listtabbg_).setBackgroundResource(R.drawable.listtabtwo);
                 findViewById(R.id.reading_menu_tv_note).setVisibility(View.GONE);
 
-                ViewGroup.LayoutParams paramstwo =selectbg.getLayoutParams();
                 params.width=offsettwo;
-                selectbg.setLayoutParams(paramstwo);
+                selectbg.setLayoutParams(params);
                 break;
             default:
                 break;
@@ -116,7 +115,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
                 // the right handler.
                 currentTab = v.getId();
                 selectbg.setImageResource(R.drawable.menuleft);
-                label.setTextColor(getResources().getColor(R.color.software_textColor_selected));
+                bookmark.setTextColor(getResources().getColor(R.color.software_textColor_selected));
                 note.setTextColor(getResources().getColor(R.color.software_textColor_selected));
                 diretctory.setTextColor(getResources().getColor(R.color.white));
                  onTabChange(0);
@@ -145,7 +144,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
                 }
                 note.setTextColor(getResources().getColor(R.color.software_textColor_selected));
                 diretctory.setTextColor(getResources().getColor(R.color.software_textColor_selected));
-                label.setTextColor(getResources().getColor(R.color.white));
+                bookmark.setTextColor(getResources().getColor(R.color.white));
 
 
                 onTabChange(1);
@@ -161,7 +160,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
                 currentTab = v.getId();
                 selectbg.setImageResource(R.drawable.menuright);
                 diretctory.setTextColor(getResources().getColor(R.color.software_textColor_selected));
-                label.setTextColor(getResources().getColor(R.color.software_textColor_selected));
+                bookmark.setTextColor(getResources().getColor(R.color.software_textColor_selected));
                 note.setTextColor(getResources().getColor(R.color.white));
                 onTabChange(2);
                 switch (getDocType()) {
@@ -192,13 +191,13 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
 
         // "No data" is shown when the tab has no adapter or an empty one.
         if (mListView.getAdapter() == null) {
-            hintIV.setVisibility(View.VISIBLE);
-            hintIV.setText("没有数据");
+            hintTV.setVisibility(View.VISIBLE);
+            hintTV.setText("没有数据");
         } else if (mListView.getAdapter().getCount() == 0) {
-            hintIV.setVisibility(View.VISIBLE);
-            hintIV.setText("没有数据");
+            hintTV.setVisibility(View.VISIBLE);
+            hintTV.setText("没有数据");
         } else {
-            hintIV.setVisibility(View.GONE);
+            hintTV.setVisibility(View.GONE);
         }
     }
 
@@ -244,7 +243,7 @@ public abstract class ReadingMenuBaseActivity extends BaseActivity
                     animation = new TranslateAnimation(0, offsetm, 0, 0);
                 } else if (currentIndex == 2) {
                     animation = new TranslateAnimation(offsetm*2,
-                            offsetm+0, 0, 0);
+                            offsetm, 0, 0);
                 }
                 break;
             case 2:
